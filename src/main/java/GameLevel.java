@@ -1,0 +1,404 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLevel
+{
+    // ---- 引用 ----
+    public DanceGame game;
+
+    public EnemyGroup arrow; // 箭（敌人）
+    
+    public int offsetX;             // 相对屏幕偏移x
+    public int offsetY;             // 相对屏幕偏移y
+    public int right;        // offsetX + width
+    public int bottom;       // offsetY + height
+    public int width;                 // 绘图区宽
+    public int height;                // 绘图区高
+    
+    public int goalWidth;   // 目标区宽
+    public int goalHeight;  // 目标区高
+    
+    public int lifesX;       // 目标区位置x
+    public int lifesY;       // 目标区位置y
+    private int lifesStartX; // 第一个生命图标绘制位置x
+    private int lifesRowY;   // 生命图标所在行y
+    private int lifeWidth;   // 生命图标宽
+    private int lifeGap;     // 生命图标间隔
+    
+    private int waitX;  // 分数文字位置x
+    private int waitY;  // 分数文字位置y
+
+    public int centerX;  // 区域中心x
+    public int baseY;    // 舞者上方的基线y
+    
+    public boolean showWaiting;    // 是否显示等待图标
+
+    private int trackStartX; // 背景条开始位置x
+    private int trackY;      // 背景条绘制所在行y
+    private int trackStep;   // 背景条绘制间隔
+
+    public ImageSet trackSprite;        // 背景条精灵
+    public ImageSet goal;               // 目标区精灵
+    public ImageSet arrows;             // 箭头精灵
+    public ImageSet arrowsFloating;     // 浮动箭头精灵
+    private ImageSet lifes;              // 生命图标精灵
+    private ImageSet successEffect;      // 成功效果精灵
+    private AnimatedSprite waitingSymbol; // 等待动画
+    public EffectSprite[] effects;          
+
+    private boolean hintVisible;
+    private int frameTimer;
+    private int frameLimit;
+    private int messageX;
+    private int messageY;
+    private boolean fading;
+    private int fadeTimer;
+    private int fadeLimit;
+    private int fadeX;
+    private int fadeY;
+    private int fadeBaseY;
+    private final int[][] frameRect = { { 0, 0, 1, 1 } };
+
+    public GameLevel(DanceGame gameInstance) throws Exception
+    {        
+        game = gameInstance;
+        init();
+    }
+
+    private void init() throws Exception
+    {
+        trackSprite = game.spriteSet.load(GameData.trackImages[game.level]);
+        goal = game.spriteSet.load("goal.si");
+        lifes = game.spriteSet.load("lifes.si");
+        arrows = game.spriteSet.load("arrows.is");
+        arrowsFloating = game.spriteSet.load("arrowsFloating.is");
+        successEffect = game.spriteSet.load("successEffect.is");
+
+        effects = new EffectSprite[2];
+        for (int i = 0; i < effects.length; i++)
+        {
+            effects[i] = new EffectSprite(successEffect);
+        }
+        
+        waitingSymbol = new AnimatedSprite("waitingSymbol.is", game.spriteSet);
+        waitingSymbol.setAnimations(frameRect);
+        waitingSymbol.start();
+        waitingSymbol.setAnimation(0);
+    }
+
+    public final void release()
+    {
+        if (arrow != null)
+        {
+            arrow.release();
+            arrow = null;
+        }
+
+        for (int i = 0; i < effects.length; i++)
+        {
+            effects[i].release();
+        }
+        if (arrows != null) arrows = null;
+        if (arrowsFloating != null) arrowsFloating = null;
+
+        if (goal != null) goal = null;
+        if (trackSprite != null) trackSprite = null;
+        if (waitingSymbol != null) waitingSymbol = null;
+        if (lifes != null) lifes = null;
+        if (successEffect != null) successEffect = null;
+    }
+
+    public final void start() throws Exception
+    {                           
+        lifeWidth = lifes.getFrameWidth(0);
+        lifeGap = 2;
+        lifesStartX = offsetX + lifeGap;
+        lifesRowY = game.areaY + 1;
+        
+        GameText.setFont(FontTable.fonts[0]);
+        int gap = lifeGap;
+
+        GameText.measureWidth("000");
+        GameText.measureHeight("000");
+        waitX = right - gap;
+        waitY = lifesRowY;        
+
+        goalWidth = goal.getFrameWidth(0);
+        goalHeight = goal.getFrameHeight(0);
+        this.lifesX = offsetX + width - width / 3;
+        lifesY = bottom - goal.getFrameHeight(0) / 2;             
+ 
+        trackStartX = offsetX;         
+        trackY = offsetY;         
+        trackStep = trackSprite.getFrameWidth(0);
+
+        int fontHeight = GameText.getFontHeight();
+        centerX = game.areaX + game.areaWidth / 2;
+        baseY = game.leftDancerY - game.leftDancer.tileMap.getExtent(0, 0) - fontHeight;
+       
+        showWaiting = false;
+        for (int i = 0; i < effects.length; i++)
+        {
+            effects[i].posX = lifesX;
+            effects[i].posY = lifesY;
+        }
+
+        hintVisible = true;
+        fading = false;
+        frameTimer = 0;
+        frameLimit = 3;
+        fadeTimer = 0;
+        fadeLimit = 5;
+        fadeX = centerX;
+        fadeBaseY = baseY;
+        fadeY = fadeBaseY;
+        
+        // 提示文字放在分数行与浮动箭头之间
+        int topY = lifesRowY + GameText.getFontHeight() + 1;        
+        int arrowTopY = baseY - ListUtil.maxOfSecondColumn(arrowsFloating) / 2 - 2;        
+        int midY = topY + (arrowTopY - (lifesRowY + GameText.getFontHeight())) / 2;        
+        messageX = centerX;
+        messageY = Math.max(midY, arrowTopY - GameText.getFontHeight() - 2);
+    }
+
+    public final void fire(int startX, int startY) throws Exception
+    {
+        int left = offsetX;
+        int top = lifesY;      
+        int clock = game.beatClock;    
+        arrow = new EnemyGroup(this);
+        arrow.setGeometry(left, top, lifesX, lifesY, goalWidth, goalHeight, clock, 0);
+        arrow.fillRandomly(startX, startY);
+    }
+
+    public final void launch(int row, int timing, int interval) throws Exception
+    {
+        game.rightDancer.tileMap.getExtent(0, 0);
+        arrow = new EnemyGroup(this);
+        arrow.setTiming(game.areaX + game.areaWidth / 2, baseY, timing, interval);
+        arrow.spawnRow(row);
+        arrow.state = 5;
+    }
+
+    public final void attachArrow() throws Exception
+    { game.leftDancer.tileMap.getExtent(0, 0);
+        arrow.spawnLead(game.leftDancerX, baseY);
+    }
+
+    public final void setOrigin(int x, int y) throws Exception
+    {
+        offsetX = x;
+        offsetY = y;
+        right = offsetX + width;
+        bottom = offsetY + height;
+    }
+
+    public final void setSize(int w, int h) throws Exception
+    {
+        width = w;
+        height = h;
+    }
+
+    public final void startFade()
+    {
+        fading = true;
+    }
+  
+    public final ArrowNote findArrow(int direction) throws Exception
+    {
+        for (int i = 0; i < arrow.sprites.length; i++)
+        {
+            ArrowNote note;
+            if ((note = arrow.sprites[i]) != null && note.state == ArrowNote.STATE_ACTIVE
+                && note.direction == direction  && note.isInside(lifesX, lifesY, goalWidth,
+                    goalHeight, note.getX(), note.getY()))
+            {     
+                return note;
+            }
+        }
+        return null;
+    }
+
+    private void updateTimers()
+    {  
+        if (game.phase == 1 && game.subPhase == 0 && ++frameTimer > frameLimit)
+        {
+            frameTimer = 0;
+        }
+        if (fading)
+        {  
+            if (++fadeTimer > fadeLimit)
+            {
+                fadeY = fadeBaseY;
+                fadeTimer = 0;
+                fading = false;
+            }
+            else
+            {
+                fadeY -= 4;
+            }
+        }
+    }
+
+    public final void update() throws Exception
+    { 
+        updateTimers();
+
+        if (arrow != null) arrow.update();
+
+        if (game.phase == 3)
+        {
+            if (game.tickState == 0)
+            {
+                if (arrow.state == 1)
+                {
+                    arrow.fillRandomly(game.startX++, game.startY++);
+                }
+                else if (arrow.state == 3)
+                {
+                    arrow.fillRandomly(game.startX, game.startY);                
+                }    
+                arrow.setOffset(game.beatClock, 0);                
+            }
+        }
+        else if (game.phase == 4)
+        {
+            if (game.cueState == 0)
+            {
+                if (arrow.state == 1)
+                {
+                    arrow.fillRandomly(game.startX++, game.startY++);
+                }
+                else if (arrow.state ==3)
+                {
+                    arrow.fillRandomly(game.startX, game.startY);
+                }    
+                arrow.setOffset(game.beatClock, 0);    
+                
+            }         
+            
+        }   
+  
+        for (int i = 0; i < effects.length; i++)
+        {
+            if (effects[i].active) effects[i].update();
+        }
+    }
+
+    private void drawHud(Graphics gfx) throws Exception
+    {
+        GameText.reset();
+        GameText.setFont(FontTable.fonts[1]);
+        
+        // 锚点带有 0xFF000000 标志位
+        GameText.drawString(gfx, waitX, waitY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameData.currentPoints, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
+    }
+
+    private void drawLifes(Graphics gfx)
+    {    
+        for (int i = 0 ; i < game.beatCounter; i++)
+        {
+            lifes.drawFrame(gfx, 0, lifesStartX + i * (lifeWidth + lifeGap), lifesRowY, 0xFF000000 | Graphics.TOP | Graphics.LEFT, 0);
+        }               
+    }
+
+    private void drawTrack(Graphics gfx)
+    {
+        gfx.setClip(offsetX, offsetY, width, height);
+        int count = width / trackStep + 1;
+        
+        for (int i = 0; i <= count; i++)
+        {
+            trackSprite.drawFrame(gfx, 0, trackStartX + i * trackStep, trackY, 0xFF000000 | Graphics.TOP | Graphics.HCENTER, 0);
+        }
+    }
+
+    private void drawWaiting(Graphics gfx) throws Exception
+    {    
+        waitingSymbol.paint(gfx, centerX, baseY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
+    }
+
+    private void drawGoal(Graphics gfx)
+    {    
+      goal.drawFrame(gfx, 0, lifesX, lifesY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
+    }
+
+    private void drawMessages(Graphics gfx) throws Exception
+    {
+        if (game.phase == 1 && game.subPhase == 0 && hintVisible)
+        {
+            GameText.setFont(FontTable.fonts[1]);
+            GameText.drawString(gfx, messageX, messageY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, GameText.getText(23));
+        }
+
+        if (game.phase == 4 && game.cueState == 0)
+        {
+            GameText.setFont(FontTable.fonts[1]);
+            GameText.drawString(gfx, messageX, messageY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, GameText.getText(25));
+        }
+
+        if (fading)
+        {
+            GameText.setFont(FontTable.fonts[1]);
+            GameText.drawString(gfx, fadeX, fadeY, 0xFF000000 | Graphics.BOTTOM | Graphics.HCENTER, "" + (game.hitCount + 1) + "");
+        }
+    }
+
+    public final void paint(Graphics gfx) throws Exception
+    {     
+        drawTrack(gfx);
+        gfx.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        
+        drawGoal(gfx);
+        
+        if (game.phase != 4)
+        {
+            drawLifes(gfx);
+
+        }
+
+        drawHud(gfx);
+  
+        for (int i = 0; i < effects.length; i++)
+        {
+            if (effects[i].active) effects[i].paint(gfx);
+        }
+
+        if (showWaiting)
+        {
+            drawWaiting(gfx);
+            waitingSymbol.advance();
+        }
+
+      
+        if (arrow != null)
+        {  
+            if (arrow.state != 6)
+            {
+                gfx.setClip(offsetX, 0, width, Layout.screenHeight);
+                arrow.render(gfx);
+                gfx.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+            }
+             
+            if (game.stepState == 1 && arrow.leadSprite != null && arrow.leadSprite.active)
+            {  
+                arrow.leadSprite.paint(gfx);
+            }
+        }
+    
+        drawMessages(gfx);
+    }
+
+    public final void updateAnimations() throws Exception
+    {          
+        if (arrow != null)
+        {
+            arrow.animate();
+            if (arrow.leadSprite != null) arrow.leadSprite.animate();
+        }
+        
+        for (int i = 0; i < effects.length; i++)
+        {
+            if (effects[i].active) effects[i].animate();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays frames 0 to 3 as its only sequence.
+ */
+public final class IntroAnimation extends FrameSprite {
+   public static int counter;
+
+   public static final int[][] frameOrder;
+
+   public IntroAnimation(ScoreTable image) throws Exception {
+      super(image);
+      int[] initialFrame = new int[1];
+      initialFrame[0] = 0;
+      this.frameMap = frameOrder;
+      this.updateSizes();
+      this.drawFlags = -16777213;
+      // Starts idle until startAnimation is called.
+      this.playing = false;
+   }
+
+   public final void startAnimation() throws Exception {
+      this.start(0, false);
+      this.playing = true;
+   }
+
+   public final void stopAnimation() {
+      // Playing is cleared only after the sequence has finished, so an earlier call leaves it
+      // running.
+      if (this.finished) {
+         this.playing = false;
+      }
+
+   }
+
+   public final void paint(Graphics graphics) throws Exception {
+      super.paintAt(graphics, this.posX, this.posY);
+   }
+
+   static {
+      frameOrder = new int[][]{{0, 1, 2, 3}};
+      counter = 0;
+   }
+}
