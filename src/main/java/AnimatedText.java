@@ -6,7 +6,7 @@ public abstract class AnimatedText extends Animator {
     /**
      * The frame counts are read from the tile map, so it must be built before they are computed.
      */
-    public AnimatedText(String source, SpriteSheet sheet, String[] labels, int[] data, boolean flag) throws Exception {
+    public AnimatedText(String source, ImageCache sheet, String[] labels, int[] data, boolean flag) throws Exception {
         super.reset();
         this.content = new TileMap(source, sheet, labels, data, flag);
         computeFrameCounts();

@@ -14,6 +14,7 @@ extends Screen
 	private int scrollOffset;
 	private int spaceWidth;
 	private boolean fitContent;
+	private int maxTextWidth, contentHeight;
 	
 	private static int highlightColor;
 	private static int borderColor;
@@ -22,33 +23,33 @@ extends Screen
 	{
 		resetState();
 		
-		loadResources();
 		loadImages();
+		loadMetrics();
 		
 		this.items = items;
 		itemHeights = new int[this.items.length];
-		fontStyle = style;
-		alignment = align;
+		iconAlign = style;
+		labelAnchor = align;
 		this.fitContent = fitContent;
 		
 		// The height of one blank line is the smallest visible height; a list shorter than this is
 		// raised to one pixel more.
 		spaceWidth = GameText.lineHeight(" ");
-		int textWidth = width - padLeft - padRight;
-		titleHeight = 0;
+		int textWidth = width - borderLeft - borderRight;
+		labelHeight = 0;
 		maxTextWidth = 0;
 		contentHeight = 0;
 		
 		if (titleText != null)
 		{
-			title = GameText.wrapText(titleText, textWidth);
-			titleHeight = GameText.lineHeight(title) + titleGap;
-			maxTextWidth = GameText.textWidth(title);
+			label = GameText.wrapText(titleText, textWidth);
+			labelHeight = GameText.lineHeight(label) + iconGap;
+			maxTextWidth = GameText.stringWidth(label);
 		}
 		
 		// Height left for items after padding and title. If it goes negative, selectedHeight
 		// starts negative and the first item's height replaces it.
-		int availHeight = height - padTop - padBottom - titleHeight;
+		int availHeight = height - borderTop - borderBottom - labelHeight;
 		selectedHeight = availHeight;
 		
 		for (int index = 0; index < this.items.length; index++)
@@ -68,7 +69,7 @@ extends Screen
 				selectedHeight = itemHeights[index];
 			}
 			
-			maxTextWidth = Math.max(maxTextWidth, GameText.textWidth(this.items[index]));
+			maxTextWidth = Math.max(maxTextWidth, GameText.stringWidth(this.items[index]));
 		}
 		
 		// Each row height carries 2 extra pixels. The last row's 2 are removed from the view and
@@ -96,22 +97,22 @@ extends Screen
 			}
 		}
 		
-		int menuWidth = textWidth + padLeft + padRight + 0;
-		int menuHeight = visibleHeight + padTop + padBottom + titleHeight;
+		int menuWidth = textWidth + borderLeft + borderRight + 0;
+		int menuHeight = visibleHeight + borderTop + borderBottom + labelHeight;
 		
 		// Scrolling is set up only when the items are taller than the view; otherwise the scroll
 		// fields keep what resetState and the base class left.
 		if (contentHeight > visibleHeight)
 		{
-			scrollable = true;
-			scrollLength = contentHeight;
-			viewHeight = visibleHeight;
-			scrollPos = 0;
+			centered = true;
+			totalSteps = contentHeight;
+			stepValue = visibleHeight;
+			stepOffset = 0;
 		}
 		
-		int[] bounds = computeBounds(x, y, menuWidth, menuHeight);
-		setBounds(bounds[0], bounds[1], menuWidth, menuHeight);
-		finishInit();
+		int[] bounds = computePosition(x, y, menuWidth, menuHeight);
+		layout(bounds[0], bounds[1], menuWidth, menuHeight);
+		computeLabelPosition();
 	}
 	
 	/**
@@ -121,7 +122,7 @@ extends Screen
 	public static int showItems(String titleText, String[] items, int[] values, int x, int y, int width, int height, int style, int align, boolean fitContent, int extra1, int extra2, int extra3) throws Exception
 	{
 		ChoiceMenu menu = new ChoiceMenu(titleText, items, values, x, y, width, height, style, align, fitContent);
-		menu.show();
+		menu.run();
 		int index = menu.selectedIndex;
 		menu.release();
 		return cancelRequested ? -1 : values == null ? index : values[index];
@@ -137,7 +138,7 @@ extends Screen
 		
 		for (int index = 0; index < values.length; index++)
 		{
-			items[index] = GameText.getString(tableId, values[index]);
+			items[index] = GameText.getText(tableId, values[index]);
 		}
 		
 		return showItems(titleText, items, null, x, y, width, height, style, align, fitContent, extra1, extra2, extra3);
@@ -162,44 +163,44 @@ extends Screen
 	{
 		exitRequested = false;
 		cancelRequested = false;
-		timer = new ElapsedTimer();
+		labelPainter = new ElapsedTimer();
 		selectedIndex = 0;
 	}
 	
 	private void release()
 	{
-		timer = null;
+		labelPainter = null;
 		items = null;
 		System.gc();
 	}
 	
-	public final void runLoop() throws Exception
+	public final void doRun() throws Exception
 	{
 		// phase 0 covers enter, 1 the loop that takes keys and draws rows, and 2 leave. Keys are
 		// read and rows drawn only in phase 1.
 		exitRequested = false;
-		running = true;
+		busy = true;
 		phase = 0;
-		enter();
+		animateIn();
 		phase = 1;
 		
 		do
 		{
-			Clock.tick();
+			Clock.markFrame();
 			updateSelection();
-			updateFrame();
+			tick();
 			Clock.sleep(100);
 		}
 		while (!exitRequested);
 		
 		phase = 2;
-		leave();
-		running = false;
+		animateOut();
+		busy = false;
 	}
 	
 	public static void setColors(int color, int highlight, int border) throws Exception
 	{
-		textColor = color;
+		backColor = color;
 		highlightColor = highlight;
 		borderColor = border;
 	}
@@ -226,28 +227,28 @@ extends Screen
 	{
 		// Rows start with the selected row at the bottom of the box, then are clamped so the list
 		// neither leaves a gap above the top nor lifts its end above the bottom.
-		int y = top + height - selectedHeight + 2;
-		GameText.fillRect(0, top, Layout.layoutWidth, height);
+		int y = contentY + iconY - selectedHeight + 2;
+		GameText.fillArea(0, contentY, Layout.gameWidth, iconY);
 		
 		for (int index = 0; index < selectedIndex; index++)
 		{
 			y -= itemHeights[index];
 		}
 		
-		if (y > top)
+		if (y > contentY)
 		{
-			y = top;
+			y = contentY;
 		}
 		
 		int bottom;
-		if ((bottom = y + contentHeight) < top + height)
+		if ((bottom = y + contentHeight) < contentY + iconY)
 		{
-			y = top + height - contentHeight;
+			y = contentY + iconY - contentHeight;
 		}
 		
 		// scrollPos is kept in step with where the rows are drawn, so the base class shows the
 		// same position.
-		scrollPos = top - y;
+		stepOffset = contentY - y;
 		int rowY = y;
 		
 		for (int row = 0; row < items.length; row++)
@@ -255,42 +256,42 @@ extends Screen
 			if (row == selectedIndex)
 			{
 				graphics.setColor(highlightColor);
-				graphics.fillRect(left, rowY - 1, boxWidth, itemHeights[row]);
+				graphics.fillRect(contentX, rowY - 1, labelWidth, itemHeights[row]);
 				graphics.setColor(borderColor);
-				graphics.drawRect(left - 1, rowY - 1, boxWidth + 2, itemHeights[row]);
+				graphics.drawRect(contentX - 1, rowY - 1, labelWidth + 2, itemHeights[row]);
 			}
 			
 			GameText.setFont(Constants.fonts[0]);
 			
-			if (alignment == 1 || alignment == 4 || alignment == 7)
+			if (labelAnchor == 1 || labelAnchor == 4 || labelAnchor == 7)
 			{
-				GameText.drawText(graphics, textX + 0, rowY, drawWidth, items[row]);
+				GameText.drawText(graphics, textX + 0, rowY, textColor, items[row]);
 			}
-			else if (alignment == 0 || alignment == 3 || alignment == 6)
+			else if (labelAnchor == 0 || labelAnchor == 3 || labelAnchor == 6)
 			{
-				GameText.drawText(graphics, textX - 0, rowY, drawWidth, items[row]);
+				GameText.drawText(graphics, textX - 0, rowY, textColor, items[row]);
 			}
-			else if (alignment == 2 || alignment == 5 || alignment == 8)
+			else if (labelAnchor == 2 || labelAnchor == 5 || labelAnchor == 8)
 			{
-				GameText.drawText(graphics, textX, rowY, drawWidth, items[row]);
+				GameText.drawText(graphics, textX, rowY, textColor, items[row]);
 			}
 			
 			rowY += itemHeights[row];
 		}
 	}
 	
-	public final void paintMenu(Graphics graphics) throws Exception
+	public final void paint(Graphics graphics) throws Exception
 	{
-		if (!Constants.isLandscape)
+		if (!Constants.loading)
 		{
-			super.drawBackground(graphics);
+			super.paint2(graphics);
 			
 			if (phase == 1)
 			{
 				drawItems(graphics);
 			}
 			
-			drawOverlay(graphics);
+			drawButtons(graphics);
 		}
 		else
 		{
@@ -306,7 +307,7 @@ extends Screen
 			int keyCode = KeyEventTable.keyEvents[event][0];
 			
 			// On a rotated layout, left and right keys act as down and up.
-			if (Layout.isRotated())
+			if (Layout.isOverlayEnabled())
 			{
 				if (keyCode == 54 || keyCode == 4096)
 				{

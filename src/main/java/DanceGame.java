@@ -11,14 +11,14 @@ public final class DanceGame extends GameScreen {
      * Runs until finishGame sets finished. The outer loop rebuilds and lays out the scene for each
      * pass. The inner loop runs one frame roughly every 100 ms until roundDone is set.
      */
-    public void playLoop() throws Exception {
+    public void doRun() throws Exception {
         try {
             do {
                 // Mode 0 makes paint skip the stage while sprites are being built, so it never
                 // draws half-loaded objects.
                 this.screenMode = 0;
-                this.loaded = false;
-                ListUtil.beginLoading(Constants.loadingScreen);
+                this.busy = false;
+                ListUtil.runInBackground(Constants.backgroundTask);
                 // Only phase 4 skips the right dancer and the marker banner. Every later step that
                 // touches those objects checks the same condition.
                 if (this.phase != 4) {
@@ -28,19 +28,18 @@ public final class DanceGame extends GameScreen {
                      buildStageCompact();
                 }
                 layoutScene();
-                ListUtil.endLoading(Constants.loadingScreen);
-                this.loaded = true;
+                ListUtil.stopBackground(Constants.backgroundTask);
+                this.busy = true;
                 // Frame updates and input are handled only in mode 2. Mode 1 runs the pause menu
                 // instead.
                 this.screenMode = 2;
                 ScreenTransition.fadeIn(this, 0);
                 Clock.playMusic(Constants.musicTracks[this.trackId], true);
                 while (true) {
-                    Clock.beginFrame();
+                    Clock.markFrame();
                     updateGame();
-                    refresh();
+                    tick();
                     processEvents();
-                    Clock.endFrame();
                     Clock.waitFrame(100);
                     // roundDone is set only by finishGame, which also sets finished, so leaving
                     // the inner loop also ends the outer one.
@@ -64,16 +63,16 @@ public final class DanceGame extends GameScreen {
      * While a modal dialog is open, hintsEnabled is false, so leaving the app during a dialog does
      * not queue the pause menu behind it.
      */
-    public void onExit() {
+    public void onPause() {
         Clock.stopMusic();
         if (this.hintsEnabled) {
             scheduleMenu();
         }
     }
 
-    public void startMusic() { Clock.playMusic(Constants.musicTracks[this.trackId], true); }
+    public void onResume() { Clock.playMusic(Constants.musicTracks[this.trackId], true); }
 
-    public void pauseScene() {
+    public void onLoad() {
         ListUtil.advanceFrame();
     }
 
@@ -96,7 +95,7 @@ public final class DanceGame extends GameScreen {
         // 65536 (1.0), and a 176-pixel screen gives 48059 (about 0.733).
         this.beatStep = (Layout.screenWidth << 16) / 240;
         this.hintsEnabled = true;
-        initScreen();
+        run();
     }
 
     /**
@@ -113,7 +112,7 @@ public final class DanceGame extends GameScreen {
         this.beatClock = this.tempoBase;
         this.beatStep = (Layout.screenWidth << 16) / 240;
         this.phase = 4;
-        initScreen();
+        run();
      }
 
     /**
@@ -121,21 +120,21 @@ public final class DanceGame extends GameScreen {
      * as a unit. partnerIndex and level must be valid indexes into the GameData tables.
      */
     private void buildStage() throws Exception {
-        this.spriteSet = new SpriteCache();
+        this.spriteSet = new ImageCache();
 
-        this.backdropSprite = this.spriteSet.load(GameData.backdropIds[this.level]);
-        this.centerBanner = this.spriteSet.load(GameData.bannerIds[this.partnerIndex]);
+        this.backdropSprite = this.spriteSet.getImage(GameLevel2.backgroundFiles[this.level]);
+        this.centerBanner = this.spriteSet.getImage(GameLevel2.gangFiles[this.partnerIndex]);
         // The marker banner and the right dancer's skin are looked up by level, not by
         // partnerIndex.
-        this.markerBanner = this.spriteSet.load(GameData.bannerIds[this.level]);
+        this.markerBanner = this.spriteSet.getImage(GameLevel2.gangFiles[this.level]);
 
         this.stageBackdrop = new Backdrop(this.backdropSprite, this.level);
 
         this.stepBoard = new GameLevel(this);
 
-        this.leftDancer = new Dancer(this, this.spriteSet, "dancer", GameData.dancerParams[this.difficulty], GameData.poseSequences[this.difficulty], GameData.dancerSkins[this.partnerIndex], GameData.levelStyles[this.level], GameData.dancerOptions(), false);
+        this.leftDancer = new Dancer(this, this.spriteSet, "dancer", GameLevel2.itemPositions[this.difficulty], GameLevel2.characterSlots[this.difficulty], GameLevel2.characterFiles[this.partnerIndex], GameLevel2.levelColors[this.level], GameLevel2.emptyLayout(), false);
 
-        this.rightDancer = new Dancer(this, this.spriteSet, "dancer", GameData.dancerParams[this.difficulty], GameData.poseSequences[this.difficulty], GameData.dancerSkins[this.level], GameData.levelStyles[this.level], GameData.dancerOptions(), false);
+        this.rightDancer = new Dancer(this, this.spriteSet, "dancer", GameLevel2.itemPositions[this.difficulty], GameLevel2.characterSlots[this.difficulty], GameLevel2.characterFiles[this.level], GameLevel2.levelColors[this.level], GameLevel2.emptyLayout(), false);
 
         // Restarts the cue sequence from its first entry and clears moveIndex.
         setSequenceIndex(0);
@@ -148,16 +147,16 @@ public final class DanceGame extends GameScreen {
       * partnerIndex instead of level.
       */
      private void buildStageCompact() throws Exception {
-        this.spriteSet = new SpriteCache();
+        this.spriteSet = new ImageCache();
 
-        this.backdropSprite = this.spriteSet.load(GameData.backdropIds[this.partnerIndex]);
-        this.centerBanner = this.spriteSet.load(GameData.bannerIds[this.partnerIndex]);
+        this.backdropSprite = this.spriteSet.getImage(GameLevel2.backgroundFiles[this.partnerIndex]);
+        this.centerBanner = this.spriteSet.getImage(GameLevel2.gangFiles[this.partnerIndex]);
          
         this.stageBackdrop = new Backdrop(this.backdropSprite, this.partnerIndex);
 
         this.stepBoard = new GameLevel(this);
 
-        this.leftDancer = new Dancer(this, this.spriteSet, "dancer", GameData.dancerParams[this.difficulty], GameData.poseSequences[this.difficulty], GameData.dancerSkins[this.partnerIndex], GameData.levelStyles[this.level], GameData.dancerOptions(), false);
+        this.leftDancer = new Dancer(this, this.spriteSet, "dancer", GameLevel2.itemPositions[this.difficulty], GameLevel2.characterSlots[this.difficulty], GameLevel2.characterFiles[this.partnerIndex], GameLevel2.levelColors[this.level], GameLevel2.emptyLayout(), false);
 
         setSequenceIndex(0);
 
@@ -178,7 +177,7 @@ public final class DanceGame extends GameScreen {
         this.poseIndex = 0;
         // Snapshot of the score at layout time. resetState writes it back, so points earned in a
         // failed attempt are dropped when the level restarts.
-        this.savedSpeed = GameData.score;
+        this.savedSpeed = GameLevel2.elapsedTime;
         // Number of mistakes allowed. rejectWrongTap and tickBeat end the attempt when it reaches
         // 0.
         this.beatCounter = 3;
@@ -204,7 +203,7 @@ public final class DanceGame extends GameScreen {
 
         this.leftDancer.setPosition(this.leftDancerX, this.leftDancerY);
         this.leftDancer.showFrame(1);
-        this.leftDancer.visible = true;
+        this.leftDancer.active = true;
 
         // Midway between the area's left edge and the left dancer. For example, areaX 0 and
         // leftDancerX 80 give 40.
@@ -234,9 +233,9 @@ public final class DanceGame extends GameScreen {
 
             this.rightDancer.setPosition(this.rightDancerX, this.rightDancerY);
             this.rightDancer.showFrame(1);
-            this.rightDancer.visible = true;
+            this.rightDancer.active = true;
 
-            this.rightDancer.transform = 8192;
+            this.rightDancer.style = 8192;
 
             this.panelX = this.leftDancerX;
             this.hintX = this.rightDancerX;
@@ -244,11 +243,11 @@ public final class DanceGame extends GameScreen {
             // On screens 200 pixels tall or less, speech bubbles are anchored two thirds of a
             // dancer height up instead of a full height, to keep them on screen.
             if (Layout.screenHeight > 200) {
-                this.panelY = (this.leftDancerY - this.leftDancer.getHeight());
-                this.hintY = (this.rightDancerY - this.leftDancer.getHeight());
+                this.panelY = (this.leftDancerY - this.leftDancer.getValue());
+                this.hintY = (this.rightDancerY - this.leftDancer.getValue());
             } else {
-                 this.panelY = (this.leftDancerY - 2 * this.leftDancer.getHeight() / 3);
-                 this.hintY = (this.rightDancerY - 2 * this.leftDancer.getHeight() / 3);
+                 this.panelY = (this.leftDancerY - 2 * this.leftDancer.getValue() / 3);
+                 this.hintY = (this.rightDancerY - 2 * this.leftDancer.getValue() / 3);
             }
 
             this.panelRight = this.hintX;
@@ -263,7 +262,7 @@ public final class DanceGame extends GameScreen {
 
         // The music track is chosen after layout, and the same trackId is reused whenever music
         // restarts.
-        this.trackId = Clock.random(1, 2);
+        this.trackId = Clock.randomBetween(1, 2);
     }
 
      /**
@@ -272,15 +271,15 @@ public final class DanceGame extends GameScreen {
       * with centerY 160 areaY becomes max(0, 160-140-20) = 0.
       */
      private void layoutStage() throws Exception {
-        this.areaWidth = Math.min(Layout.screenWidth, this.backdropSprite.getWidth(0));
+        this.areaWidth = Math.min(Layout.screenWidth, this.backdropSprite.frameWidth(0));
         this.areaHeight = Math.min(Layout.screenHeight - this.stepBoard.trackSprite.getHeight(0), 320 - this.stepBoard.trackSprite.getHeight(0));
 
-        this.stageWidth = Math.min(Layout.screenWidth, this.backdropSprite.getWidth(0));
+        this.stageWidth = Math.min(Layout.screenWidth, this.backdropSprite.frameWidth(0));
 
         this.topBarHeight = this.stepBoard.trackSprite.getHeight(0);
 
-        this.areaX = Math.max(0, Layout.centerX - this.areaWidth / 2);
-        this.areaY = Math.max(0, Layout.centerY - this.areaHeight / 2 - this.topBarHeight / 2);
+        this.areaX = Math.max(0, Layout.halfGameWidth - this.areaWidth / 2);
+        this.areaY = Math.max(0, Layout.halfGameHeight - this.areaHeight / 2 - this.topBarHeight / 2);
         this.areaRight = (this.areaX + this.areaWidth);
         this.areaBottom = (this.areaY + this.areaHeight);
 
@@ -303,7 +302,7 @@ public final class DanceGame extends GameScreen {
         this.beatCounter = 3;
         this.poseIndex = 0;
         this.slotIndex = 0;
-        GameData.score = this.savedSpeed;
+        GameLevel2.elapsedTime = this.savedSpeed;
         this.startY = this.originY;
     }
 
@@ -314,7 +313,7 @@ public final class DanceGame extends GameScreen {
     public void release() throws Exception {
         this.stepBoard.release();
 
-        this.leftDancer.release();
+        this.leftDancer.releaseFrames();
 
         this.backdropSprite = null;
         this.stepBoard = null;
@@ -324,12 +323,12 @@ public final class DanceGame extends GameScreen {
         this.leftDancer = null;
 
         if (this.phase != 4) {
-            this.rightDancer.release();
+            this.rightDancer.releaseFrames();
             this.rightDancer = null;
             this.markerBanner = null;
         }
 
-        this.spriteSet.release();
+        this.spriteSet.clear();
     }
 
     private void enterIntro() {
@@ -397,7 +396,7 @@ public final class DanceGame extends GameScreen {
 
         this.stepBoard.attachArrow();
 
-        this.stepBoard.arrow.current.timer = 0;
+        this.stepBoard.arrow.leadSprite.fraction = 0;
     }
 
     /**
@@ -405,7 +404,7 @@ public final class DanceGame extends GameScreen {
      * truncates to 3.
      */
     private boolean isPastThird() {
-        return this.poseIndex > GameData.poseSequences[this.difficulty].length / 3;
+        return this.poseIndex > GameLevel2.characterSlots[this.difficulty].length / 3;
     }
 
     private void setSequenceIndex(int index) {
@@ -414,7 +413,7 @@ public final class DanceGame extends GameScreen {
     }
 
     private static void loadTexts() throws Exception {
-        menuTexts = ListUtil.loadStrings(Constants.pauseMenuTexts, 0);
+        menuTexts = ListUtil.formatAll(Constants.pauseMenuTexts, 0);
         menuIds = Constants.pauseMenuIds;
      }
 
@@ -422,7 +421,7 @@ public final class DanceGame extends GameScreen {
         int choice;
         // The title shows attemptsLeft+1 out of 3, after the caller has already decremented
         // attemptsLeft. Choice 0 restarts the level and any other answer ends the game.
-        if ((choice = ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameData.attemptsLeft + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, Constants.menuX, Constants.menuY, Constants.menuWidth, Constants.menuHeight, Constants.menuForeground, Constants.menuBackground, true, 0, -1, 3)) == 0) {
+        if ((choice = ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameLevel2.startingLives + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) == 0) {
             restartLevel();
         } else {
             finishGame();
@@ -443,7 +442,7 @@ public final class DanceGame extends GameScreen {
      * difficulty: 2 at difficulty 0 and 4 at difficulty 3.
      */
     private boolean missCheck() {
-        return Clock.random(1, 10) < 2 + 2 * this.difficulty / 3;
+        return Clock.randomBetween(1, 10) < 2 + 2 * this.difficulty / 3;
     }
 
     /**
@@ -452,7 +451,7 @@ public final class DanceGame extends GameScreen {
      */
     private void restartLevel() throws Exception {
         if (this.stepBoard.arrow != null) {
-            this.stepBoard.arrow.clear();
+            this.stepBoard.arrow.clearAll();
         }
         enterIntro();
         this.rightDancer.setFrame(0, false);
@@ -465,7 +464,7 @@ public final class DanceGame extends GameScreen {
 
         // sequenceIndex must stay below the row length for this difficulty. runPlayState stops at
         // the palettes length, which is assumed to match.
-        int i = GameData.cueSequences[this.difficulty][this.sequenceIndex];
+        int i = GameLevel2.slotCounts[this.difficulty][this.sequenceIndex];
 
         // In 16.16 fixed point, 65536 is 1.0 and 786432 is 12.0.
         this.stepBoard.launch(i, 65536, 786432);
@@ -501,15 +500,15 @@ public final class DanceGame extends GameScreen {
 
             this.tickState = 1;
 
-            int i = GameData.poseSequences[this.difficulty][this.poseIndex];
+            int i = GameLevel2.characterSlots[this.difficulty][this.poseIndex];
             this.leftDancer.setFrame(i, false);
             if (isPastThird()) {
-                this.rightDancer.setFrame(GameData.randomPose(), false);
+                this.rightDancer.setFrame(GameLevel2.randomIndex(), false);
             }
 
             // After the last pose, tickState 3 makes runCueWait show the closing dialogue and
             // finish the game.
-            if (++this.poseIndex >= GameData.poseSequences[this.difficulty].length)
+            if (++this.poseIndex >= GameLevel2.characterSlots[this.difficulty].length)
                 this.tickState = 3;
         }
         else {
@@ -539,22 +538,22 @@ public final class DanceGame extends GameScreen {
      * shows a miss frame.
      */
     private void handleTapOnTile(int key) throws Exception {
-        StepArrow arrow;
+        ArrowSprite arrow;
         if ((arrow = this.stepBoard.findArrow(key)) != null) {
             boolean flag = false;
 
-            arrow.state = StepArrow.STATE_HIT;
+            arrow.state = ArrowSprite.STATE_HIT;
 
             // Directions 2 and 3 use animation 1, and the others use animation 4. Miss animations
             // follow the same split with 2 and 5.
-            arrow.playAnimation(arrow.direction != 2 && arrow.direction != 3 ? 4 : 1);
+            arrow.playFrom(arrow.direction != 2 && arrow.direction != 3 ? 4 : 1);
 
             for (int i = 0;; i++) {
                 if (i >= this.stepBoard.effects.length) {
                     break;
                 }
                 if (!this.stepBoard.effects[i].active) {
-                    this.stepBoard.effects[i].trigger();
+                    this.stepBoard.effects[i].startAnimation();
                     flag = true;
 
                     break;
@@ -562,10 +561,10 @@ public final class DanceGame extends GameScreen {
             }
 
             if (!flag)
-                this.stepBoard.effects[0].trigger();
+                this.stepBoard.effects[0].startAnimation();
         }
         else {
-            this.stepBoard.arrow.flashMiss();
+            this.stepBoard.arrow.retreat();
 
             this.leftDancer.showFrame(2);
         }
@@ -576,20 +575,20 @@ public final class DanceGame extends GameScreen {
      * dancer, and runBonusCue then ends the game.
      */
     private void handleTapMiss(int key) throws Exception {
-        StepArrow arrow;
+        ArrowSprite arrow;
         if ((arrow = this.stepBoard.findArrow(key)) != null) {
             boolean flag = false;
 
-            arrow.state = StepArrow.STATE_HIT;
+            arrow.state = ArrowSprite.STATE_HIT;
 
-            arrow.playAnimation(arrow.direction != 2 && arrow.direction != 3 ? 4 : 1);
+            arrow.playFrom(arrow.direction != 2 && arrow.direction != 3 ? 4 : 1);
 
             for (int i = 0;; i++) {
                 if (i >= this.stepBoard.effects.length) {
                     break;
                 }
                 if (!this.stepBoard.effects[i].active) {
-                    this.stepBoard.effects[i].trigger();
+                    this.stepBoard.effects[i].startAnimation();
                     flag = true;
 
                     break;
@@ -597,10 +596,10 @@ public final class DanceGame extends GameScreen {
             }
 
             if (!flag)
-                this.stepBoard.effects[0].trigger();
+                this.stepBoard.effects[0].startAnimation();
         }
         else {
-            this.stepBoard.arrow.flashMiss();
+            this.stepBoard.arrow.retreat();
 
             markCueStart();
         }
@@ -611,18 +610,18 @@ public final class DanceGame extends GameScreen {
      * replay the partner's moves, with pendingFlag set to step through them.
      */
     private void acceptCorrectTap() throws Exception {
-        GameData.score += 2;
+        GameLevel2.elapsedTime += 2;
 
         this.stepBoard.showWaiting = false;
 
-        StepArrow arrow = this.stepBoard.arrow.arrows[this.slotIndex];
+        ArrowSprite arrow = this.stepBoard.arrow.sprites[this.slotIndex];
         this.stepBoard.arrow.state = 4;
-        arrow.enabled = true;
-        arrow.state = StepArrow.STATE_HIT;
+        arrow.active = true;
+        arrow.state = ArrowSprite.STATE_HIT;
 
-        arrow.setAnimation(arrow.direction != 2 && arrow.direction != 3 ? 4 : 1, false);
+        arrow.start(arrow.direction != 2 && arrow.direction != 3 ? 4 : 1, false);
 
-        if (++this.slotIndex >= this.stepBoard.arrow.arrows.length) {
+        if (++this.slotIndex >= this.stepBoard.arrow.sprites.length) {
             this.pendingFlag = true;
             this.subPhase = 3;
             this.slotIndex = 0;
@@ -639,12 +638,12 @@ public final class DanceGame extends GameScreen {
     private void rejectWrongTap() throws Exception {
         this.stepBoard.showWaiting = false;
 
-        StepArrow arrow = this.stepBoard.arrow.arrows[this.slotIndex];
+        ArrowSprite arrow = this.stepBoard.arrow.sprites[this.slotIndex];
         this.stepBoard.arrow.state = 4;
-        arrow.enabled = true;
-        arrow.state = StepArrow.STATE_MISSED;
+        arrow.active = true;
+        arrow.state = ArrowSprite.STATE_DROPPED;
 
-        arrow.setAnimation(arrow.direction != 2 && arrow.direction != 3 ? 5 : 2, false);
+        arrow.start(arrow.direction != 2 && arrow.direction != 3 ? 5 : 2, false);
         if (--this.beatCounter <= 0) {
             this.subPhase = 6;
             this.rightDancer.setFrame(1, true);
@@ -665,13 +664,13 @@ public final class DanceGame extends GameScreen {
      * requiredHits ends the round.
      */
     private void advanceHit() throws Exception {
-        StepArrow current;
-        if ((current = this.stepBoard.arrow.current).state == StepArrow.STATE_ACTIVE) {
+        ArrowSprite current;
+        if ((current = this.stepBoard.arrow.leadSprite).state == ArrowSprite.STATE_ACTIVE) {
             this.stepBoard.startFade();
-            GameData.score += 2;
+            GameLevel2.elapsedTime += 2;
 
-            current.setAnimation(current.direction != 2 && current.direction != 3 ? 4 : 1, false);
-               current.state = StepArrow.STATE_HIT;
+            current.start(current.direction != 2 && current.direction != 3 ? 4 : 1, false);
+               current.state = ArrowSprite.STATE_HIT;
 
             if (++this.hitCount >= this.requiredHits)
                 this.moveDone = true;
@@ -682,11 +681,11 @@ public final class DanceGame extends GameScreen {
      * A wrong key on an active arrow ends the round at once, without adding to the score.
      */
     private void markMiss() throws Exception {
-        StepArrow current;
-        if ((current = this.stepBoard.arrow.current).state == StepArrow.STATE_ACTIVE) {
-            current.state = StepArrow.STATE_MISSED;
+        ArrowSprite current;
+        if ((current = this.stepBoard.arrow.leadSprite).state == ArrowSprite.STATE_ACTIVE) {
+            current.state = ArrowSprite.STATE_DROPPED;
 
-            current.setAnimation(current.direction != 2 && current.direction != 3 ? 5 : 2, false);
+            current.start(current.direction != 2 && current.direction != 3 ? 5 : 2, false);
             this.moveDone = true;
         }
     }
@@ -705,7 +704,7 @@ public final class DanceGame extends GameScreen {
                 if (this.subPhase == 2) {
                     // The player must press the direction of the arrow at slotIndex, so slots are
                     // answered strictly in order.
-                    if (this.stepBoard.arrow.arrows[this.slotIndex].direction == direction)
+                    if (this.stepBoard.arrow.sprites[this.slotIndex].direction == direction)
                         acceptCorrectTap();
                     else
                          rejectWrongTap();
@@ -717,9 +716,9 @@ public final class DanceGame extends GameScreen {
                 }
             }
             else if (this.phase == 2) {
-                StepArrow current = this.stepBoard.arrow.current;
+                ArrowSprite current = this.stepBoard.arrow.leadSprite;
                 if (this.stepState == 1) {
-                    if ((current.direction == direction) && (current.enabled))
+                    if ((current.direction == direction) && (current.active))
                         advanceHit();
                     else
                          markMiss();
@@ -771,7 +770,7 @@ public final class DanceGame extends GameScreen {
         GameText.setFont(Constants.fonts[0]);
         boolean flag=false;
         do {
-            switch (choice = ChoiceMenu.showItems(null, menuTexts, menuIds, Constants.menuX, Constants.menuY, Constants.menuWidth, Constants.menuHeight, Constants.menuForeground, Constants.menuBackground, true, 0, -1, 3)) {
+            switch (choice = ChoiceMenu.showItems(null, menuTexts, menuIds, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) {
                 case -1:
                 case 0:
                     this.screenMode = 2;
@@ -797,12 +796,12 @@ public final class DanceGame extends GameScreen {
                     GameText.setFont(Constants.fonts[0]);
 
                     // The first option means sound on. The choice is applied at once and saved.
-                    Constants.soundOn = (ChoiceMenu.showIndexedLimited(
-                            GameText.getText(0, 1), Constants.confirmOptions, Constants.menuX, Constants.menuY, Constants.menuWidth, Constants.menuHeight, Constants.menuForeground, Constants.menuBackground, 0, -1, 3) == 0);
+                    Constants.muted = (ChoiceMenu.showIndexedLimited(
+                            GameText.getText(0, 1), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, 0, -1, 3) == 0);
 
-                    Clock.setSoundEnabled(Constants.soundOn);
+                    Clock.setMuted(Constants.muted);
 
-                    Clock.saveSoundSetting(Constants.soundOn);
+                    Clock.setFrozen(Constants.muted);
 
                     break;
                 case 4:
@@ -810,8 +809,8 @@ public final class DanceGame extends GameScreen {
 
                     if (ChoiceMenu.showTableItems(GameText.getText(0, 2),
                             0, Constants.confirmOptions,
-                            Constants.menuX, Constants.menuY, Constants.menuWidth,
-                            Constants.menuHeight, Constants.menuForeground, Constants.menuBackground, true, 0, -1, 3) == 0)
+                            GameScene.startX, GameScene.startY, GameScene.maxX,
+                            GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3) == 0)
                         finishGame();
                     flag = true;
                     break;
@@ -819,7 +818,7 @@ public final class DanceGame extends GameScreen {
 
         }while(!flag);
         // Music was stopped on entry and restarts only if sound is on.
-        if (Constants.soundOn)
+        if (Constants.muted)
             Clock.playMusic(Constants.musicTracks[this.trackId], true);
 
     }
@@ -844,8 +843,8 @@ public final class DanceGame extends GameScreen {
             this.hintsEnabled = false;
 
             DialogScreen.showPrompt(null,
-                    GameText.getText(1, GameData.dialogTextIds[this.partnerIndex][0][this.level]), this.hintX, this.hintY,
-                    this.hintRight, this.hintBottom, 8, Constants.firstSpeechStyle);
+                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][0][this.level]), this.hintX, this.hintY,
+                    this.hintRight, this.hintBottom, 8, GameScene.levelCount);
 
             this.hintsEnabled = true;
             this.introStep = 1;
@@ -861,7 +860,7 @@ public final class DanceGame extends GameScreen {
             this.hintsEnabled = false;
 
             DialogScreen.showPrompt(null,
-                    GameText.getText(1, GameData.dialogTextIds[this.partnerIndex][5][this.level]), this.panelX, this.panelY,
+                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][5][this.level]), this.panelX, this.panelY,
                     this.panelRight, this.panelBottom, 7, 3);
 
             this.hintsEnabled = true;
@@ -880,13 +879,13 @@ public final class DanceGame extends GameScreen {
 
             DialogScreen.showPrompt(null,
 
-                    GameText.getText(1, GameData.dialogTextIds[this.partnerIndex][1][this.level]), this.hintX, this.hintY,
+                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][1][this.level]), this.hintX, this.hintY,
                     this.hintRight, this.hintBottom, 8, 3);
 
             this.hintsEnabled = true;
              Constants.speechActive = false;
 
-            if (GameData.hintsSeen == 0) {
+            if (GameLevel2.roundIndex == 0) {
                 this.hintsEnabled = false;
 
                 DialogScreen.showPrompt(
@@ -916,10 +915,10 @@ public final class DanceGame extends GameScreen {
             break;
         case 1:
 
-            if (this.rightDancer.animationDone) {
+            if (this.rightDancer.finished) {
                 // Frame 4 marks the end of a demonstration. It plays after the last palette move,
                 // and its completion opens input.
-                if (this.rightDancer.currentFrame != 4) {
+                if (this.rightDancer.frameIndex2 != 4) {
 
                     if (++this.moveIndex < this.rightDancer.palettes[this.sequenceIndex].length)
 
@@ -929,7 +928,7 @@ public final class DanceGame extends GameScreen {
                         this.rightDancer.speed = this.speedValue;
                         this.rightDancer.setFrame(4, false);
                     }
-                } else if (this.rightDancer.currentFrame == 4) {
+                } else if (this.rightDancer.frameIndex2 == 4) {
                     this.subPhase = 2;
                     this.stepBoard.showWaiting = true;
                     this.moveIndex = 0;
@@ -943,8 +942,8 @@ public final class DanceGame extends GameScreen {
             // Nothing has been tapped yet, so there is no previous arrow to wait on.
             if (this.slotIndex <= 0)
                 break;
-            StepArrow arrow;
-            if ((arrow = this.stepBoard.arrow.arrows[(this.slotIndex - 1)]).animationDone)
+            ArrowSprite arrow;
+            if ((arrow = this.stepBoard.arrow.sprites[(this.slotIndex - 1)]).finished)
                 this.stepBoard.showWaiting = true;
 
             break;
@@ -952,7 +951,7 @@ public final class DanceGame extends GameScreen {
 
             this.stepBoard.showWaiting = false;
 
-            if (this.leftDancer.animationDone) {
+            if (this.leftDancer.finished) {
                 if (this.pendingFlag) {
 
                     if (++this.moveIndex < this.rightDancer.palettes[this.sequenceIndex].length) {
@@ -988,14 +987,14 @@ public final class DanceGame extends GameScreen {
 
             DialogScreen.showPrompt(null,
 
-                    GameText.getText(1, GameData.dialogTextIds[this.partnerIndex][2][this.level]), this.hintX, this.hintY,
+                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][2][this.level]), this.hintX, this.hintY,
                     this.hintRight, this.hintBottom, 8, 3);
 
             this.hintsEnabled = true;
 
             Constants.speechActive = false;
 
-            if (GameData.hintsSeen == 0) {
+            if (GameLevel2.roundIndex == 0) {
                 this.hintsEnabled = false;
 
                 DialogScreen.showPrompt(
@@ -1009,7 +1008,7 @@ public final class DanceGame extends GameScreen {
             break;
         case 5:
 
-            if (this.leftDancer.animationDone) {
+            if (this.leftDancer.finished) {
                 this.subPhase = 0;
                 startCue(this.speedValue);
                 return;
@@ -1017,10 +1016,10 @@ public final class DanceGame extends GameScreen {
             break;
         case 6:
 
-            if ((this.leftDancer.animationDone) && (this.stepBoard.arrow.arrows[this.slotIndex].animationDone)) {
+            if ((this.leftDancer.finished) && (this.stepBoard.arrow.sprites[this.slotIndex].finished)) {
                 this.slotIndex = 0;
 
-                this.stepBoard.arrow.clear();
+                this.stepBoard.arrow.clearAll();
                 this.rightDancer.setFrame(0, false);
                 this.leftDancer.setFrame(3, true);
 
@@ -1030,14 +1029,14 @@ public final class DanceGame extends GameScreen {
 
                 DialogScreen.showPrompt(null,
 
-                        GameText.getText(1, GameData.dialogTextIds[this.partnerIndex][3][this.level]), this.hintX, this.hintY,
+                        GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][3][this.level]), this.hintX, this.hintY,
                         this.hintRight, this.hintBottom, 8, 3);
 
                 this.hintsEnabled = true;
 
                 Constants.speechActive = false;
 
-                if(--GameData.attemptsLeft>0)
+                if(--GameLevel2.startingLives>0)
                     promptNextRound();
                 else
                     finishGame();
@@ -1058,23 +1057,23 @@ public final class DanceGame extends GameScreen {
             break;
         case 1:
 
-            if ((isPastThird()) && (this.rightDancer.animationDone))
+            if ((isPastThird()) && (this.rightDancer.finished))
                 this.rightDancer.setFrame(Dancer.randomDelay(), false);
 
             // Idle resumes only after the left dancer finishes and, past the first third, after
             // the right dancer is also done or holds one of frames 1, 5 or 6.
-            if ((this.leftDancer.animationDone) &&
+            if ((this.leftDancer.finished) &&
                     (!isPastThird() ||
-                            (this.rightDancer.animationDone) || (this.rightDancer.currentFrame == 5) || (this.rightDancer.currentFrame == 6) || (this.rightDancer.currentFrame == 1)))
+                            (this.rightDancer.finished) || (this.rightDancer.frameIndex2 == 5) || (this.rightDancer.frameIndex2 == 6) || (this.rightDancer.frameIndex2 == 1)))
                 scheduleIdle();
 
-            if (this.leftDancer.animationDone)
+            if (this.leftDancer.finished)
                 this.leftDancer.showFrame(Dancer.randomDelay());
 
             break;
         case 2:
 
-            this.stepBoard.arrow.clear();
+            this.stepBoard.arrow.clearAll();
             this.rightDancer.setFrame(0, false);
             this.leftDancer.setFrame(3, true);
 
@@ -1084,25 +1083,25 @@ public final class DanceGame extends GameScreen {
 
             DialogScreen.showPrompt(null,
 
-                    GameText.getText(1, GameData.dialogTextIds[this.partnerIndex][3][this.level]), this.hintX, this.hintY, this.hintRight, this.hintBottom, 8, 3);
+                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][3][this.level]), this.hintX, this.hintY, this.hintRight, this.hintBottom, 8, 3);
 
             this.hintsEnabled = true;
 
             Constants.speechActive = false;
 
-            if (--GameData.attemptsLeft > 0)
+            if (--GameLevel2.startingLives > 0)
                 promptNextRound();
             else
                 finishGame();
             break;
         case 3:
 
-            if ((isPastThird()) && (this.rightDancer.animationDone))
+            if ((isPastThird()) && (this.rightDancer.finished))
                 this.rightDancer.setFrame(Dancer.randomDelay(), false);
 
-            if ((this.leftDancer.animationDone) &&
+            if ((this.leftDancer.finished) &&
                     (!isPastThird() ||
-                            (this.rightDancer.animationDone) || (this.rightDancer.currentFrame == 5) || (this.rightDancer.currentFrame == 6) || (this.rightDancer.currentFrame == 1))) {
+                            (this.rightDancer.finished) || (this.rightDancer.frameIndex2 == 5) || (this.rightDancer.frameIndex2 == 6) || (this.rightDancer.frameIndex2 == 1))) {
                 this.rightDancer.setFrame(0, false);
                 this.leftDancer.setFrame(1, true);
 
@@ -1112,7 +1111,7 @@ public final class DanceGame extends GameScreen {
 
                 DialogScreen.showPrompt(null,
 
-                        GameText.getText(1, GameData.dialogTextIds[this.partnerIndex][4][this.level]), this.hintX, this.hintY, this.hintRight, this.hintBottom, 8, 3);
+                        GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][4][this.level]), this.hintX, this.hintY, this.hintRight, this.hintBottom, 8, 3);
 
                 this.hintsEnabled = true;
 
@@ -1123,7 +1122,7 @@ public final class DanceGame extends GameScreen {
                 finishGame();
             }
 
-            if (!this.leftDancer.animationDone)
+            if (!this.leftDancer.finished)
                 break;
             this.leftDancer.showFrame(Dancer.randomDelay());
 
@@ -1134,16 +1133,16 @@ public final class DanceGame extends GameScreen {
      * A hit arrow whose animation has ended is replaced by a fresh one until the round is over.
      */
     private void runStepRound() throws Exception {
-        StepArrow current = this.stepBoard.arrow.current;
+        ArrowSprite current = this.stepBoard.arrow.leadSprite;
 
-        if ((!this.moveDone) && (current.state == StepArrow.STATE_HIT) &&
-                (current.animationDone))
+        if ((!this.moveDone) && (current.state == ArrowSprite.STATE_HIT) &&
+                (current.finished))
             resetRound();
 
         switch (this.stepState) {
         case 0:
 
-            if (this.leftDancer.animationDone) {
+            if (this.leftDancer.finished) {
                 this.stepState = 1;
                 int i = this.leftDancer.nextFrameIndex();
 
@@ -1157,14 +1156,14 @@ public final class DanceGame extends GameScreen {
             break;
         case 1:
 
-            if ((current.state == StepArrow.STATE_ACTIVE) &&
+            if ((current.state == ArrowSprite.STATE_ACTIVE) &&
                     (++this.waitTicks > this.waitLimit)) {
                 this.moveDone = true;
 
-                current.enabled = false;
+                current.active = false;
             }
 
-            if (!this.leftDancer.animationDone) break;
+            if (!this.leftDancer.finished) break;
             if ((this.moveDone) || (this.hitCount >= this.requiredHits)) {
                 this.stepState = 2;
                 this.leftDancer.setFrame(this.leftDancer.previousFrameIndex(), false);
@@ -1176,11 +1175,11 @@ public final class DanceGame extends GameScreen {
             break;
         case 2:
 
-            if (!this.leftDancer.animationDone)
+            if (!this.leftDancer.finished)
                 break;
             // Returns directly to phase 3. Each completed step round counts as one pose.
             this.phase = 3;
-            if (++this.poseIndex < GameData.poseSequences[this.difficulty].length)
+            if (++this.poseIndex < GameLevel2.characterSlots[this.difficulty].length)
                 scheduleIdle();
             else
                 this.tickState = 3;
@@ -1190,16 +1189,16 @@ public final class DanceGame extends GameScreen {
 
     private void runBonusCue() throws Exception {
         if (this.cueState == 0) {
-            if (this.leftDancer.animationDone) {
+            if (this.leftDancer.finished) {
                 // Randomly mirrors the lone dancer for each new pose.
-                this.leftDancer.transform = (Clock.random(0, 10) < 5 ? 8192 : 0);
+                this.leftDancer.style = (Clock.randomBetween(0, 10) < 5 ? 8192 : 0);
 
-                this.leftDancer.showFrame(GameData.randomPose());
+                this.leftDancer.showFrame(GameLevel2.randomIndex());
             }
 
         }
-        else if ((this.cueState == 1) && (this.leftDancer.animationDone))
-            if ((this.leftDancer.currentFrame == 5) || (this.leftDancer.currentFrame == 6))
+        else if ((this.cueState == 1) && (this.leftDancer.finished))
+            if ((this.leftDancer.frameIndex2 == 5) || (this.leftDancer.frameIndex2 == 6))
                 finishGame();
             else
                 this.leftDancer.showFrame(Dancer.randomDelay());
@@ -1228,16 +1227,16 @@ public final class DanceGame extends GameScreen {
             }
             this.stepBoard.update();
 
-            if (this.leftDancer.visible) {
+            if (this.leftDancer.active) {
                 this.leftDancer.computeFrameCounts();
             }
-            if ((this.phase != 4) && (this.rightDancer.visible)) {
+            if ((this.phase != 4) && (this.rightDancer.active)) {
                 this.rightDancer.computeFrameCounts();
             }
             // Keeps the stored value at the highest score seen, even after resetState lowers the
             // score.
-            if (PointsStore.secondaryPoints < GameData.score) {
-                PointsStore.secondaryPoints = GameData.score;
+            if (PointsStore.secondaryPoints < GameLevel2.elapsedTime) {
+                PointsStore.secondaryPoints = GameLevel2.elapsedTime;
             }
         }
         else if (this.screenMode == 1)
@@ -1274,7 +1273,7 @@ public final class DanceGame extends GameScreen {
                 this.stepBoard.paint(graphics);
                 // The softkey bar is hidden during the intro dialogue.
                 if ((this.phase != 0) && (this.phase != 5)) {
-                    Screen.softkeyBar.draw(graphics, 2, 1, Layout.screenHeight - 1, -16777180, 0);
+                    Screen.systemButtons.draw(graphics, 2, 1, Layout.screenHeight - 1, -16777180, 0);
                 }
 
                 if (this.screenMode == 2) {
@@ -1290,18 +1289,18 @@ public final class DanceGame extends GameScreen {
     }
 
     private void paintOverlays() throws Exception {
-        if (this.leftDancer.visible) {
-            this.leftDancer.drawOverlay();
+        if (this.leftDancer.active) {
+            this.leftDancer.updateAnimation();
         }
-        if ((this.phase != 4) && (this.rightDancer.visible)) {
-            this.rightDancer.drawOverlay();
+        if ((this.phase != 4) && (this.rightDancer.active)) {
+            this.rightDancer.updateAnimation();
         }
         this.stepBoard.updateAnimations();
     }
 
-    public void pressKey(int keyCode) { KeyEventTable.pressKey(keyCode); }
+    public void keyPressed(int keyCode) { KeyEventTable.pressKey(keyCode); }
 
-    public void releaseKey(int keyCode) { KeyEventTable.releaseKey(keyCode); }
+    public void keyReleased(int keyCode) { KeyEventTable.releaseKey(keyCode); }
 
     private static String[] menuTexts;
     private static int[] menuIds;
@@ -1450,7 +1449,7 @@ public final class DanceGame extends GameScreen {
 
     private boolean moveDone;
 
-    public SpriteCache spriteSet;
+    public ImageCache spriteSet;
 
     public ScoreTable backdropSprite;
 

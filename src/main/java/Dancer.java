@@ -29,7 +29,7 @@ public final class Dancer extends AnimatedText
 	/**
 	 * The pal and matrix arguments: pal is stored in palettes, matrix is not stored at all.
 	 */
-	public Dancer(DanceGame game, SpriteLoader loader, String name, int[][] pal, int[] matrix, String[] lines, int color, int[] frameDurations, boolean state) throws Exception
+	public Dancer(DanceGame game, ImageCache loader, String name, int[][] pal, int[] matrix, String[] lines, int color, int[] frameDurations, boolean state) throws Exception
 	{
 		super(name, loader, lines, frameDurations, state);
 
@@ -63,7 +63,7 @@ public final class Dancer extends AnimatedText
 	 */
 	public static int pickRandomEntry() throws Exception
 	{
-		int n = GameData.levelTables[GameData.currentLevel][Clock.randomBetween(0, GameData.levelTables[GameData.currentLevel].length - 1)];
+		int n = GameLevel2.itemSlots[GameLevel2.roundIndex][Clock.randomBetween(0, GameLevel2.itemSlots[GameLevel2.roundIndex].length - 1)];
 
 		return n;
 	}
@@ -154,14 +154,14 @@ public final class Dancer extends AnimatedText
 
 		// The cell value is stored one-based and may be negative, so it is shifted and made
 		// non-negative before use as a sheet index.
-		sheetIndex = Math.abs(this.tiles.cellData[frameIndex][frame][0] - 1);
-		artHalfWidth = (artWidth = tiles.sheets[0].widthOf(sheetIndex)) / 2;
+		sheetIndex = Math.abs(this.content.spriteIndices[frameIndex][frame][0] - 1);
+		artHalfWidth = (artWidth = content.sprites[0].frameWidth(sheetIndex)) / 2;
 		// The ellipse is a tenth of the art height, e.g. art 60 high gives a 6-pixel ellipse
 		// centred 6 pixels above posY.
-		artHalfHeight = (artHeight = tiles.sheets[0].heightOf(sheetIndex) / 10) / 2;
+		artHalfHeight = (artHeight = content.sprites[0].getHeight(sheetIndex) / 10) / 2;
 		// The x offset flips sign with the mirrored style 8192 so the shadow follows the mirrored
 		// art.
-		xoffset = (this.style == 8192) ? (tiles.xOffsetAt(frameIndex, frame, 0)) : -(tiles.xOffsetAt(frameIndex, frame, 0));
+		xoffset = (this.style == 8192) ? (content.getYOffset(frameIndex, frame, 0)) : -(content.getYOffset(frameIndex, frame, 0));
 
 		// Flat ellipse under the dancer's feet.
 

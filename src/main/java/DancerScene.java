@@ -13,30 +13,30 @@ public final class DancerScene extends GameScreen
 	private String message;
 
 	private Dancer dancer;
-	private SpriteLoader dancerSprites;
+	private ImageCache dancerSprites;
 
 	public DancerScene(int difficulty) throws Exception
 	{
 		this.difficulty = difficulty;
 	}
 
-	public final void run() throws Exception
+	public final void doRun() throws Exception
 	{
 		// State 0 keeps draw from painting the scene while resources load.
 		state = 0;
 
-		running = false;
+		busy = false;
 
 		ListUtil.runInBackground(Constants.backgroundTask);
 		createDancer();
 
 		startMessage();
 
-		Clock.playTrack(Constants.musicTracks[Clock.randomBetween(1, 2)], true);
+		Clock.playMusic(Constants.musicTracks[Clock.randomBetween(1, 2)], true);
 
 		ListUtil.stopBackground(Constants.backgroundTask);
 
-		running = true;
+		busy = true;
 		state = 1;
 		ScreenTransition.fadeIn(this, 0);
 
@@ -44,11 +44,11 @@ public final class DancerScene extends GameScreen
 		// 130 ms.
 		do
 		{
-			Clock.waitFrame();
+			Clock.markFrame();
 
 			checkEvents();
 			updateDancer();
-			updateScreen();
+			tick();
 			advanceDancer();
 
 			Clock.sleep(130);
@@ -60,26 +60,26 @@ public final class DancerScene extends GameScreen
 
 	private void createDancer() throws Exception
 	{
-		dancerSprites = new SpriteLoader();
+		dancerSprites = new ImageCache();
 
 		// The dancer is built with no game, so computeFrameCounts must not run on it.
-		this.dancer = new Dancer(null, dancerSprites, "dancer", null, null, GameData.labelTable[difficulty], 0x888888, GameData.frameDurations(), false);
+		this.dancer = new Dancer(null, dancerSprites, "dancer", null, null, GameLevel2.characterFiles[difficulty], 0x888888, GameLevel2.emptyLayout(), false);
 	}
 
 	private void startMessage() throws Exception
 	{
 		this.finished = false;
-		this.dancer.posX = Layout.layoutX;
-		// Vertical offset uses the frame width, not height.
-		this.dancer.posY = Layout.layoutY + (this.dancer.getFrameWidth() / 2);
+		this.dancer.posX = Layout.halfGameWidth;
+		// The art is bottom-anchored, so half its height below the centre centres it.
+		this.dancer.posY = Layout.halfGameHeight + (this.dancer.getValue() / 2);
 		this.dancer.playFrom(randomStep());
 		// The text is wrapped to 10 pixels narrower than the screen.
-		this.message = (GameText.wrapText(GameText.getString(0, 24) + "~~~~~~~~" + GameText.getString(0, 0) + "~~" + GameText.getString(0, 10) + "~~" + GameText.getString(0, 0), Layout.width - 10));
-		this.messageWidth = (GameText.measureWidth(this.message));
+		this.message = (GameText.wrapText(GameText.getText(0, 24) + "~~~~~~~~" + GameText.getText(0, 0) + "~~" + GameText.getText(0, 10) + "~~" + GameText.getText(0, 0), Layout.gameWidth - 10));
+		this.messageWidth = (GameText.lineHeight(this.message));
 		// The message starts at the bottom edge and moves up 2 pixels each frame.
-		this.timer = (Layout.height);
+		this.timer = (Layout.gameHeight);
 		this.scrollStep = (2);
-		running = true;
+		busy = true;
 	}
 
 	public final void cleanup()
@@ -88,12 +88,12 @@ public final class DancerScene extends GameScreen
 		// reclaim both.
 		dancer = null;
 
-		dancerSprites.releaseAll();
+		dancerSprites.clear();
 
 		System.gc();
 	}
 
-	public final void resume()
+	public final void onPause()
 	{
 		Clock.stopMusic();
 	}
@@ -171,7 +171,7 @@ public final class DancerScene extends GameScreen
 		{
 			this.timer -= scrollStep;
 			GameText.setFont(Constants.fonts[0]);
-			GameText.drawText(g, Layout.layoutX, this.timer, -16777199, this.message);
+			GameText.drawText(g, Layout.halfGameWidth, this.timer, -16777199, this.message);
 		}
 	}
 
@@ -188,7 +188,7 @@ public final class DancerScene extends GameScreen
 	 ************************************************************************
 	 */
 
-	public final void draw(Graphics g) throws Exception
+	public final void paint(Graphics g) throws Exception
 	{
 		if (!Constants.loading)
 		{
@@ -200,7 +200,7 @@ public final class DancerScene extends GameScreen
 
 				dancer.draw(g);
 
-				SoftKeys.icons.draw(g, 3, Layout.width - 1, Layout.height, -16777176, 0);
+				Screen.systemButtons.draw(g, 3, Layout.gameWidth - 1, Layout.gameHeight, -16777176, 0);
 			}
 		}
 

@@ -11,6 +11,7 @@ public final class DialogScreen extends Screen
     private int maxScroll;
     private int phase;
     private int result;
+    private int valueWidth;
 
     /**
      * labelWidth and used are vertical extents here: the wrapped text size and the visible area.
@@ -18,31 +19,31 @@ public final class DialogScreen extends Screen
     private DialogScreen(String text, String view, int x, int y, int width, int height, int left, int right, boolean completed, int position, int show, int bottom)
     throws Exception
     {
-        setupFields();
-        setupLayout();
-        marginLeft = left;
-        kind = right;
+        loadImages();
+        loadMetrics();
+        iconAlign = left;
+        labelAnchor = right;
         result = bottom;
-        labelColor = position;
-        valueColor = show;
-        resultDefault = bottom;
+        leftIcon = position;
+        centerIcon = show;
+        rightIcon = bottom;
         fitToContent = completed;
-        spaceWidth = GameText.stringWidth(" ");
-        int textWidth = width - paddingLeft - paddingRight - borderPad - 10;
-        lineHeight = 0;
+        spaceWidth = GameText.lineHeight(" ");
+        int textWidth = width - borderLeft - borderRight - borderSpan - 10;
+        labelHeight = 0;
         valueWidth = textWidth;
         labelWidth = 0;
         if (text != null)
         {
-            titleText = GameText.wrapText(text, textWidth);
-            lineHeight = GameText.stringWidth(titleText) + lineHeightBase;
+            super.label = GameText.wrapText(text, textWidth);
+            labelHeight = GameText.lineHeight(super.label) + iconGap;
         }
-        int textHeight = height - bottomPad - topPad - lineHeight;
+        int textHeight = height - borderBottom - borderTop - labelHeight;
         // This rounds the area down to whole steps of spaceWidth. For example, 47 with a step of
         // 10 gives 40.
         int used = textHeight / spaceWidth * spaceWidth;
         label = GameText.wrapText(view, textWidth);
-        labelWidth = GameText.stringWidth(label);
+        labelWidth = GameText.lineHeight(label);
         scrollOffset = 0;
         if (labelWidth < spaceWidth)
         {
@@ -67,21 +68,21 @@ public final class DialogScreen extends Screen
                 textWidth = valueWidth;
             }
         }
-        int clipped = textWidth + paddingLeft + paddingRight + borderPad + 10;
-        int clippedHeight = used + bottomPad + topPad + lineHeight;
+        int clipped = textWidth + borderLeft + borderRight + borderSpan + 10;
+        int clippedHeight = used + borderBottom + borderTop + labelHeight;
         if (labelWidth > used)
         {
-            scrollable = true;
-            contentWidth = labelWidth;
-            contentHeight = used;
-            visibleScroll = 0;
+            centered = true;
+            totalSteps = labelWidth;
+            stepValue = used;
+            stepOffset = 0;
             // This is the scroll range. For example, text of 120 in a 40-high view gives maxScroll
             // 80.
-            maxScroll = contentWidth - contentHeight;
+            maxScroll = totalSteps - stepValue;
         }
-        int[] origin = position(x, y, clipped, clippedHeight);
-        setBounds(origin[0], origin[1], clipped, clippedHeight);
-        buildLayout();
+        int[] origin = computePosition(x, y, clipped, clippedHeight);
+        layout(origin[0], origin[1], clipped, clippedHeight);
+        computeLabelPosition();
     }
 
     /**
@@ -90,7 +91,7 @@ public final class DialogScreen extends Screen
     public static int showDialog(String title, String message, int x, int y, int width, int height, int margin, int flags, boolean maximized, int topInset, int bottomInset, int defaultResult) throws Exception
     {
         DialogScreen dlg = new DialogScreen(title, message, x, y, width, height, margin, flags, maximized, topInset, bottomInset, defaultResult);
-        dlg.show();
+        dlg.run();
         return dlg.result;
     }
 
@@ -98,15 +99,15 @@ public final class DialogScreen extends Screen
     {
         // The default result for a prompt is 3 when it closes without one of the select keys.
         DialogScreen dlg = new DialogScreen(title, message, x, y, width, height, margin, buttons, true, 0xffffffff, 0xffffffff, 3);
-        dlg.show();
+        dlg.run();
         return dlg.result;
     }
 
-    public final void run() throws Exception
+    public final void doRun() throws Exception
     {
-        running = true;
+        busy = true;
         phase = 1;
-        prepare();
+        animateIn();
         phase = 3;
         // A hidden dialog skips the loop, so it returns at once with its default result.
         if ((!hidden))
@@ -115,15 +116,15 @@ public final class DialogScreen extends Screen
             {
                 Clock.markFrame();
                 update();
-                render();
+                tick();
                 // Each frame is paced to 100 ms, which also sets the repeat rate of held scroll
                 // keys.
-                Clock.sleepFrame(100);
+                Clock.waitFrame(100);
             }
             while ((!finished));
             phase = 2;
-            onClose();
-            running = false;
+            animateOut();
+            busy = false;
         }
     }
 
@@ -139,8 +140,8 @@ public final class DialogScreen extends Screen
 
     private void scrollDown()
     {
-        int remaining = -scrollOffset + labelWidth;
-        if (remaining > clipHeight)
+        int remaining = -scrollOffset + totalSteps;
+        if (remaining > iconY)
         {
             scrollOffset += spaceWidth;
         }
@@ -153,44 +154,44 @@ public final class DialogScreen extends Screen
             handleKeys();
         }
         // scrollOffset can run past maxScroll, so the visible value is clamped here.
-        visibleScroll = Math.min(maxScroll, scrollOffset);
+        stepOffset = Math.min(maxScroll, scrollOffset);
     }
 
     public final void paint(Graphics g) throws Exception
     {
-        if ((!Constants.transitioning))
+        if ((!Constants.loading))
         {
-            GameText.fillArea(0, 0, Layout.width, Layout.height);
-            super.drawBackground(g);
+            GameText.fillArea(0, 0, Layout.gameWidth, Layout.gameHeight);
+            super.paint2(g);
             if (phase == 3)
             {
-                GameText.selectLanguage(Constants.textSet[0]);
-                GameText.fillArea(0, rowY, Layout.width, clipHeight);
+                GameText.setFont(Constants.fonts[0]);
+                GameText.fillArea(0, contentY, Layout.gameWidth, iconY);
                 // kind chooses the text indent: kinds 1, 4, 7 and 2, 5, 8 are shifted 5 pixels,
                 // and 0, 3, 6 are not.
-                if (kind != 1 && kind != 4 && kind != 7)
+                if (labelAnchor != 1 && labelAnchor != 4 && labelAnchor != 7)
                 {
-                    if (kind == 0 || kind == 3 || kind == 6)
+                    if (labelAnchor == 0 || labelAnchor == 3 || labelAnchor == 6)
                     {
-                        GameText.drawText(g, labelX, rowY - scrollOffset, color, label);
+                        GameText.drawText(g, textX, contentY - scrollOffset, textColor, label);
                     }
-                    else if (kind == 2 || kind == 5 || kind == 8)
+                    else if (labelAnchor == 2 || labelAnchor == 5 || labelAnchor == 8)
                     {
-                        GameText.drawText(g, labelX + 5, rowY - scrollOffset, color, label);
+                        GameText.drawText(g, textX + 5, contentY - scrollOffset, textColor, label);
                     }
                 }
                 else
                 {
-                    GameText.drawText(g, labelX + 5, rowY - scrollOffset, color, label);
+                    GameText.drawText(g, textX + 5, contentY - scrollOffset, textColor, label);
                 }
-                drawHighlight(g);
+                drawButtons(g);
             }
             // The clip is restored to full screen after the dialog area is drawn.
-            g.setClip(0, 0, Layout.width, Layout.height);
+            g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
         }
         else
         {
-            GameText.selectLanguage(Constants.textSet[0]);
+            GameText.setFont(Constants.fonts[0]);
             ScreenTransition.drawLoading(g);
         }
     }
@@ -201,7 +202,7 @@ public final class DialogScreen extends Screen
         {
             int action = KeyEventTable.keyEvents[i][0];
             // In the rotated layout the horizontal keys scroll vertically
-            if (Layout.isRotated())
+            if (Layout.isOverlayEnabled())
             {
                 // In the rotated layout, 54 and 4096 become 56 (down), and 52 and 8192 become 50
                 // (up).

@@ -39,11 +39,11 @@ public final class EnemyGroup {
     public final void release() {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
-                sprites[i].release();
+                sprites[i].releaseFrames();
             }
         }
         if (leadSprite != null) {
-            leadSprite.release();
+            leadSprite.releaseFrames();
             leadSprite = null;
         }
     }
@@ -81,11 +81,11 @@ public final class EnemyGroup {
         if (leadSprite == null) {
             leadSprite = new ArrowSprite(game.arrowsFloating, ArrowSprite.TYPE_FLOATING);
         }
-        leadSprite.setDirection(RandomUtil.range(0, 3));
-        leadSprite.x = spawnX;
-        leadSprite.y = spawnY;
-        leadSprite.state = ArrowSprite.STATE_MOVING;
-        leadSprite.visible = true;
+        leadSprite.setDirection(Clock.randomBetween(0, 3));
+        leadSprite.posX = spawnX;
+        leadSprite.posY = spawnY;
+        leadSprite.state = ArrowSprite.STATE_ACTIVE;
+        leadSprite.active = true;
         speedUp = 5;
         speedDown = 4;
     }
@@ -100,17 +100,17 @@ public final class EnemyGroup {
             // Retries random slots until it finds an empty one, so count must not exceed slots or
             // this never ends.
             do {
-                int slot = RandomUtil.range(0, slots - 1);
+                int slot = Clock.randomBetween(0, slots - 1);
                 if (sprites[slot] == null) {
-                    sprites[slot] = new ArrowSprite(game.arrowsScrolling, ArrowSprite.TYPE_SCROLLING);
-                    sprites[slot].setDirection(RandomUtil.range(0, 3));
-                    sprites[slot].visible = true;
+                    sprites[slot] = new ArrowSprite(game.arrows, ArrowSprite.TYPE_SCROLLING);
+                    sprites[slot].setDirection(Clock.randomBetween(0, 3));
+                    sprites[slot].active = true;
                     // Slots run leftward from originX, each one frame width plus spacing further
                     // left.
-                    int slotX = originX - (slot * spacing + slot * FixedPoint.toInt(sprites[slot].frameWidth));
-                    sprites[slot].x = slotX;
-                    sprites[slot].y = originY;
-                    sprites[slot].state = ArrowSprite.STATE_MOVING;
+                    int slotX = originX - (slot * spacing + slot * sprites[slot].getFrameWidth());
+                    sprites[slot].posX = slotX;
+                    sprites[slot].posY = originY;
+                    sprites[slot].state = ArrowSprite.STATE_ACTIVE;
                     remaining--;
                     placed = true;
                 }
@@ -124,10 +124,10 @@ public final class EnemyGroup {
         sprites = new ArrowSprite[count];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new ArrowSprite(game.arrowsFloating, ArrowSprite.TYPE_FLOATING);
-            sprites[i].setDirection(RandomUtil.range(0, 3));
-            sprites[i].visible = true;
-            sprites[i].x = originX;
-            sprites[i].y = originY;
+            sprites[i].setDirection(Clock.randomBetween(0, 3));
+            sprites[i].active = true;
+            sprites[i].posX = originX;
+            sprites[i].posY = originY;
             sprites[i].state = ArrowSprite.STATE_WAITING;
         }
     }
@@ -162,7 +162,7 @@ public final class EnemyGroup {
             if ((sprite = sprites[i]) != null) {
                 sprite.state = ArrowSprite.STATE_DROPPED;
                 // Directions 2 and 3 use drop animation 2, all others use 5.
-                sprite.setAnimation(sprite.direction != 2 && sprite.direction != 3 ? 5 : 2, false);
+                sprite.start(sprite.direction != 2 && sprite.direction != 3 ? 5 : 2, false);
             }
         }
 
@@ -172,12 +172,12 @@ public final class EnemyGroup {
     private void moveLead() {
         if (leadSprite != null) {
             if (leadSprite.state == ArrowSprite.STATE_HIT) {
-                leadSprite.y -= speedUp;
+                leadSprite.posY -= speedUp;
             } else if (leadSprite.state == ArrowSprite.STATE_DROPPED) {
-                leadSprite.y += speedDown;
+                leadSprite.posY += speedDown;
             }
             if (leadSprite.finished && (leadSprite.state == ArrowSprite.STATE_HIT || leadSprite.state == ArrowSprite.STATE_DROPPED)) {
-                leadSprite.visible = false;
+                leadSprite.active = false;
             }
         }
     }
@@ -189,37 +189,37 @@ public final class EnemyGroup {
             for (int i = 0; i < sprites.length; i++) {
                 ArrowSprite sprite;
                 if ((sprite = sprites[i]) != null) {
-                    if (sprite.state == ArrowSprite.STATE_MOVING) {
+                    if (sprite.state == ArrowSprite.STATE_ACTIVE) {
                         // scroll offsets are 16.16 fixed point
-                        sprite.x = (sprite.x << 16) + scrollX >> 16;
-                        sprite.y = (sprite.y << 16) + scrollY >> 16;
-                        if (sprite.x <= game.right && sprite.x + sprite.width >= game.offsetX) {
-                            sprite.visible = true;
+                        sprite.posX = (sprite.posX << 16) + scrollX >> 16;
+                        sprite.posY = (sprite.posY << 16) + scrollY >> 16;
+                        if (sprite.posX <= game.right && sprite.posX + sprite.getFrameWidth() >= game.offsetX) {
+                            sprite.active = true;
                         } else {
-                            sprite.visible = false;
+                            sprite.active = false;
                         }
                         // One sprite passing centerX drops the whole group at once through
                         // retreat().
-                        if (sprite.x > centerX) {
+                        if (sprite.posX > centerX) {
                             retreat();
                         }
                     } else if (sprite.state == ArrowSprite.STATE_HIT) {
                         // Sprites that were hit slide sideways at twice the scroll rate.
-                        sprite.x = (sprite.x << 16) + scrollX*2 >> 16;
+                        sprite.posX = (sprite.posX << 16) + scrollX*2 >> 16;
                         if (!sprite.finished) {
                             continue;
                         }
-                        if (sprite.visible) {
+                        if (sprite.active) {
                             // Points come only from sprites still on screen when their hit
                             // animation ends.
-                            Score.points += 5;
+                            GameLevel2.elapsedTime += 5;
                         }
-                        sprite.visible = false;
+                        sprite.active = false;
                         // Only the highest non-null slot ends the wave, so hits in lower slots
                         // give points but keep the group advancing.
                         if (i == lastActiveIndex()) {
                             state = STATE_SWAY;
-                            if (controller.phase != 4) {
+                            if (controller.phase == 4) {
                                 controller.advanceClock();
                             } else {
                                 controller.advancePose();
@@ -235,11 +235,11 @@ public final class EnemyGroup {
             for (int i = 0; i < sprites.length; i++) {
                 ArrowSprite sprite;
                 if ((sprite = sprites[i]) != null) {
-                    sprite.y += speedDown;
+                    sprite.posY += speedDown;
                     // The first finished sprite ends the retreat, and the group's beat callback
                     // runs only once per retreat.
                     if (sprite.finished) {
-                        sprite.visible = false;
+                        sprite.active = false;
                         state = STATE_IDLE;
                         if (controller.phase != 4) {
                             controller.tickBeat();
@@ -263,12 +263,12 @@ public final class EnemyGroup {
                 }
             }
             for (int i = 0; i < sprites.length; i++) {
-                Sprite anim;
+                ArrowSprite anim;
                 if ((anim = sprites[i]) != null) {
                     if (i == index) {
-                        anim.visible = true;
+                        anim.active = true;
                     } else {
-                        anim.visible = false;
+                        anim.active = false;
                     }
                 }
             }
@@ -283,14 +283,14 @@ public final class EnemyGroup {
                 ArrowSprite sprite;
                 if ((sprite = sprites[i]) != null) {
                     if (sprite.state == ArrowSprite.STATE_HIT) {
-                        sprite.y -= speedUp;
+                        sprite.posY -= speedUp;
                         if (sprite.finished) {
-                            sprite.visible = false;
+                            sprite.active = false;
                         }
                     } else if (sprite.state == ArrowSprite.STATE_DROPPED) {
-                        sprite.y += speedDown;
+                        sprite.posY += speedDown;
                         if (sprite.finished) {
-                            sprite.visible = false;
+                            sprite.active = false;
                         }
                     }
                 }
@@ -300,17 +300,17 @@ public final class EnemyGroup {
 
     public final void render(javax.microedition.lcdui.Graphics g) throws Exception {
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && sprites[i].visible) {
+            if (sprites[i] != null && sprites[i].active) {
                 sprites[i].paint(g);
             }
         }
-        g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+        g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 
     public final void animate() throws Exception {
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && sprites[i].visible) {
-                sprites[i].nextFrame();
+            if (sprites[i] != null && sprites[i].active) {
+                sprites[i].advance();
             }
         }
     }

@@ -11,11 +11,11 @@ public class FrameSprite extends Animator
 	public ScoreTable tiles;
 	public int[][] frameMap;
 
-	public FrameSprite(String name, SpriteLoader loader) throws Exception
+	public FrameSprite(String name, ImageCache loader) throws Exception
 	{
 		super.reset();
 
-		this.tiles = loader.load(name);
+		this.tiles = loader.getImage(name);
 	}
 
 	public FrameSprite(ScoreTable srcTM) throws Exception
@@ -52,7 +52,7 @@ public class FrameSprite extends Animator
 
 		if((n = this.frameMap[frameIndex][frame]) >= 0)
 		{
-			return this.tiles.getWidth(n);
+			return this.tiles.frameWidth(n);
 		}
 
 		else

@@ -36,14 +36,14 @@ public final class GameLevel
     private int trackY;      // 背景条绘制所在行y
     private int trackStep;   // 背景条绘制间隔
 
-    public ImageSet trackSprite;        // 背景条精灵
-    public ImageSet goal;               // 目标区精灵
-    public ImageSet arrows;             // 箭头精灵
-    public ImageSet arrowsFloating;     // 浮动箭头精灵
-    private ImageSet lifes;              // 生命图标精灵
-    private ImageSet successEffect;      // 成功效果精灵
-    private AnimatedSprite waitingSymbol; // 等待动画
-    public EffectSprite[] effects;          
+    public ScoreTable trackSprite;        // 背景条精灵
+    public ScoreTable goal;               // 目标区精灵
+    public ScoreTable arrows;             // 箭头精灵
+    public ScoreTable arrowsFloating;     // 浮动箭头精灵
+    private ScoreTable lifes;              // 生命图标精灵
+    private ScoreTable successEffect;      // 成功效果精灵
+    private FrameSprite waitingSymbol; // 等待动画
+    public IntroAnimation[] effects;          
 
     private boolean hintVisible;
     private int frameTimer;
@@ -66,23 +66,23 @@ public final class GameLevel
 
     private void init() throws Exception
     {
-        trackSprite = game.spriteSet.load(GameData.trackImages[game.level]);
-        goal = game.spriteSet.load("goal.si");
-        lifes = game.spriteSet.load("lifes.si");
-        arrows = game.spriteSet.load("arrows.is");
-        arrowsFloating = game.spriteSet.load("arrowsFloating.is");
-        successEffect = game.spriteSet.load("successEffect.is");
+        trackSprite = game.spriteSet.getImage(GameLevel2.interfaceTileFiles[game.level]);
+        goal = game.spriteSet.getImage("goal.si");
+        lifes = game.spriteSet.getImage("lifes.si");
+        arrows = game.spriteSet.getImage("arrows.is");
+        arrowsFloating = game.spriteSet.getImage("arrowsFloating.is");
+        successEffect = game.spriteSet.getImage("successEffect.is");
 
-        effects = new EffectSprite[2];
+        effects = new IntroAnimation[2];
         for (int i = 0; i < effects.length; i++)
         {
-            effects[i] = new EffectSprite(successEffect);
+            effects[i] = new IntroAnimation(successEffect);
         }
         
-        waitingSymbol = new AnimatedSprite("waitingSymbol.is", game.spriteSet);
-        waitingSymbol.setAnimations(frameRect);
-        waitingSymbol.start();
-        waitingSymbol.setAnimation(0);
+        waitingSymbol = new FrameSprite("waitingSymbol.is", game.spriteSet);
+        waitingSymbol.setFrameMap(frameRect);
+        waitingSymbol.reset();
+        waitingSymbol.playFrom(0);
     }
 
     public final void release()
@@ -95,7 +95,7 @@ public final class GameLevel
 
         for (int i = 0; i < effects.length; i++)
         {
-            effects[i].release();
+            effects[i].releaseFrames();
         }
         if (arrows != null) arrows = null;
         if (arrowsFloating != null) arrowsFloating = null;
@@ -109,31 +109,31 @@ public final class GameLevel
 
     public final void start() throws Exception
     {                           
-        lifeWidth = lifes.getFrameWidth(0);
+        lifeWidth = lifes.frameWidth(0);
         lifeGap = 2;
         lifesStartX = offsetX + lifeGap;
         lifesRowY = game.areaY + 1;
         
-        GameText.setFont(FontTable.fonts[0]);
+        GameText.setFont(Constants.fonts[0]);
         int gap = lifeGap;
 
-        GameText.measureWidth("000");
-        GameText.measureHeight("000");
+        GameText.stringWidth("000");
+        GameText.lineHeight("000");
         waitX = right - gap;
         waitY = lifesRowY;        
 
-        goalWidth = goal.getFrameWidth(0);
-        goalHeight = goal.getFrameHeight(0);
+        goalWidth = goal.frameWidth(0);
+        goalHeight = goal.getHeight(0);
         this.lifesX = offsetX + width - width / 3;
-        lifesY = bottom - goal.getFrameHeight(0) / 2;             
+        lifesY = bottom - goal.getHeight(0) / 2;             
  
         trackStartX = offsetX;         
         trackY = offsetY;         
-        trackStep = trackSprite.getFrameWidth(0);
+        trackStep = trackSprite.frameWidth(0);
 
-        int fontHeight = GameText.getFontHeight();
+        int fontHeight = GameText.lineHeight();
         centerX = game.areaX + game.areaWidth / 2;
-        baseY = game.leftDancerY - game.leftDancer.tileMap.getExtent(0, 0) - fontHeight;
+        baseY = game.leftDancerY - game.leftDancer.content.getExtent(0, 0) - fontHeight;
        
         showWaiting = false;
         for (int i = 0; i < effects.length; i++)
@@ -153,11 +153,11 @@ public final class GameLevel
         fadeY = fadeBaseY;
         
         // 提示文字放在分数行与浮动箭头之间
-        int topY = lifesRowY + GameText.getFontHeight() + 1;        
+        int topY = lifesRowY + GameText.lineHeight() + 1;        
         int arrowTopY = baseY - ListUtil.maxOfSecondColumn(arrowsFloating) / 2 - 2;        
-        int midY = topY + (arrowTopY - (lifesRowY + GameText.getFontHeight())) / 2;        
+        int midY = topY + (arrowTopY - (lifesRowY + GameText.lineHeight())) / 2;        
         messageX = centerX;
-        messageY = Math.max(midY, arrowTopY - GameText.getFontHeight() - 2);
+        messageY = Math.max(midY, arrowTopY - GameText.lineHeight() - 2);
     }
 
     public final void fire(int startX, int startY) throws Exception
@@ -167,12 +167,12 @@ public final class GameLevel
         int clock = game.beatClock;    
         arrow = new EnemyGroup(this);
         arrow.setGeometry(left, top, lifesX, lifesY, goalWidth, goalHeight, clock, 0);
-        arrow.fillRandomly(startX, startY);
+        arrow.spawnScattered(startX, startY);
     }
 
     public final void launch(int row, int timing, int interval) throws Exception
     {
-        game.rightDancer.tileMap.getExtent(0, 0);
+        game.rightDancer.content.getExtent(0, 0);
         arrow = new EnemyGroup(this);
         arrow.setTiming(game.areaX + game.areaWidth / 2, baseY, timing, interval);
         arrow.spawnRow(row);
@@ -180,7 +180,7 @@ public final class GameLevel
     }
 
     public final void attachArrow() throws Exception
-    { game.leftDancer.tileMap.getExtent(0, 0);
+    { game.leftDancer.content.getExtent(0, 0);
         arrow.spawnLead(game.leftDancerX, baseY);
     }
 
@@ -203,14 +203,14 @@ public final class GameLevel
         fading = true;
     }
   
-    public final ArrowNote findArrow(int direction) throws Exception
+    public final ArrowSprite findArrow(int direction) throws Exception
     {
         for (int i = 0; i < arrow.sprites.length; i++)
         {
-            ArrowNote note;
-            if ((note = arrow.sprites[i]) != null && note.state == ArrowNote.STATE_ACTIVE
-                && note.direction == direction  && note.isInside(lifesX, lifesY, goalWidth,
-                    goalHeight, note.getX(), note.getY()))
+            ArrowSprite note;
+            if ((note = arrow.sprites[i]) != null && note.state == ArrowSprite.STATE_ACTIVE
+                && note.direction == direction  && note.intersects(lifesX, lifesY, goalWidth,
+                    goalHeight, note.getFrameWidth(), note.getFrameHeight()))
             {     
                 return note;
             }
@@ -251,11 +251,11 @@ public final class GameLevel
             {
                 if (arrow.state == 1)
                 {
-                    arrow.fillRandomly(game.startX++, game.startY++);
+                    arrow.spawnScattered(game.startX++, game.startY++);
                 }
                 else if (arrow.state == 3)
                 {
-                    arrow.fillRandomly(game.startX, game.startY);                
+                    arrow.spawnScattered(game.startX, game.startY);                
                 }    
                 arrow.setOffset(game.beatClock, 0);                
             }
@@ -266,11 +266,11 @@ public final class GameLevel
             {
                 if (arrow.state == 1)
                 {
-                    arrow.fillRandomly(game.startX++, game.startY++);
+                    arrow.spawnScattered(game.startX++, game.startY++);
                 }
                 else if (arrow.state ==3)
                 {
-                    arrow.fillRandomly(game.startX, game.startY);
+                    arrow.spawnScattered(game.startX, game.startY);
                 }    
                 arrow.setOffset(game.beatClock, 0);    
                 
@@ -280,24 +280,24 @@ public final class GameLevel
   
         for (int i = 0; i < effects.length; i++)
         {
-            if (effects[i].active) effects[i].update();
+            if (effects[i].active) effects[i].stopAnimation();
         }
     }
 
     private void drawHud(Graphics gfx) throws Exception
     {
-        GameText.reset();
-        GameText.setFont(FontTable.fonts[1]);
+        GameText.resetFont();
+        GameText.setFont(Constants.fonts[1]);
         
         // 锚点带有 0xFF000000 标志位
-        GameText.drawString(gfx, waitX, waitY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameData.currentPoints, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
+        GameText.drawText(gfx, waitX, waitY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameLevel2.elapsedTime, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
     }
 
     private void drawLifes(Graphics gfx)
     {    
         for (int i = 0 ; i < game.beatCounter; i++)
         {
-            lifes.drawFrame(gfx, 0, lifesStartX + i * (lifeWidth + lifeGap), lifesRowY, 0xFF000000 | Graphics.TOP | Graphics.LEFT, 0);
+            lifes.draw(gfx, 0, lifesStartX + i * (lifeWidth + lifeGap), lifesRowY, 0xFF000000 | Graphics.TOP | Graphics.LEFT, 0);
         }               
     }
 
@@ -308,38 +308,38 @@ public final class GameLevel
         
         for (int i = 0; i <= count; i++)
         {
-            trackSprite.drawFrame(gfx, 0, trackStartX + i * trackStep, trackY, 0xFF000000 | Graphics.TOP | Graphics.HCENTER, 0);
+            trackSprite.draw(gfx, 0, trackStartX + i * trackStep, trackY, 0xFF000000 | Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
     private void drawWaiting(Graphics gfx) throws Exception
     {    
-        waitingSymbol.paint(gfx, centerX, baseY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
+        waitingSymbol.paintFrame(gfx, centerX, baseY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     private void drawGoal(Graphics gfx)
     {    
-      goal.drawFrame(gfx, 0, lifesX, lifesY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
+      goal.draw(gfx, 0, lifesX, lifesY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     private void drawMessages(Graphics gfx) throws Exception
     {
         if (game.phase == 1 && game.subPhase == 0 && hintVisible)
         {
-            GameText.setFont(FontTable.fonts[1]);
-            GameText.drawString(gfx, messageX, messageY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, GameText.getText(23));
+            GameText.setFont(Constants.fonts[1]);
+            GameText.drawText(gfx, messageX, messageY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, GameText.getText(0, 23));
         }
 
         if (game.phase == 4 && game.cueState == 0)
         {
-            GameText.setFont(FontTable.fonts[1]);
-            GameText.drawString(gfx, messageX, messageY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, GameText.getText(25));
+            GameText.setFont(Constants.fonts[1]);
+            GameText.drawText(gfx, messageX, messageY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, GameText.getText(0, 25));
         }
 
         if (fading)
         {
-            GameText.setFont(FontTable.fonts[1]);
-            GameText.drawString(gfx, fadeX, fadeY, 0xFF000000 | Graphics.BOTTOM | Graphics.HCENTER, "" + (game.hitCount + 1) + "");
+            GameText.setFont(Constants.fonts[1]);
+            GameText.drawText(gfx, fadeX, fadeY, 0xFF000000 | Graphics.BOTTOM | Graphics.HCENTER, "" + (game.hitCount + 1) + "");
         }
     }
 
@@ -393,12 +393,12 @@ public final class GameLevel
         if (arrow != null)
         {
             arrow.animate();
-            if (arrow.leadSprite != null) arrow.leadSprite.animate();
+            if (arrow.leadSprite != null) arrow.leadSprite.advance();
         }
         
         for (int i = 0; i < effects.length; i++)
         {
-            if (effects[i].active) effects[i].animate();
+            if (effects[i].active) effects[i].advance();
         }
     }
 }

@@ -68,7 +68,7 @@ public final class GameLevel2 extends GameScreen {
          resetRound();
 
          do {
-            Clock.startFrame();
+            Clock.markFrame();
 
             // Passing the last cursor makes the selection screen open on the entry chosen before.
             loadLevel(playerIndex);
@@ -164,7 +164,7 @@ public final class GameLevel2 extends GameScreen {
       busy = false;
       introScene = new DancerScene(playerIndex);
       introScene.run();
-      introScene.dispose();
+      introScene.cleanup();
       introScene = null;
       KeyEventTable.clearKeys();
       System.gc();
@@ -212,7 +212,7 @@ public final class GameLevel2 extends GameScreen {
    }
 
    public static int randomIndex() {
-      return Clock.random(7, 15);
+      return Clock.randomBetween(7, 15);
    }
 
    public final void paint(Graphics graphics) throws Exception {

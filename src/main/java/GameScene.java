@@ -24,7 +24,7 @@ extends GameScreen
     private final void handleMenuChoice() throws Exception
     {
         KeyEventTable.clearKeys();
-        GameText.selectText(Constants.texts[0]);
+        GameText.setFont(Constants.fonts[0]);
         // Ids come from loadLevels. -1 asks to exit, 0 plays, 3 sets sound, 4 shows info and 6
         // stays. Ids of 100 and up are entries added by MenuConfig, handled after the switch.
         int choice = levelIds[levelMenu.selectedIndex];
@@ -32,7 +32,7 @@ extends GameScreen
         {
         case -1: 
             // Result 0 is the first item, which ends the main loop.
-            if(ChoiceMenu.showMenuAt(GameText.getText(0, 2), Constants.exitItems, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0)
+            if(ChoiceMenu.showIndexedLimited(GameText.getText(0, 2), Constants.confirmOptions, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0)
             {
                 state = 9;
             } else
@@ -44,23 +44,24 @@ extends GameScreen
         case 3:
             // Constants.muted becomes true when the first option is picked. The setting is saved
             // before the sound call.
-            Constants.muted = ChoiceMenu.showMenuAt(GameText.getText(0, 1), Constants.optionItems, Constants.promptX, Constants.promptY, Constants.promptWidth, Constants.promptHeight, Constants.promptGap, Constants.promptSpacing, 0, -1, 3) == 0;
-            ListUtil.saveSettings();
-            Clock.playSound(Constants.soundNames[0], true);
+            Constants.muted = ChoiceMenu.showIndexedLimited(GameText.getText(0, 1), Constants.confirmOptions, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0;
+            Clock.setMuted(Constants.muted);
+            Clock.setFrozen(Constants.muted);
+            Clock.playMusic(Constants.musicTracks[0], true);
             state = 6;
             break;
 
         case 0: // '\0'
-            GameText.resetText();
+            GameText.resetFont();
             // playLevel leaves state 3, whose paint uses no assets. So the null tileMap and
             // levelMenu left by freeAssets are never drawn before loadAssets rebuilds them.
             int stage = playLevel();
             busy = false;
-            ListUtil.runInBackground(Constants.loadTask);
+            ListUtil.runInBackground(Constants.backgroundTask);
             loadAssets();
             // Starts at bottomY, so the player returns straight to the menu with no slide.
             resetPosition();
-            ListUtil.stopBackground(Constants.loadTask);
+            ListUtil.stopBackground(Constants.backgroundTask);
             busy = true;
             // Stage 2 opens the score menu only when MenuConfig has a score URL.
             if(stage == 2 && MenuConfig.hasScoreUrl())
@@ -81,11 +82,11 @@ extends GameScreen
             break;
 
         case 4: // '\004'
-            GameText.selectText(Constants.texts[0]);
+            GameText.setFont(Constants.fonts[0]);
             // Built as "V." + the MIDlet-Version property + "~" + text 10. A missing property is
             // appended by StringBuffer as "null".
             String details = (new StringBuffer()).append("V.").append(AppLink.midlet.getAppProperty("MIDlet-Version")).append("~").append(GameText.getText(0, 10)).toString();
-            DialogScreen.showPrompt(GameText.getText(0, 8), details, Constants.promptX, Constants.promptY, Constants.promptWidth, Constants.promptHeight, Constants.promptGap, Constants.promptSpacing);
+            DialogScreen.showPrompt(GameText.getText(0, 8), details, startX, startY, maxX, maxY, selectedLevel, levelCount);
             state = 6;
             break;
 
@@ -98,8 +99,8 @@ extends GameScreen
         if(choice >= 100)
         {
             int entry = choice - 100;
-            GameText.selectText(Constants.texts[0]);
-            if(ChoiceMenu.showMenuAt(MenuConfig.getMessage(entry), Constants.messageItems, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0)
+            GameText.setFont(Constants.fonts[0]);
+            if(ChoiceMenu.showIndexedLimited(MenuConfig.getMessage(entry), Constants.confirmOptions, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0)
             {
                 // The scene exits only when the URL opened; otherwise it returns to the menu.
                 if(Clock.openUrl(MenuConfig.getUrl(entry)))
@@ -178,7 +179,7 @@ extends GameScreen
             Constants.muted = true;
             Clock.setMuted(Constants.muted);
             Clock.setFrozen(Constants.muted);
-            Clock.playSound(Constants.soundNames[0], true);
+            Clock.playMusic(Constants.musicTracks[0], true);
             ScreenTransition.fadeOut(this, 0xffffff);
             state = 4;
             updateFrame();
@@ -282,11 +283,11 @@ extends GameScreen
      */
     private final int playLevel() throws Exception
     {
-        Clock.settle();
+        Clock.stopMusic();
         busy = false;
         freeAssets();
         System.gc();
-        Clock.settle();
+        Clock.stopMusic();
         GameLevel2 levelScreen = new GameLevel2();
         levelScreen.resumeGame();
         int stage = levelScreen.stage;
@@ -360,7 +361,7 @@ extends GameScreen
     private static final byte[][] loadGrid(String filename)
         throws Exception
     {
-        DataInputStream stream = Clock.openStream(filename);
+        DataInputStream stream = Clock.openResource(filename);
         stream.readInt();
         int cols = stream.readInt();
         int rows = stream.readInt();
@@ -392,10 +393,10 @@ extends GameScreen
             state = 3;
             Constants.init();
             state = 0;
-            ListUtil.runInBackground(Constants.loadTask);
+            ListUtil.runInBackground(Constants.backgroundTask);
             initResources();
             resetState();
-            ListUtil.stopBackground(Constants.loadTask);
+            ListUtil.stopBackground(Constants.backgroundTask);
             busy = true;
             ScreenTransition.fadeOut(this, 0xffffff);
             Clock.markFrame();
@@ -406,7 +407,7 @@ extends GameScreen
             Constants.loadingBar = null;
             Clock.markFrame();
             state = 1;
-            GameText.selectText(Constants.texts[0]);
+            GameText.setFont(Constants.fonts[0]);
             caption = GameText.wrapText(GameText.getText(0, 0), maxX);
             ScreenTransition.fadeIn(this, 0xffffff);
             tick();
@@ -415,13 +416,13 @@ extends GameScreen
             state = 7;
             // The sound prompt wraps to half the screen width.
             caption = GameText.wrapText(GameText.getText(0, 1), Layout.gameWidth / 2);
-            GameText.selectText(Constants.texts[0]);
+            GameText.setFont(Constants.fonts[0]);
             KeyEventTable.clearKeys();
             
             Clock.setMuted(Constants.muted);
             Clock.setFrozen(Constants.muted);
             KeyEventTable.clearKeys();
-            GameText.selectText(Constants.texts[1]);
+            GameText.setFont(Constants.fonts[1]);
             ScreenTransition.fadeIn(this, 0xffffff);
             // Each frame reads input, then updates, then draws. Only a state of 9, set by the back
             // key or a menu choice, ends the loop.
@@ -438,7 +439,7 @@ extends GameScreen
             // Frees the scene assets and then clears the shared image cache.
             exit();
             System.gc();
-            Clock.settle();
+            Clock.stopMusic();
             busy = false;
         }
         catch(Exception exception)
@@ -458,11 +459,11 @@ extends GameScreen
     {
         busy = false;
         // Each text set is prepared, selected and flushed once before any drawing uses it.
-        for(int i = 0; i < Constants.texts.length; i++)
+        for(int i = 0; i < Constants.fonts.length; i++)
         {
-            GameText.prepare(Constants.texts[i]);
-            GameText.selectText(Constants.texts[i]);
-            GameText.flush();
+            GameText.prepare(Constants.fonts[i]);
+            GameText.setFont(Constants.fonts[i]);
+            GameText.resetFont();
         }
 
         spriteLoader = new ImageCache();
@@ -473,7 +474,7 @@ extends GameScreen
     private final void loadAssets()
         throws Exception
     {
-        Constants.gangSprites = Constants.imageCache.getImage("gang.is");
+        Constants.gangTiles = Constants.imageCache.getImage("gang.is");
         titleSprites = spriteLoader.getImage("title.si");
         lifeSprites = spriteLoader.getImage("lifes.si");
         tileMap = new TileMapView("coverTiles.is", loadGrid("coverMap.bin"), 0, 0, Layout.gameWidth, Layout.gameHeight, true);
@@ -534,7 +535,7 @@ extends GameScreen
     }
 
     /**
-     * lifeSprites and Constants.gangSprites are kept; only the listed references are dropped.
+     * lifeSprites and Constants.gangTiles are kept; only the listed references are dropped.
      */
     private final void freeAssets()
     {
@@ -557,9 +558,9 @@ extends GameScreen
         throws Exception
     {
         g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
-        if(Constants.splashing)
+        if(Constants.loading)
         {
-            GameText.selectText(Constants.texts[0]);
+            GameText.setFont(Constants.fonts[0]);
             ScreenTransition.drawLoading(g);
         } else
         {
@@ -602,8 +603,8 @@ extends GameScreen
                 }
                 if(blinking)
                 {
-                    GameText.resetText();
-                    GameText.selectText(Constants.texts[1]);
+                    GameText.resetFont();
+                    GameText.setFont(Constants.fonts[1]);
                     GameText.drawText(g, Layout.halfGameWidth, Layout.gameHeight - 3, -16777183, GameText.getText(0, 12));
                 }
                 Screen.systemButtons.draw(g, 0, 1, Layout.gameHeight - 1, -16777180, 0);
@@ -626,7 +627,7 @@ extends GameScreen
 
             case 7: // '\007'
                 ScreenTransition.fillScreen(g, 0xffffff);
-                GameText.selectText(Constants.texts[1]);
+                GameText.setFont(Constants.fonts[1]);
                 GameText.drawText(g, Layout.halfGameWidth, Layout.halfGameHeight, -16777213, caption);
                 Screen.systemButtons.draw(g, 1, 1, Layout.gameHeight - 1, -16777180, 0);
                 Screen.systemButtons.draw(g, 3, Layout.gameWidth - 1, Layout.gameHeight - 1, -16777176, 0);
@@ -646,7 +647,7 @@ extends GameScreen
                 ScreenTransition.fillScreen(g, 0);
                 drawBackground(g);
                 tileMap.draw(g);
-                GameText.selectText(Constants.texts[1]);
+                GameText.setFont(Constants.fonts[1]);
                 if(PointsStore.isBusy())
                 {
                     GameText.drawText(g, Layout.halfGameWidth, Layout.halfGameHeight, -16777213, GameText.getText(0, 26));
@@ -682,21 +683,21 @@ extends GameScreen
 
         // each sprite moves at its own rate with the scroll position
         int parallax = (((scrollY << 16) * 15) / 10) >> 16;
-        Constants.gangSprites.draw(g, 2, leftX + xBase * 2 - parallax, baseY - yBase * 2, -16777183, 8192);
+        Constants.gangTiles.draw(g, 2, leftX + xBase * 2 - parallax, baseY - yBase * 2, -16777183, 8192);
         
         parallax = (((scrollY << 16) * 17) / 10) >> 16;
-        Constants.gangSprites.draw(g, 1, leftX + xBase - parallax, baseY - yBase, -16777183, 0);
+        Constants.gangTiles.draw(g, 1, leftX + xBase - parallax, baseY - yBase, -16777183, 0);
         
         parallax = (((scrollY << 16) * 15) / 10) >> 16;
-        Constants.gangSprites.draw(g, 4, leftX - xBase * 2 - parallax, baseY - yBase * 2, -16777183, 8192);
+        Constants.gangTiles.draw(g, 4, leftX - xBase * 2 - parallax, baseY - yBase * 2, -16777183, 8192);
         
         parallax = (((scrollY << 16) * 17) / 10) >> 16;
-        Constants.gangSprites.draw(g, 0, leftX - xBase - parallax, baseY - yBase, -16777183, 0);
+        Constants.gangTiles.draw(g, 0, leftX - xBase - parallax, baseY - yBase, -16777183, 0);
         
         // The front sprite moves at 1.9 times the scroll, so scrollY 100 shifts it 190. With
         // factor 19 the fixed-point product fits in int only while scrollY is below 1725.
         parallax = (((scrollY << 16) * 19) / 10) >> 16;
-        Constants.gangSprites.draw(g, 3, leftX - parallax, baseY, -16777183, 0);
+        Constants.gangTiles.draw(g, 3, leftX - parallax, baseY, -16777183, 0);
     }
 
     public final void keyPressed(int keyCode)
@@ -716,7 +717,7 @@ extends GameScreen
     private static final void loadLevels()
         throws Exception
     {
-        levelNames = ListUtil.resize(Constants.levelTitles, 0);
+        levelNames = ListUtil.formatAll(Constants.levelTitles, 0);
         levelIds = Constants.baseIds;
         levelIds = Constants.baseIds;
         if(MenuConfig.getEntryCount() > 0)
@@ -735,7 +736,7 @@ extends GameScreen
 
     public final void onPause()
     {
-        Clock.settle();
+        Clock.stopMusic();
     }
 
     public final void onLoad()

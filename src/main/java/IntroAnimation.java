@@ -14,21 +14,21 @@ public final class IntroAnimation extends FrameSprite {
       initialFrame[0] = 0;
       this.frameMap = frameOrder;
       this.updateSizes();
-      this.drawFlags = -16777213;
+      this.anchor = -16777213;
       // Starts idle until startAnimation is called.
-      this.playing = false;
+      this.active = false;
    }
 
    public final void startAnimation() throws Exception {
       this.start(0, false);
-      this.playing = true;
+      this.active = true;
    }
 
    public final void stopAnimation() {
       // Playing is cleared only after the sequence has finished, so an earlier call leaves it
       // running.
       if (this.finished) {
-         this.playing = false;
+         this.active = false;
       }
 
    }

@@ -11,9 +11,9 @@ public final class ListUtil
 		
 		for (int row = 0; row < table.rowCount; row++)
 		{
-			if (table.firstValue(row) > max)
+			if (table.frameWidth(row) > max)
 			{
-				max = table.firstValue(row);
+				max = table.frameWidth(row);
 			}
 		}
 		
@@ -26,9 +26,9 @@ public final class ListUtil
 		
 		for (int row = 0; row < table.rowCount; row++)
 		{
-			if (table.secondValue(row) > max)
+			if (table.getHeight(row) > max)
 			{
-				max = table.secondValue(row);
+				max = table.getHeight(row);
 			}
 		}
 		
@@ -93,7 +93,7 @@ public final class ListUtil
 		
 		for (int index = 0; index < values.length; index++)
 		{
-			strings[index] = GameText.getString(tableId, values[index]);
+			strings[index] = GameText.getText(tableId, values[index]);
 		}
 		
 		return strings;
@@ -112,7 +112,7 @@ public final class ListUtil
 	public static void refreshDisplay() throws Exception
 	{
 		Clock.sleep(Constants.frameDelay);
-		Clock.pause(Constants.frameDelay);
+		Clock.sleep(Constants.frameDelay);
 	}
 	
 	public static void fillBooleans(boolean[] flags, boolean value)
@@ -211,15 +211,15 @@ public final class ListUtil
 	{
 		// In landscape the layout width and height are swapped and the centre is recomputed. The
 		// width gains one pixel.
-		Constants.isLandscape = Layout.screenWidth > Layout.screenHeight;
+		Constants.loading = Layout.screenWidth > Layout.screenHeight;
 		
-		if (Constants.isLandscape)
+		if (Constants.loading)
 		{
-			int temp = Layout.layoutWidth;
-			Layout.layoutWidth = Layout.layoutHeight + 1;
-			Layout.layoutHeight = temp;
-			Layout.centerX = Layout.layoutWidth / 2;
-			Layout.centerY = Layout.layoutHeight / 2;
+			int temp = Layout.gameWidth;
+			Layout.gameWidth = Layout.gameHeight + 1;
+			Layout.gameHeight = temp;
+			Layout.halfGameWidth = Layout.gameWidth / 2;
+			Layout.halfGameHeight = Layout.gameHeight / 2;
 		}
 		
 		KeyEventTable.clearKeys();

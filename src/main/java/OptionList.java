@@ -70,7 +70,7 @@ public final class OptionList {
     public final void paint(Graphics graphics, int xOffset) throws Exception {
         GameText.setFont(Constants.fonts[1]);
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
-        GameText.prepare();
+        GameText.resetFont();
         ++this.frameCounter;
         if(this.frameCounter >= this.frameInterval) {
             this.frameCounter = 0;
@@ -93,7 +93,7 @@ public final class OptionList {
             int negCharWidth = -GameText.charWidth('M');
             // The marker sits half the selected label's width left of the origin, nudged by a
             // third of an 'M' width, and is centred vertically on the selected row.
-            this.painter.draw(graphics, 0, this.originX - xOffset - GameText.stringWidth(OptionList.items[this.selectedIndex]) / 2 - negCharWidth / 3, this.originY + ((this.selectedIndex * this.rowStep) >> 16) - GameText.stringHeight(OptionList.items[this.selectedIndex]) / 2, -16777206, 0);
+            this.painter.draw(graphics, 0, this.originX - xOffset - GameText.stringWidth(OptionList.items[this.selectedIndex]) / 2 - negCharWidth / 3, this.originY + ((this.selectedIndex * this.rowStep) >> 16) - GameText.lineHeight(OptionList.items[this.selectedIndex]) / 2, -16777206, 0);
         }
 
         for(int i = 0; i < this.itemCount; ++i) {
@@ -106,7 +106,7 @@ public final class OptionList {
                 GameText.setColor(Constants.defaultColor);
             }
 
-            GameText.drawString(graphics, x, y, -16777183, OptionList.items[i]);
+            GameText.drawText(graphics, x, y, -16777183, OptionList.items[i]);
         }
 
         // Restores the default colour so later text is not left in the pulse colour.

@@ -80,29 +80,29 @@ public abstract class PointsStore
      */
     public static void runMenu(GameScreen parent) throws Exception
     {
-        GameText.selectLanguage(Constants.textSet[0]);
+        GameText.setFont(Constants.fonts[0]);
         boolean done = false;
         do
         {
-            GameText.selectLanguage(Constants.textSet[0]);
-            int choice = ChoiceMenu.showIndexed(GameText.getText(2, 0), Constants.menuX, Constants.menuY, Constants.menuWidth, Constants.menuHeight, Constants.menuSpacing, Constants.menuRowStep, Constants.menuCount);
+            GameText.setFont(Constants.fonts[0]);
+            int choice = ChoiceMenu.showIndexed(GameText.getText(2, 0), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount);
             if (choice == 0)
             {
                 // Name entry happens only once per menu pass. The code prompt below repeats until
                 // a code of valid length is submitted or the entry is cancelled.
                 TextField nameField = new TextField(GameText.getText(2, 1), 10, 0);
-                nameField.show();
-                String name = nameField.text;
+                nameField.run();
+                String name = nameField.inputResult;
                 // A cancelled name entry returns to the menu
                 if (name != null)
                 {
                     boolean retry = false;
                     do
                     {
-                        GameText.selectLanguage(Constants.textSet[0]);
+                        GameText.setFont(Constants.fonts[0]);
                         TextField codeField = new TextField(GameText.getText(2, 2), 10, 0);
-                        codeField.show();
-                        String code = codeField.text;
+                        codeField.run();
+                        String code = codeField.inputResult;
                         if (code == null)
                         {
                             // Cancelling the code leaves the inner loop with retry still false, so
@@ -119,10 +119,10 @@ public abstract class PointsStore
                             // busy stays set for the whole blocking fetch, and the screen is
                             // refreshed on both edges so it can show that state.
                             busy = true;
-                            GameScreen.refresh();
+                            GameScreen.tick();
                             String[] result = MenuConfig.fetchScores(name, code, difficulty, secondaryPoints);
                             busy = false;
-                            GameScreen.refresh();
+                            GameScreen.tick();
                             // null or "2" shows message 6 and ends the menu. "0" keeps message 3
                             // and ends the menu. "3" shows message 5 and returns to the menu. Any
                             // other result shows message 3 and returns to the menu.
@@ -139,20 +139,20 @@ public abstract class PointsStore
                             {
                                 messageIndex = 5;
                             }
-                            GameText.selectLanguage(Constants.textSet[0]);
+                            GameText.setFont(Constants.fonts[0]);
                             if (!busy)
                             {
                                 // Clearing keys first stops a key held during the fetch from
                                 // dismissing the dialog straight away.
                                 KeyEventTable.clearKeys();
-                                DialogScreen.showDialog(null, GameText.getText(2, messageIndex), Constants.dialogLeft, Constants.dialogTop, Constants.dialogWidth, Constants.dialogHeight, Constants.dialogBorder, Constants.dialogRadius, true, -1, -1, -1);
+                                DialogScreen.showDialog(null, GameText.getText(2, messageIndex), GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, -1, -1, -1);
                             }
                         }
                         else
                         {
-                            GameText.selectLanguage(Constants.textSet[0]);
+                            GameText.setFont(Constants.fonts[0]);
                             KeyEventTable.clearKeys();
-                            DialogScreen.showDialog(null, GameText.getText(2, 4), Constants.dialogLeft, Constants.dialogTop, Constants.dialogWidth, Constants.dialogHeight, Constants.dialogBorder, Constants.dialogRadius, true, -1, -1, -1);
+                            DialogScreen.showDialog(null, GameText.getText(2, 4), GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, -1, -1, -1);
                         }
                     }
                     while (!retry);

@@ -25,9 +25,9 @@ extends GameScreen
         borderRight = Screen.menuBorders.frameWidth(1);
         // Side room for the scroll bar is the wider of the track frame 9 and the thumb frame 10.
         borderSpan = Math.max(Screen.menuBorders.frameWidth(9), Screen.menuBorders.frameWidth(10));
-        borderTop = Screen.menuBorders.frameHeight(0);
-        borderBottom = Screen.menuBorders.frameHeight(2);
-        iconGap = Screen.menuBorders.frameHeight(8) + 2;
+        borderTop = Screen.menuBorders.getHeight(0);
+        borderBottom = Screen.menuBorders.getHeight(2);
+        iconGap = Screen.menuBorders.getHeight(8) + 2;
     }
 
     private static final void loadButtonMetrics()
@@ -46,8 +46,8 @@ extends GameScreen
         labelHeight = 0;
         if(label != null)
         {
-            GameText.selectText(labelFont);
-            labelHeight = GameText.textWidth(label) + iconGap;
+            GameText.setFont(labelFont);
+            labelHeight = GameText.lineHeight(label) + iconGap;
         }
         if(centered)
         {
@@ -358,7 +358,7 @@ extends GameScreen
 
         g.setClip(0, frameY + borderTop, Layout.gameWidth, heightOffset);
         int yPos = frameY + borderTop;
-        int borderHeight = Screen.menuBorders.frameHeight(4);
+        int borderHeight = Screen.menuBorders.getHeight(4);
         int endY = frameBottom;
         while(yPos < endY)
         {
@@ -371,7 +371,7 @@ extends GameScreen
             int contentTop = frameY + borderTop + (showLabel ? labelHeight + iconGap : 0);
             int scrollHeight = heightOffset - (showLabel ? labelHeight + iconGap : 0);
             g.setClip(0, contentTop, Layout.gameWidth, scrollHeight);
-            int scrollBorderHeight = Screen.menuBorders.frameHeight(9);
+            int scrollBorderHeight = Screen.menuBorders.getHeight(9);
             int scrollEnd = frameBottom;
             for(int scrollY = contentTop; scrollY < scrollEnd; scrollY += scrollBorderHeight)
             {
@@ -383,7 +383,7 @@ extends GameScreen
             int thumbHeight = stepValue * scrollHeight / totalSteps;
             int thumbY = contentTop + stepOffset * (scrollHeight - thumbHeight) / (totalSteps - stepValue);
             g.setClip(0, thumbY, Layout.gameWidth, thumbHeight);
-            int thumbStep = Screen.menuBorders.frameHeight(10);
+            int thumbStep = Screen.menuBorders.getHeight(10);
             int thumbEnd = thumbY + thumbHeight;
             for(int thumbCursor = thumbY; thumbCursor < thumbEnd; thumbCursor += thumbStep)
             {
@@ -394,22 +394,22 @@ extends GameScreen
         }
         // The clip is restored before the arrows and label, which lie outside the earlier clips.
         g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
-        if(Constants.arrowsVisible)
+        if(Constants.speechActive)
         {
-            if(Constants.arrowSide == 0)
+            if(Constants.speakerSide == 0)
             {
                 Constants.arrowTable.draw(g, 0, frameX + Screen.menuBorders.frameWidth(2), frameBottom - Screen.menuBorders.frameWidth(7) / 2 - 2, -16777196, 0);
             } else
-            if(Constants.arrowSide == 1)
+            if(Constants.speakerSide == 1)
             {
                 Constants.arrowTable.draw(g, 0, (frameX + borderLeft + widthOffset) - Screen.menuBorders.frameWidth(3), frameBottom - Screen.menuBorders.frameWidth(7) / 2 - 2, -16777199, 8192);
             }
         }
         if(showLabel && textWidth == 2)
         {
-            // Clears the label area before the text is redrawn over it.
-            GameText.clearArea(contentX, labelY, Layout.gameWidth, labelHeight);
-            GameText.selectText(labelFont);
+            // Clips the text to the label area before the label is drawn.
+            GameText.fillArea(contentX, labelY, Layout.gameWidth, labelHeight);
+            GameText.setFont(labelFont);
             GameText.drawText(g, contentX + labelWidth / 2, labelY, -16777199, label);
         }
     }
@@ -462,12 +462,12 @@ extends GameScreen
     public Screen()
         throws Exception
     {
-        labelFont = Constants.texts[0];
+        labelFont = Constants.fonts[0];
         leftIcon = -1;
         centerIcon = -1;
         rightIcon = -1;
         labelPainter = new ElapsedTimer();
         fadeTimer = new ElapsedTimer();
-        GameText.selectText(Constants.texts[0]);
+        GameText.setFont(Constants.fonts[0]);
     }
 }

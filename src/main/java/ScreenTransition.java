@@ -2,7 +2,7 @@ public final class ScreenTransition {
     /**
      * Grid spacing grows with screen width, e.g. 10 on a 240 wide screen and 13 on 320.
      */
-    public static final int fadeSteps = 10 * Device.screenWidth / 240;
+    public static final int fadeSteps = 10 * Layout.screenWidth / 240;
     public static boolean fadeDone;
     public static int fadeCounter;
     public static int phase;
@@ -23,11 +23,11 @@ public final class ScreenTransition {
 
     public static void fillScreen(javax.microedition.lcdui.Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+        g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 
     public static void fillGradient(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int steps, int colorFrom, int colorTo) {
-        g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+        g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
 
         if (colorFrom == colorTo) {
             g.setColor(colorFrom);
@@ -40,8 +40,8 @@ public final class ScreenTransition {
         if (height < 0) {
             height = 0;
         }
-        if (y + height > Device.screenHeight) {
-            height = Device.screenHeight - y;
+        if (y + height > Layout.screenHeight) {
+            height = Layout.screenHeight - y;
         }
 
         int fromR = colorFrom >> 16 & 0xff;
@@ -56,12 +56,12 @@ public final class ScreenTransition {
         int bAcc = 0;
         // Per-step colour deltas are 16.16 fixed point, and accumulators shift back to whole
         // values at each band.
-        int deltaR = FixedPoint.fixedPointDivide(toR - fromR, steps);
-        int deltaG = FixedPoint.fixedPointDivide(toG - fromG, steps);
-        int deltaB = FixedPoint.fixedPointDivide(toB - fromB, steps);
+        int deltaR = ListUtil.fixedPointDivide(toR - fromR, steps);
+        int deltaG = ListUtil.fixedPointDivide(toG - fromG, steps);
+        int deltaB = ListUtil.fixedPointDivide(toB - fromB, steps);
 
         int offset = 0;
-        int stepHeight = FixedPoint.fixedPointDivide(height, steps);
+        int stepHeight = ListUtil.fixedPointDivide(height, steps);
 
         // This draws steps + 1 bands, with the final band at the end colour.
         for (int i = 0; i <= steps; i++) {
@@ -123,7 +123,7 @@ public final class ScreenTransition {
         // the frame, so the call blocks until the fade is done.
         do {
             timer.start();
-            GameScreen.refresh();
+            GameScreen.tick();
             if (fadeCounter > 0) {
                 fadeDone = false;
                 fadeCounter--;
@@ -146,7 +146,7 @@ public final class ScreenTransition {
 
         do {
             timer.start();
-            GameScreen.refresh();
+            GameScreen.tick();
             if (fadeCounter < fadeSteps) {
                 fadeDone = false;
                 fadeCounter++;
@@ -163,11 +163,11 @@ public final class ScreenTransition {
     public static void drawTransition(javax.microedition.lcdui.Graphics g) {
         if (phase != 0) {
             if (phase == 1) {
-                drawGrid(g, 0, 0, Device.screenWidth, Device.screenHeight, fadeSteps, fadeColor, 0, fadeCounter, false);
+                drawGrid(g, 0, 0, Layout.screenWidth, Layout.screenHeight, fadeSteps, fadeColor, 0, fadeCounter, false);
                 return;
             }
             if (phase == 2) {
-                drawGrid(g, 0, 0, Device.screenWidth, Device.screenHeight, fadeSteps, fadeColor, 0, fadeCounter, false);
+                drawGrid(g, 0, 0, Layout.screenWidth, Layout.screenHeight, fadeSteps, fadeColor, 0, fadeCounter, false);
             }
         }
     }
@@ -180,29 +180,29 @@ public final class ScreenTransition {
 
     public static void drawMessage(javax.microedition.lcdui.Graphics g) {
         g.setColor(0, 0, 100);
-        g.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
+        g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
 
         if (messageLine1 != null) {
             g.setColor(0, 255, 255);
             // Anchor 24 is right plus top, so the text ends at the right screen edge.
-            g.drawString(messageLine1, Device.screenWidth, Device.lineHeight / 2, 24);
+            g.drawString(messageLine1, Layout.screenWidth, g.getFont().getHeight() / 2, 24);
         }
         if (messageLine2 != null) {
             g.setColor(0, 255, 255);
-            g.drawString(messageLine2, Device.screenWidth, Device.lineHeight + Device.lineHeight / 2, 24);
+            g.drawString(messageLine2, Layout.screenWidth, g.getFont().getHeight() + g.getFont().getHeight() / 2, 24);
         }
     }
 
     public static void drawLoading(javax.microedition.lcdui.Graphics g) throws Exception {
-        Text.reset();
+        GameText.resetFont();
         g.setClip(0, 0, 320, 240);
-        Text.setBounds(0, 0, 320, 240);
+        GameText.fillArea(0, 0, 320, 240);
         g.setColor(0x00FFFFFF);
         g.fillRect(0, 0, 320, 240);
         fillScreen(g, 0x00FFFFFF);
         // The text is wrapped to 240 pixels and centred on a fixed 320 by 240 area, not on the
         // device size.
-        Text.draw(g, 160, 120, -16777213, Text.wrap(Text.get(0, 27), 240));
-        g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
+        GameText.drawText(g, 160, 120, -16777213, GameText.wrapText(GameText.getText(0, 27), 240));
+        g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 }

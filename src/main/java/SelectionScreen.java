@@ -6,7 +6,7 @@ public final class SelectionScreen extends GameScreen
 
 	private int[][] zoneCorners;
 
-	private SpriteLoader resources;
+	private ImageCache resources;
 
 	private ScoreTable arrowsImage;
 	private ScoreTable versusImage;
@@ -78,7 +78,7 @@ public final class SelectionScreen extends GameScreen
 	/* GameScreen overrides
 	 ****************************************************************************************/
 
-	public final void run() throws Exception
+	public final void doRun() throws Exception
 	{
 		try
 		{
@@ -88,11 +88,11 @@ public final class SelectionScreen extends GameScreen
 			layout();
 			ListUtil.stopBackground(Constants.backgroundTask);
 			ScreenTransition.fadeOut(this, 0);
-			Clock.playTrack(Constants.musicTracks[0], true);
+			Clock.playMusic(Constants.musicTracks[0], true);
 
 			// At level 0 the player first picks a side (state 1); later levels skip straight to
 			// the opponent draw (state 2).
-			if(GameData.currentLevel == 0)
+			if(GameLevel2.roundIndex == 0)
 			{
 				state = 1;
 			}
@@ -107,9 +107,9 @@ public final class SelectionScreen extends GameScreen
 
 			do
 			{
-				Clock.waitFrame();
+				Clock.markFrame();
+				update();
 				tick();
-				updateScreen();
 
 				Clock.sleep(100);
 			}
@@ -126,12 +126,12 @@ public final class SelectionScreen extends GameScreen
 		}
 	}
 
-	public final void dispose()
+	public final void onLoad()
 	{
 		ListUtil.advanceFrame();
 	}
 
-	public final void resume()
+	public final void onPause()
 	{
 		Clock.stopMusic();
 
@@ -153,9 +153,9 @@ public final class SelectionScreen extends GameScreen
 		}
 	}
 
-	public final void restart()
+	public final void onResume()
 	{
-		Clock.playTrack(Constants.musicTracks[0], true);
+		Clock.playMusic(Constants.musicTracks[0], true);
 	}
 
 	/*
@@ -168,30 +168,30 @@ public final class SelectionScreen extends GameScreen
 		// null.
 		if(Constants.gangTiles == null)
 		{
-			Constants.gangTiles = Constants.loader.load("gang.is");
+			Constants.gangTiles = Constants.imageCache.getImage("gang.is");
 		}
 
-		resources = new SpriteLoader();
+		resources = new ImageCache();
 
-		arrowsImage = resources.load("arrowsSelection.is");
-		versusImage = resources.load("versus.si");
-		zonesImage = resources.load("zones.is");
-		mapImage = resources.load("map.si");
+		arrowsImage = resources.getImage("arrowsSelection.is");
+		versusImage = resources.getImage("versus.si");
+		zonesImage = resources.getImage("zones.is");
+		mapImage = resources.getImage("map.si");
 	}
 
 	private void layout()
 	{
 		done = false;
-		running = true;
+		busy = true;
 
 		substate = 0;
 
-		itemWidth = mapImage.getWidth(0);
+		itemWidth = mapImage.frameWidth(0);
 		// The panel height is capped at 320 pixels.
-		panelHeight = Math.min(Layout.height, 320);
+		panelHeight = Math.min(Layout.gameHeight, 320);
 
-		left = Layout.layoutX - (itemWidth / 2);
-		top = Layout.layoutY - (panelHeight / 2);
+		left = Layout.halfGameWidth - (itemWidth / 2);
+		top = Layout.halfGameHeight - (panelHeight / 2);
 		right = left + itemWidth;
 		bottom = top + panelHeight;
 
@@ -241,7 +241,7 @@ public final class SelectionScreen extends GameScreen
 		// choice order.
 		zoneCorners = new int[5][2];
 
-		zoneCorners[0][0] = left + zonesImage.getWidth(3);
+		zoneCorners[0][0] = left + zonesImage.frameWidth(3);
 		zoneCorners[0][1] = (bottom - (zonesImage.getHeight(4)));
 		zoneCorners[1][0] = zoneCorners[0][0];
 		zoneCorners[1][1] = ((bottom - (zonesImage.getHeight(4))) - (zonesImage.getHeight(0)));
@@ -257,7 +257,7 @@ public final class SelectionScreen extends GameScreen
 
 	private void releaseResources()
 	{
-		Constants.loader.release(Constants.gangTiles);
+		Constants.imageCache.releaseImage(Constants.gangTiles);
 
 		Constants.gangTiles = null;
 
@@ -266,14 +266,14 @@ public final class SelectionScreen extends GameScreen
 		this.mapImage = null;
 		this.zonesImage = null;
 
-		resources.releaseAll();
+		resources.clear();
 	}
 
 	private void checkInput() throws Exception
 	{
 		KeyEventTable.clearKeys();
 
-		if(Dialog.ask(GameText.getString(0, 2), Constants.dialogFrame, DialogStyle.backColor, DialogStyle.borderColor, DialogStyle.textColor, DialogStyle.highlightColor, DialogStyle.titleColor, DialogStyle.shadowColor, 0, -1, 3) == 0)
+		if(ChoiceMenu.showIndexedLimited(GameText.getText(0, 2), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, 0, -1, 3) == 0)
 		{
 			choice = 0;
 			done = true;
@@ -286,22 +286,22 @@ public final class SelectionScreen extends GameScreen
 	 */
 	private void confirmChoice() throws Exception
 	{
-		if(GameData.currentLevel == 0)
+		if(GameLevel2.roundIndex == 0)
 		{
 			if(state == 2)
 			{
 				state = 1;
 				holdCounter = 0;
-				GameData.usedFlags[cursor] = false;
+				GameLevel2.unlockedItems[cursor] = false;
 				// selected may still be -1 here if the draw has not run, which would index out of
 				// range.
-				GameData.usedFlags[selected] = false;
+				GameLevel2.unlockedItems[selected] = false;
 				selected = -1;
 			}
 
 			else
 			{
-				GameData.usedFlags[cursor] = false;
+				GameLevel2.unlockedItems[cursor] = false;
 				checkInput();
 			}
 		}
@@ -441,14 +441,14 @@ public final class SelectionScreen extends GameScreen
 	{
 		int flag = -1;
 
-		if (GameData.currentLevel <= 4)
+		if (GameLevel2.roundIndex <= 4)
 		{
 			// Loops forever if every other choice is used.
 			while(true)
 			{
 				flag = Clock.randomBetween(0, 4);
 
-				if(flag != excl && !GameData.usedFlags[flag])
+				if(flag != excl && !GameLevel2.unlockedItems[flag])
 				{
 					break;
 				}
@@ -460,7 +460,7 @@ public final class SelectionScreen extends GameScreen
 		return 4;
 	}
 
-	private void tick() throws Exception
+	private void update() throws Exception
 	{
 		processEvents();
 
@@ -482,12 +482,12 @@ public final class SelectionScreen extends GameScreen
 				if(holdCounter > holdFrames)
 				{
 					holdCounter = 0;
-					GameData.usedFlags[cursor] = true;
-					GameData.usedFlags[selected] = true;
+					GameLevel2.unlockedItems[cursor] = true;
+					GameLevel2.unlockedItems[selected] = true;
 					substate = 1;
 				}
 
-				Clock.pause(100L);
+				Clock.sleep(100L);
 			}
 
 			else if(substate == 1)
@@ -514,25 +514,25 @@ public final class SelectionScreen extends GameScreen
 	/* Drawing
 	 ****************************************************************************************/
 
-	public final void draw(Graphics g) throws Exception
+	public final void paint(Graphics g) throws Exception
 	{
 		if (!Constants.loading)
 		{
 			if(state != 0)
 			{
-				g.setClip(0, 0, Layout.width, Layout.height);
+				g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
 
 				GameText.setFont(Constants.fonts[1]);
 				GameText.resetFont();
 
-				ScreenTransition.drawPanel(g, left, top, itemWidth, panelHeight - (mapImage.getHeight(0) / 2), 50, 0x0888ff, 0xffffff);
+				ScreenTransition.fillGradient(g, left, top, itemWidth, panelHeight - (mapImage.getHeight(0) / 2), 50, 0x0888ff, 0xffffff);
 
 				mapImage.draw(g, 0, mapX, mapY, -16777183, 0);
 
-				for(int i = 0; i < GameData.usedFlags.length; i++)
+				for(int i = 0; i < GameLevel2.unlockedItems.length; i++)
 				{
 					// Used zones stay lit; the picked opponent's zone blinks.
-					if((GameData.usedFlags[i] && !(i == selected)) || i == cursor || (i == selected && blinkOn2))
+					if((GameLevel2.unlockedItems[i] && !(i == selected)) || i == cursor || (i == selected && blinkOn2))
 					{
 						zonesImage.draw(g, i, zoneCorners[i][0], zoneCorners[i][1], -16777180, 0);
 					}
@@ -542,13 +542,13 @@ public final class SelectionScreen extends GameScreen
 				// Choice 3's art is anchored at its bottom edge instead of its top.
 				Constants.gangTiles.draw(g, cursor, (leftPanelX + tileWidth / 2), (cursor != 3) ? (leftPanelY) : (leftPanelY + tileHeight), (cursor != 3) ? (-16777199) : (-16777183), 0);
 
-				g.setClip(0, 0, Layout.width, Layout.height);
+				g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
 
 				if (state == 2)
 				{
 					if(selected >= 0)
 					{
-						int textHalfWidth = GameText.stringWidth(GameText.getText(choiceLabels[selected])) / 2;
+						int textHalfWidth = GameText.stringWidth(GameText.getText(0, choiceLabels[selected])) / 2;
 						int rightTextX = this.rightTextX;
 						int textColor = -16777199;
 
@@ -568,12 +568,12 @@ public final class SelectionScreen extends GameScreen
 							// The opponent is drawn mirrored so it faces the player.
 							Constants.gangTiles.draw(g, selected, (rightPanelX - tileWidth / 2), (selected != 3) ? (rightPanelY): (rightPanelY + tileHeight), (selected != 3) ? (-16777199) : (-16777183), 8192);
 
-							g.setClip(0, 0, Layout.width, Layout.height);
+							g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
 
 							GameText.resetFont();
-							GameText.drawText(g, rightTextX, textY, textColor, GameText.getText(choiceLabels[selected]));
+							GameText.drawText(g, rightTextX, textY, textColor, GameText.getText(0, choiceLabels[selected]));
 							GameText.setFont(Constants.fonts[1]);
-							GameText.drawText(g, (left + itemWidth / 2), bottom - 3, -16777183, GameText.getString(0, 12));
+							GameText.drawText(g, (left + itemWidth / 2), bottom - 3, -16777183, GameText.getText(0, 12));
 						}
 					}
 				}
@@ -584,7 +584,7 @@ public final class SelectionScreen extends GameScreen
 					arrowsImage.draw(g, rightArrowFrame, rightArrowX, rightArrowY, -16777180, 0);
 				}
 
-				int textHalfWidth = GameText.stringWidth(GameText.getText(choiceLabels[cursor])) / 2;
+				int textHalfWidth = GameText.stringWidth(GameText.getText(0, choiceLabels[cursor])) / 2;
 				int textX = textCenterX;
 				int textColor2 = -16777199;
 
@@ -594,8 +594,8 @@ public final class SelectionScreen extends GameScreen
 					textColor2 = -16777196;
 				}
 
-				GameText.drawText(g, textX, textY, textColor2, GameText.getText(choiceLabels[cursor]));
-				SoftKeys.icons.draw(g, 0, 1, Layout.height - 1, -16777180, 0);
+				GameText.drawText(g, textX, textY, textColor2, GameText.getText(0, choiceLabels[cursor]));
+				Screen.systemButtons.draw(g, 0, 1, Layout.gameHeight - 1, -16777180, 0);
 			}
 
 			ScreenTransition.drawTransition(g);

@@ -21,14 +21,14 @@ public final class TextField extends Screen {
     */
    public TextField(String message, int maxChars, int inputMode) throws Exception {
       this.loadImages();
-      GameText.init();
+      GameText.resetFont();
       GameText.setFont(Constants.fonts[0]);
-      this.title = GameText.wrap(message, Layout.gameWidth * 4 / 5);
-      this.titleHeight = GameText.textHeight(this.title);
+      this.title = GameText.wrapText(message, Layout.gameWidth * 4 / 5);
+      this.titleHeight = GameText.lineHeight(this.title);
       this.lineSpacing = GameText.lineHeight() * 2 / 3;
       this.labelWidth = Math.max(GameText.stringWidth(this.title), GameText.charWidth('M') * maxChars);
       this.labelWidth += GameText.charWidth(' ') * 2;
-      this.iconY = GameText.textHeight(this.title) + GameText.lineHeight() + this.lineSpacing * 3;
+      this.iconY = GameText.lineHeight(this.title) + GameText.lineHeight() + this.lineSpacing * 3;
       this.widthValue = this.labelWidth + this.borderTop + this.borderBottom + this.labelHeight;
       this.heightValue = this.iconY + this.borderLeft + this.borderRight;
       this.layout(Layout.halfGameWidth, Layout.gameHeight - this.heightValue, this.widthValue, 2 * this.heightValue);
@@ -55,11 +55,11 @@ public final class TextField extends Screen {
          this.done = false;
 
          do {
-            this.labelPainter.startFrame();
+            this.labelPainter.start();
             // One tick per 100 ms frame. tick % 5 < 3 shows the cursor for 300 ms of every 500 ms.
             ++this.blinkTick;
-            this.repaintScreen();
-            this.labelPainter.sleep(100L);
+            this.tick();
+            this.labelPainter.sleepRemaining(100L);
          } while (!this.done);
 
          this.textWidth = 3;
@@ -82,7 +82,7 @@ public final class TextField extends Screen {
                graphics.drawRoundRect(this.contentX + 2, this.contentY + this.titleHeight + this.lineSpacing * 2 - 2, this.labelWidth - 4, GameText.lineHeight() + 4, 4, 4);
                GameText.drawText(graphics, Layout.halfGameWidth, this.contentY, -16777199, this.title);
                this.drawCursor(graphics);
-               this.drawItems(graphics);
+               this.drawButtons(graphics);
             case 1:
             default:
          }

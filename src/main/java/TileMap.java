@@ -8,11 +8,11 @@ public final class TileMap
     public short[][][] xOffsets;  //  x偏移量
     public short[][][] yOffsets;  //  y偏移量
 
-    public ImageSet[] sprites;       // 精灵数组
+    public ScoreTable[] sprites;       // 精灵数组
 
-    private SpriteManager spriteLoader;
+    private ImageCache spriteLoader;
 
-    public TileMap(String path, SpriteManager loader, String[] spriteNames, int[] palette, boolean strictLoad) throws Exception
+    public TileMap(String path, ImageCache loader, String[] spriteNames, int[] palette, boolean strictLoad) throws Exception
     {
         spriteLoader = loader;
 
@@ -31,7 +31,7 @@ public final class TileMap
     {        
         in.readByte();            
         short spriteCount = in.readShort();
-        sprites = new ImageSet[spriteCount];
+        sprites = new ScoreTable[spriteCount];
                 
         for (int i = 0; i < spriteNames.length; i++)
         {
@@ -42,21 +42,21 @@ public final class TileMap
             {
                 if (name.equals("girlLatin.is"))
                 {
-                  sprites[i] = spriteLoader.loadReplacement("girlBeach.is", name);
+                  sprites[i] = spriteLoader.getImageByKey("girlBeach.is", name);
 
                 }
                 else if (name.equals(""))
                 {   
-                    sprites[i] = spriteLoader.loadReplacement("black.is", name);
+                    sprites[i] = spriteLoader.getImageByKey("black.is", name);
                 }                    
                 else
                 {   
-                    sprites[i] = spriteLoader.load(name);
+                    sprites[i] = spriteLoader.getImage(name);
                 }
 
                 sprites[i].setPalette(palette);
             }
-            else sprites[i] = spriteLoader.load(name);
+            else sprites[i] = spriteLoader.getImage(name);
 
             if (strictLoad) sprites[i].prepare();
         }
@@ -97,7 +97,7 @@ public final class TileMap
     { 
         for (int i = 0; i < sprites.length; i++)
         {
-            spriteLoader.release(sprites[i]);
+            spriteLoader.releaseImage(sprites[i]);
             sprites[i] = null;
         }
 
@@ -121,14 +121,14 @@ public final class TileMap
         {
             if (Math.abs(spr[i]) >= 0)
             {
-                minY = (spr[i] > 0) ? -sprites[i].getFrameHeight(Math.abs(spr[i]-1)) + yOffsets[p][s][i] : yOffsets[p][s][i];
+                minY = (spr[i] > 0) ? -sprites[i].getHeight(Math.abs(spr[i]-1)) + yOffsets[p][s][i] : yOffsets[p][s][i];
                 maxY = yOffsets[p][s][i];
                 break;
             }
         }
         for (int i = 1; i < sprites.length; i++)
         {
-            int y0 = ((spr[i] > 0) ? -sprites[i].getFrameHeight(Math.abs(spr[i])-1 ) + yOffsets[p][s][i] : yOffsets[p][s][i]);
+            int y0 = ((spr[i] > 0) ? -sprites[i].getHeight(Math.abs(spr[i])-1 ) + yOffsets[p][s][i] : yOffsets[p][s][i]);
             int y1 = yOffsets[p][s][i];
 
             if (y0 < minY)
@@ -167,9 +167,9 @@ public final class TileMap
                     boolean flip = (textureID < 0);
                     textureID = Math.abs(textureID);
                     // 帧宽为偶数时x右移1像素
-                    int muFlip = ((sprites[s].getFrameWidth(textureID-1) % 2 == 0) ? 1 : 0);
+                    int muFlip = ((sprites[s].frameWidth(textureID-1) % 2 == 0) ? 1 : 0);
                     // 8192: 水平翻转
-                    sprites[s].drawFrame(gfx, textureID-1,
+                    sprites[s].draw(gfx, textureID-1,
                         px + muFlip + (isFlip ? -xOff : xOff),
                         py + yOff, 
                         0xFF000000 | Graphics.BOTTOM | Graphics.HCENTER,

@@ -54,15 +54,15 @@ public final class TileMapView
 		// Loads only once; a tileset already present is kept.
 		if(this.tileset == null)
 		{
-			this.tileset = Constants.loader.load(path);
-			this.tileset.init();
+			this.tileset = Constants.imageCache.getImage(path);
+			this.tileset.prepare();
 		}
 	}
 
 	private void computeLayout()
 	{
 		// Tile size comes from image 1 because index 0 means an empty cell in draw.
-		this.tileWidth = tileset.getWidth(1);
+		this.tileWidth = tileset.frameWidth(1);
 		this.tileHeight = tileset.getHeight(1);
 		this.tileRows = tileData.length;
 		// The data is indexed [column][row], so it needs at least one column.
@@ -95,7 +95,7 @@ public final class TileMapView
 
 	public final void release()
 	{
-		Constants.loader.release(tileset);
+		Constants.imageCache.releaseImage(tileset);
 
 		this.tileset = null;
 		this.tileData = null;
@@ -132,7 +132,7 @@ public final class TileMapView
 		int dy;
 		int flags;
 
-		sheetCount = this.tileset.spriteCount;
+		sheetCount = this.tileset.rowCount;
 
 		// Loops two columns past lastColumn, but stops once a column starts beyond the view width.
 		for(column = this.firstColumn, x = this.viewX; column < this.lastColumn + 2; column++, x += this.tileWidth)
