@@ -16,6 +16,7 @@ public final class ScoreServer implements HttpHandler {
     private static final String ALPHABET = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
     private final Map<String, String> codes = new HashMap<String, String>();
+    static volatile String lastRequest; // the last unscrambled auth value, for tests
     private int state;
 
     public static HttpServer start(int port) throws IOException {
@@ -35,6 +36,7 @@ public final class ScoreServer implements HttpHandler {
         String answer = "2";
         int at = query == null ? -1 : query.indexOf("auth=");
         String request = at < 0 ? null : unscramble(query.substring(at + 5));
+        lastRequest = request;
         // operation;nickname;code;jar code;difficulty;points
         String[] fields = request == null ? new String[0] : request.split(";", -1);
         if (fields.length == 6 && fields[0].equals("0") && fields[1].length() > 0 && fields[5].matches("-?\\d+")) {

@@ -309,7 +309,7 @@ public final class EnemyGroup {
 
     public final void animate() throws Exception {
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && sprites[i].active) {
+            if (sprites[i] != null && (sprites[i].active || state == STATE_RETREAT)) {
                 sprites[i].advance();
             }
         }

@@ -13,10 +13,15 @@ public abstract class GameHarness {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     static void startGame() throws Exception {
+        startGame("Program.jad");
+    }
+
+    /** Starts the game with the given descriptor (e.g. a test copy of Program.jad). */
+    static void startGame(final String jadPath) throws Exception {
         Thread phone = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-                        "--rms", "memory", "--propertiesjad", "Program.jad", "AppLink"});
+                        "--rms", "memory", "--propertiesjad", jadPath, "AppLink"});
             }
         });
         phone.setDaemon(true);
