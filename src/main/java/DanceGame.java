@@ -116,8 +116,8 @@ public final class DanceGame extends GameScreen {
      }
 
     /**
-     * Loads every sprite the two-dancer stage needs through one SpriteCache, which release frees
-     * as a unit. partnerIndex and level must be valid indexes into the GameData tables.
+     * Loads every sprite the two-dancer stage needs through one ImageCache, which release frees
+     * as a unit. partnerIndex and level must be valid indexes into the GameLevel2 tables.
      */
     private void buildStage() throws Exception {
         this.spriteSet = new ImageCache();
@@ -829,7 +829,7 @@ public final class DanceGame extends GameScreen {
 
     /**
      * Plays the three opening lines one per frame. The third also shows the help box until
-     * GameData.hintsSeen is non-zero, then enters the cue phase.
+     * GameLevel2.roundIndex is non-zero, then enters the cue phase.
      */
     private void runIntroSequence() throws Exception {
         switch (this.introStep) {
