@@ -72,7 +72,7 @@ public final class DancerScene extends GameScreen
 		this.dancer.posX = Layout.halfGameWidth;
 		// The art is bottom-anchored, so half its height below the centre centres it.
 		this.dancer.posY = Layout.halfGameHeight + (this.dancer.getValue() / 2);
-		this.dancer.playFrom(randomStep());
+		this.dancer.showFrame(randomStep());
 		// The text is wrapped to 10 pixels narrower than the screen.
 		this.message = (GameText.wrapText(GameText.getText(0, 24) + "~~~~~~~~" + GameText.getText(0, 0) + "~~" + GameText.getText(0, 10) + "~~" + GameText.getText(0, 0), Layout.gameWidth - 10));
 		this.messageWidth = (GameText.lineHeight(this.message));
