@@ -109,10 +109,18 @@ public class MainMenuTest extends GameHarness {
     }
 
     @Test
-    public void aboutShowsVPlusTheJadVersion() throws Exception {
+    public void aboutShowsVPlusTheJadVersionAndScrollsToItsEndOnly() throws Exception {
         choose(4);
         Object dialog = waitForTop(DialogScreen.class, "phase", 3);
         String text = (String) get(DialogScreen.class, dialog, "label");
+        int maxScroll = (Integer) get(DialogScreen.class, dialog, "maxScroll");
+        int offset = -1;
+        for (int i = 0; i < 40 && offset != (Integer) get(DialogScreen.class, dialog, "scrollOffset"); i++) {
+            offset = (Integer) get(DialogScreen.class, dialog, "scrollOffset");
+            press(DOWN);
+        }
+        assertTrue("stopped at " + offset + " of " + maxScroll, maxScroll > 0 && offset >= maxScroll
+                && offset < maxScroll + (Integer) get(DialogScreen.class, dialog, "spaceWidth"));
         press(FIRE);
         waitForMenu();
         assertTrue(text, text.startsWith("V." + jad("MIDlet-Version") + "~"));
