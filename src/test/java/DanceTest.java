@@ -148,9 +148,12 @@ public class DanceTest extends GameHarness {
         return (SelectionScreen) top();
     }
 
-    /** Select draws an opponent, select again starts the round. */
     static DanceGame startRound() throws Exception {
-        final SelectionScreen select = toSelection();
+        return startRound(toSelection());
+    }
+
+    /** Select draws an opponent, select again starts the round. */
+    static DanceGame startRound(final SelectionScreen select) throws Exception {
         hold(FIRE, "the draw to start", selectState(select, 2));
         waitFor("the draw to settle", new Callable<Boolean>() {
             public Boolean call() throws Exception {
