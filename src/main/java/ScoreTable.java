@@ -17,8 +17,6 @@ public final class ScoreTable {
 
    private Image image;
 
-   private int[] palette;
-
    public ScoreTable(String path) throws Exception {
       DataInputStream in = Clock.openResource(path);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -58,10 +56,9 @@ public final class ScoreTable {
    }
 
    /**
-    * Kept only; the placeholder art is never recoloured.
+    * The placeholder art is never recoloured, and Dancer passes no palette.
     */
    public void setPalette(int[] colors) {
-      this.palette = colors;
    }
 
    public int frameWidth(int frame) {
