@@ -344,7 +344,7 @@ extends Screen
 						// Moving past either end wraps to the other end.
 						if (--selectedIndex < 0)
 						{
-							selectedIndex = (byte) (items.length - 1);
+							selectedIndex = items.length - 1;
 						}
 						break;
 						
@@ -373,7 +373,7 @@ extends Screen
 						case 12288:
 							if (--selectedIndex < 0)
 							{
-								selectedIndex = (byte) (items.length - 1);
+								selectedIndex = items.length - 1;
 							}
 							break;
 							

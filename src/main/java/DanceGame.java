@@ -256,6 +256,7 @@ public final class DanceGame extends GameScreen {
             this.hintRight = this.panelRight;
             this.hintBottom = this.hintY;
         } else {
+            this.shadowY = this.leftDancerY - this.areaHeight / 40;
             this.stepBoard.fire(this.startX, this.startY);
             this.leftDancer.setFrame(Dancer.randomDelay(), true);
         }
@@ -648,7 +649,6 @@ public final class DanceGame extends GameScreen {
             this.subPhase = 6;
             this.rightDancer.setFrame(1, true);
             this.leftDancer.setFrame(2, false);
-            this.slotIndex = 0;
         } else {
              this.pendingFlag = false;
              this.subPhase = 5;
@@ -955,7 +955,6 @@ public final class DanceGame extends GameScreen {
                 if (this.pendingFlag) {
 
                     if (++this.moveIndex < this.rightDancer.palettes[this.sequenceIndex].length) {
-                        this.pendingFlag = false;
                         this.leftDancer.setFrame(this.rightDancer.palettes[this.sequenceIndex][this.moveIndex], false);
                     }
                     else {

@@ -152,16 +152,16 @@ public final class Dancer extends AnimatedText
 		int artHalfHeight;
 		int xoffset;
 
-		// The cell value is stored one-based and may be negative, so it is shifted and made
-		// non-negative before use as a sheet index.
-		sheetIndex = Math.abs(this.content.spriteIndices[frameIndex][frame][0] - 1);
+		// The cell value is stored one-based and may be negative (mirrored), so it is made
+		// non-negative and then shifted before use as a sheet index.
+		sheetIndex = Math.abs(this.content.spriteIndices[frameIndex][frame][0]) - 1;
 		artHalfWidth = (artWidth = content.sprites[0].frameWidth(sheetIndex)) / 2;
 		// The ellipse is a tenth of the art height, e.g. art 60 high gives a 6-pixel ellipse
 		// centred 6 pixels above posY.
 		artHalfHeight = (artHeight = content.sprites[0].getHeight(sheetIndex) / 10) / 2;
 		// The x offset flips sign with the mirrored style 8192 so the shadow follows the mirrored
 		// art.
-		xoffset = (this.style == 8192) ? (content.getYOffset(frameIndex, frame, 0)) : -(content.getYOffset(frameIndex, frame, 0));
+		xoffset = (this.style == 8192) ? (content.getXOffset(frameIndex, frame, 0)) : -(content.getXOffset(frameIndex, frame, 0));
 
 		// Flat ellipse under the dancer's feet.
 

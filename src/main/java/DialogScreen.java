@@ -153,7 +153,7 @@ public final class DialogScreen extends Screen
         {
             handleKeys();
         }
-        // scrollOffset can run past maxScroll, so the visible value is clamped here.
+        // scrollOffset can run past maxScroll, so the drawn value is clamped here.
         stepOffset = Math.min(maxScroll, scrollOffset);
     }
 
@@ -173,16 +173,16 @@ public final class DialogScreen extends Screen
                 {
                     if (labelAnchor == 0 || labelAnchor == 3 || labelAnchor == 6)
                     {
-                        GameText.drawText(g, textX, contentY - scrollOffset, textColor, label);
+                        GameText.drawText(g, textX, contentY - stepOffset, textColor, label);
                     }
                     else if (labelAnchor == 2 || labelAnchor == 5 || labelAnchor == 8)
                     {
-                        GameText.drawText(g, textX + 5, contentY - scrollOffset, textColor, label);
+                        GameText.drawText(g, textX + 5, contentY - stepOffset, textColor, label);
                     }
                 }
                 else
                 {
-                    GameText.drawText(g, textX + 5, contentY - scrollOffset, textColor, label);
+                    GameText.drawText(g, textX + 5, contentY - stepOffset, textColor, label);
                 }
                 drawButtons(g);
             }

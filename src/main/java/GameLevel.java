@@ -223,6 +223,7 @@ public final class GameLevel
         if (game.phase == 1 && game.subPhase == 0 && ++frameTimer > frameLimit)
         {
             frameTimer = 0;
+            hintVisible = !hintVisible;
         }
         if (fading)
         {  

@@ -137,9 +137,8 @@ public final class SelectionScreen extends GameScreen
 
 		try
 		{
-			// Drains pending key events and resets the arrows to their idle frame so no stale
-			// press acts after resuming.
-			processEvents();
+			// Drops pending key events unhandled and resets the arrows to their idle frame so no
+			// stale press acts after resuming.
 			KeyEventTable.removeReleasedKeys();
 			KeyEventTable.clearKeys();
 			resetCounter();
@@ -434,16 +433,16 @@ public final class SelectionScreen extends GameScreen
 	}
 
 	/**
-	 * Picks a random choice that is neither excl nor already used; past level 4 the last choice is
+	 * Picks a random choice that is neither excl nor already used; from level 4 on the last choice is
 	 * always returned.
 	 */
 	private static int pickOther(int excl)
 	{
 		int flag = -1;
 
-		if (GameLevel2.roundIndex <= 4)
+		if (GameLevel2.roundIndex < 4)
 		{
-			// Loops forever if every other choice is used.
+			// Below level 4 at least one of the four other choices is still unused.
 			while(true)
 			{
 				flag = Clock.randomBetween(0, 4);

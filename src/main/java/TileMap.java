@@ -119,16 +119,19 @@ public final class TileMap
 
         for (int i = 0; i < spr.length; i++)
         {
-            if (Math.abs(spr[i]) >= 0)
+            if (spr[i] != 0)
             {
-                minY = (spr[i] > 0) ? -sprites[i].getHeight(Math.abs(spr[i]-1)) + yOffsets[p][s][i] : yOffsets[p][s][i];
+                minY = -sprites[i].getHeight(Math.abs(spr[i])-1) + yOffsets[p][s][i];
                 maxY = yOffsets[p][s][i];
                 break;
             }
         }
         for (int i = 1; i < sprites.length; i++)
         {
-            int y0 = ((spr[i] > 0) ? -sprites[i].getHeight(Math.abs(spr[i])-1 ) + yOffsets[p][s][i] : yOffsets[p][s][i]);
+            // Empty slots (0) draw nothing, so they do not count.
+            if (spr[i] == 0)
+            continue;
+            int y0 = -sprites[i].getHeight(Math.abs(spr[i])-1 ) + yOffsets[p][s][i];
             int y1 = yOffsets[p][s][i];
 
             if (y0 < minY)
@@ -141,7 +144,7 @@ public final class TileMap
         return h;
     }
     
-    public final int getYOffset(int p, int s, int i)// 参数:位置,舞蹈帧,精灵id
+    public final int getXOffset(int p, int s, int i)// 参数:位置,舞蹈帧,精灵id
     {
         return (int) xOffsets[p][s][i];
     }

@@ -134,11 +134,11 @@ public final class TileMapView
 
 		sheetCount = this.tileset.rowCount;
 
-		// Loops two columns past lastColumn, but stops once a column starts beyond the view width.
-		for(column = this.firstColumn, x = this.viewX; column < this.lastColumn + 2; column++, x += this.tileWidth)
+		// With wrapping this loops two columns past lastColumn, but stops once a column starts
+		// beyond the view width. Without wrapping it stops at lastColumn, inside the data.
+		for(column = this.firstColumn, x = this.viewX; column < ((this.wrapping) ? (this.lastColumn + 2) : (this.lastColumn)); column++, x += this.tileWidth)
 		{
 			dx = x - this.viewX - (this.viewX % this.tileWidth);
-			// Without wrapping, mapColumn can pass the data width on the extra columns and throw.
 			mapColumn = ((this.wrapping) ? (column % this.columnCount) : (column)) + offsetX;
 
 			if(dx > this.viewWidth)

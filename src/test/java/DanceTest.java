@@ -45,6 +45,8 @@ public class DanceTest extends GameHarness {
 
     @Test
     public void cueWrongKeyCostsALifeAndRightKeyScoresTwo() throws Exception {
+        // The first cue's partner shows two moves, which the player replays after the keys
+        GameLevel2.itemPositions[0][0] = new int[] {36, 37};
         final DanceGame game = startRound();
         toCueInput(game);
         int score = GameLevel2.elapsedTime;
@@ -56,7 +58,13 @@ public class DanceTest extends GameHarness {
         hold(key(cueArrow(game).direction), "the score to rise", scoreAbove(score));
         assertEquals(score + 2, GameLevel2.elapsedTime);
         assertEquals(2, game.beatCounter);
+        waitFor("the next cue", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) get(DanceGame.class, game, "sequenceIndex") == 1;
+            }
+        });
         quitRound(game);
+        GameLevel2.itemPositions[0][0] = new int[] {36};
     }
 
     @Test

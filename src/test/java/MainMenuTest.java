@@ -142,6 +142,20 @@ public class MainMenuTest extends GameHarness {
         waitForTop(ChoiceMenu.class, "phase", 1);
         pressAll(DOWN, FIRE);
         waitForMuted(false);
+
+        // With more than 128 answers, up on the first one moves to the last
+        int[] options = Constants.confirmOptions;
+        Constants.confirmOptions = new int[130];
+        try {
+            choose(3);
+            Object question = waitForTop(ChoiceMenu.class, "phase", 1);
+            press(UP);
+            assertEquals(129, get(ChoiceMenu.class, question, "selectedIndex"));
+            press(LEFT_SOFT);
+            waitForMuted(false);
+        } finally {
+            Constants.confirmOptions = options;
+        }
     }
 
     @Test
@@ -262,7 +276,24 @@ public class MainMenuTest extends GameHarness {
             assertEquals(0x0000ff, row[21] & 0xffffff);
             assertEquals(0x0000ff, row[26] & 0xffffff);
             assertEquals(0xff0000, row[45] & 0xffffff);
+
+            // Without wrapping the view is clipped to the map, and its columns stay inside the data
+            TileMapView clipped = new TileMapView("coverTiles.is", new byte[][] {{1}, {2}}, 0, 0, 240, 24, false);
+            clipped.scrollTo(0, 0);
+            clipped.draw(out.getGraphics());
+            clipped.release();
         }
+    }
+
+    @Test
+    public void frameExtentCountsMirroredSpritesAndSkipsEmptySlots() throws Exception {
+        TileMap map = new TileMap("dancer", new ImageCache(), GameLevel2.characterFiles[0], null, false);
+        ScoreTable sprite = map.sprites[0];
+        // Slot 0 is empty; slot 1 is the sprite's first frame mirrored, its bottom at y 1000
+        map.sprites = new ScoreTable[] {sprite, sprite};
+        map.spriteIndices = new short[][][] {{{0, -1}}};
+        map.yOffsets = new short[][][] {{{0, 1000}}};
+        assertEquals(sprite.getHeight(0), map.getExtent(0, 0));
     }
 
     @Test
