@@ -200,6 +200,8 @@ public final class DanceGame extends GameScreen {
          }
 
          this.leftDancerY = (this.areaBottom - this.areaHeight / 10);
+         // The centre banner's height, one fortieth of the area height above the dancers' feet.
+         this.shadowY = this.leftDancerY - this.areaHeight / 40;
 
         this.leftDancer.setPosition(this.leftDancerX, this.leftDancerY);
         this.leftDancer.showFrame(1);
@@ -227,9 +229,8 @@ public final class DanceGame extends GameScreen {
             this.rightDancerY = this.leftDancerY;
 
             this.markerX = (this.areaRight - (this.areaRight - this.rightDancerX) / 2);
-            // markerY and shadowY share this height, which sits one fortieth of the area height
-            // above the dancers' feet.
-            this.markerY = (this.shadowY = this.leftDancerY - this.areaHeight / 40);
+            // markerY shares the centre banner's height.
+            this.markerY = this.shadowY;
 
             this.rightDancer.setPosition(this.rightDancerX, this.rightDancerY);
             this.rightDancer.showFrame(1);
@@ -256,7 +257,6 @@ public final class DanceGame extends GameScreen {
             this.hintRight = this.panelRight;
             this.hintBottom = this.hintY;
         } else {
-            this.shadowY = this.leftDancerY - this.areaHeight / 40;
             this.stepBoard.fire(this.startX, this.startY);
             this.leftDancer.setFrame(Dancer.randomDelay(), true);
         }
