@@ -36,7 +36,13 @@ public abstract class GameHarness {
     /** Starts the game and answers the sound question with the given key, then waits for the title. */
     static void startToTitle(int soundAnswer) throws Exception {
         startGame();
-        waitForState(7);
+        // The question clears the keys before it fades in, so the answer waits for the fade to end
+        waitFor("the sound question", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) get(GameScene.class, "state") == 7 && ScreenTransition.phase == 0
+                        && ScreenTransition.fadeCounter == 0;
+            }
+        });
         press(soundAnswer);
         waitForState(4);
     }
