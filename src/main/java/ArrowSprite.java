@@ -17,7 +17,7 @@ public final class ArrowSprite extends FrameSprite {
     public int state;
     public int direction;
 
-    public ArrowSprite(ScoreTable set, int type) throws Exception {
+    public ArrowSprite(ImageSet set, int type) throws Exception {
         super(set);
         setFrameMap(ANIMATIONS);
         // Floating arrows are centred on their point, scrolling ones hang from their left edge.

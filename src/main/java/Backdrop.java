@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Stage background: the location's sky gradient with the backdrop image standing on its bottom edge.
  */
 public final class Backdrop {
-    private ScoreTable image;
+    private ImageSet image;
     private int topColor;
     private int bottomColor;
     private int x;
@@ -12,10 +12,10 @@ public final class Backdrop {
     private int width;
     private int height;
 
-    public Backdrop(ScoreTable bg, int level) {
+    public Backdrop(ImageSet bg, int level) {
         image = bg;
-        topColor = GameLevel2.scoreRanges[level][0];
-        bottomColor = GameLevel2.scoreRanges[level][1];
+        topColor = GameSession.scoreRanges[level][0];
+        bottomColor = GameSession.scoreRanges[level][1];
     }
 
     public void setSize(int w, int h) {

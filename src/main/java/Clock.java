@@ -17,7 +17,7 @@ public final class Clock {
 
     private static final ElapsedTimer frameTimer = new ElapsedTimer();
 
-    // A field initialiser, because GameLevel2's static block draws numbers at class load.
+    // A field initialiser, because GameSession's static block draws numbers at class load.
     private static final Random generator = new Random();
 
     private static Player player;

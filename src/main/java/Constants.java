@@ -19,11 +19,11 @@ public final class Constants {
 
     public static ImageCache imageCache;
 
-    public static ScoreTable gangTiles;
+    public static ImageSet gangTiles;
 
-    public static ScoreTable arrowTable;
+    public static ImageSet arrowTable;
 
-    public static ScoreTable loadingBar;
+    public static ImageSet loadingBar;
 
     public static Task backgroundTask;
 

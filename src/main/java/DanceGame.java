@@ -117,24 +117,24 @@ public final class DanceGame extends GameScreen {
 
     /**
      * Loads every sprite the two-dancer stage needs through one ImageCache, which release frees
-     * as a unit. partnerIndex and level must be valid indexes into the GameLevel2 tables.
+     * as a unit. partnerIndex and level must be valid indexes into the GameSession tables.
      */
     private void buildStage() throws Exception {
         this.spriteSet = new ImageCache();
 
-        this.backdropSprite = this.spriteSet.getImage(GameLevel2.backgroundFiles[this.level]);
-        this.centerBanner = this.spriteSet.getImage(GameLevel2.gangFiles[this.partnerIndex]);
+        this.backdropSprite = this.spriteSet.getImage(GameSession.backgroundFiles[this.level]);
+        this.centerBanner = this.spriteSet.getImage(GameSession.gangFiles[this.partnerIndex]);
         // The marker banner and the right dancer's skin are looked up by level, not by
         // partnerIndex.
-        this.markerBanner = this.spriteSet.getImage(GameLevel2.gangFiles[this.level]);
+        this.markerBanner = this.spriteSet.getImage(GameSession.gangFiles[this.level]);
 
         this.stageBackdrop = new Backdrop(this.backdropSprite, this.level);
 
-        this.stepBoard = new GameLevel(this);
+        this.stepBoard = new StepBoard(this);
 
-        this.leftDancer = new Dancer(this, this.spriteSet, "dancer", GameLevel2.itemPositions[this.difficulty], GameLevel2.characterSlots[this.difficulty], GameLevel2.characterFiles[this.partnerIndex], GameLevel2.levelColors[this.level], GameLevel2.emptyLayout(), false);
+        this.leftDancer = new Dancer(this, this.spriteSet, "dancer", GameSession.itemPositions[this.difficulty], GameSession.characterSlots[this.difficulty], GameSession.characterFiles[this.partnerIndex], GameSession.levelColors[this.level], GameSession.emptyLayout(), false);
 
-        this.rightDancer = new Dancer(this, this.spriteSet, "dancer", GameLevel2.itemPositions[this.difficulty], GameLevel2.characterSlots[this.difficulty], GameLevel2.characterFiles[this.level], GameLevel2.levelColors[this.level], GameLevel2.emptyLayout(), false);
+        this.rightDancer = new Dancer(this, this.spriteSet, "dancer", GameSession.itemPositions[this.difficulty], GameSession.characterSlots[this.difficulty], GameSession.characterFiles[this.level], GameSession.levelColors[this.level], GameSession.emptyLayout(), false);
 
         // Restarts the cue sequence from its first entry and clears moveIndex.
         setSequenceIndex(0);
@@ -149,14 +149,14 @@ public final class DanceGame extends GameScreen {
      private void buildStageCompact() throws Exception {
         this.spriteSet = new ImageCache();
 
-        this.backdropSprite = this.spriteSet.getImage(GameLevel2.backgroundFiles[this.partnerIndex]);
-        this.centerBanner = this.spriteSet.getImage(GameLevel2.gangFiles[this.partnerIndex]);
+        this.backdropSprite = this.spriteSet.getImage(GameSession.backgroundFiles[this.partnerIndex]);
+        this.centerBanner = this.spriteSet.getImage(GameSession.gangFiles[this.partnerIndex]);
          
         this.stageBackdrop = new Backdrop(this.backdropSprite, this.partnerIndex);
 
-        this.stepBoard = new GameLevel(this);
+        this.stepBoard = new StepBoard(this);
 
-        this.leftDancer = new Dancer(this, this.spriteSet, "dancer", GameLevel2.itemPositions[this.difficulty], GameLevel2.characterSlots[this.difficulty], GameLevel2.characterFiles[this.partnerIndex], GameLevel2.levelColors[this.level], GameLevel2.emptyLayout(), false);
+        this.leftDancer = new Dancer(this, this.spriteSet, "dancer", GameSession.itemPositions[this.difficulty], GameSession.characterSlots[this.difficulty], GameSession.characterFiles[this.partnerIndex], GameSession.levelColors[this.level], GameSession.emptyLayout(), false);
 
         setSequenceIndex(0);
 
@@ -177,7 +177,7 @@ public final class DanceGame extends GameScreen {
         this.poseIndex = 0;
         // Snapshot of the score at layout time. resetState writes it back, so points earned in a
         // failed attempt are dropped when the level restarts.
-        this.savedSpeed = GameLevel2.elapsedTime;
+        this.savedSpeed = GameSession.elapsedTime;
         // Number of mistakes allowed. rejectWrongTap and tickBeat end the attempt when it reaches
         // 0.
         this.beatCounter = 3;
@@ -303,7 +303,7 @@ public final class DanceGame extends GameScreen {
         this.beatCounter = 3;
         this.poseIndex = 0;
         this.slotIndex = 0;
-        GameLevel2.elapsedTime = this.savedSpeed;
+        GameSession.elapsedTime = this.savedSpeed;
         this.startY = this.originY;
     }
 
@@ -405,7 +405,7 @@ public final class DanceGame extends GameScreen {
      * truncates to 3.
      */
     private boolean isPastThird() {
-        return this.poseIndex > GameLevel2.characterSlots[this.difficulty].length / 3;
+        return this.poseIndex > GameSession.characterSlots[this.difficulty].length / 3;
     }
 
     private void setSequenceIndex(int index) {
@@ -422,7 +422,7 @@ public final class DanceGame extends GameScreen {
         int choice;
         // The title shows attemptsLeft+1 out of 3, after the caller has already decremented
         // attemptsLeft. Choice 0 restarts the level and any other answer ends the game.
-        if ((choice = ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameLevel2.startingLives + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) == 0) {
+        if ((choice = ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameSession.startingLives + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) == 0) {
             restartLevel();
         } else {
             finishGame();
@@ -465,7 +465,7 @@ public final class DanceGame extends GameScreen {
 
         // sequenceIndex must stay below the row length for this difficulty. runPlayState stops at
         // the palettes length, which is assumed to match.
-        int i = GameLevel2.slotCounts[this.difficulty][this.sequenceIndex];
+        int i = GameSession.slotCounts[this.difficulty][this.sequenceIndex];
 
         // In 16.16 fixed point, 65536 is 1.0 and 786432 is 12.0.
         this.stepBoard.launch(i, 65536, 786432);
@@ -501,15 +501,15 @@ public final class DanceGame extends GameScreen {
 
             this.tickState = 1;
 
-            int i = GameLevel2.characterSlots[this.difficulty][this.poseIndex];
+            int i = GameSession.characterSlots[this.difficulty][this.poseIndex];
             this.leftDancer.setFrame(i, false);
             if (isPastThird()) {
-                this.rightDancer.setFrame(GameLevel2.randomIndex(), false);
+                this.rightDancer.setFrame(GameSession.randomIndex(), false);
             }
 
             // After the last pose, tickState 3 makes runCueWait show the closing dialogue and
             // finish the game.
-            if (++this.poseIndex >= GameLevel2.characterSlots[this.difficulty].length)
+            if (++this.poseIndex >= GameSession.characterSlots[this.difficulty].length)
                 this.tickState = 3;
         }
         else {
@@ -611,7 +611,7 @@ public final class DanceGame extends GameScreen {
      * replay the partner's moves, with pendingFlag set to step through them.
      */
     private void acceptCorrectTap() throws Exception {
-        GameLevel2.elapsedTime += 2;
+        GameSession.elapsedTime += 2;
 
         this.stepBoard.showWaiting = false;
 
@@ -667,7 +667,7 @@ public final class DanceGame extends GameScreen {
         ArrowSprite current;
         if ((current = this.stepBoard.arrow.leadSprite).state == ArrowSprite.STATE_ACTIVE) {
             this.stepBoard.startFade();
-            GameLevel2.elapsedTime += 2;
+            GameSession.elapsedTime += 2;
 
             current.start(current.direction != 2 && current.direction != 3 ? 4 : 1, false);
                current.state = ArrowSprite.STATE_HIT;
@@ -829,7 +829,7 @@ public final class DanceGame extends GameScreen {
 
     /**
      * Plays the three opening lines one per frame. The third also shows the help box until
-     * GameLevel2.roundIndex is non-zero, then enters the cue phase.
+     * GameSession.roundIndex is non-zero, then enters the cue phase.
      */
     private void runIntroSequence() throws Exception {
         switch (this.introStep) {
@@ -843,7 +843,7 @@ public final class DanceGame extends GameScreen {
             this.hintsEnabled = false;
 
             DialogScreen.showPrompt(null,
-                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][0][this.level]), this.hintX, this.hintY,
+                    GameText.getText(1, GameSession.gridLayouts[this.partnerIndex][0][this.level]), this.hintX, this.hintY,
                     this.hintRight, this.hintBottom, 8, GameScene.levelCount);
 
             this.hintsEnabled = true;
@@ -860,7 +860,7 @@ public final class DanceGame extends GameScreen {
             this.hintsEnabled = false;
 
             DialogScreen.showPrompt(null,
-                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][5][this.level]), this.panelX, this.panelY,
+                    GameText.getText(1, GameSession.gridLayouts[this.partnerIndex][5][this.level]), this.panelX, this.panelY,
                     this.panelRight, this.panelBottom, 7, 3);
 
             this.hintsEnabled = true;
@@ -879,13 +879,13 @@ public final class DanceGame extends GameScreen {
 
             DialogScreen.showPrompt(null,
 
-                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][1][this.level]), this.hintX, this.hintY,
+                    GameText.getText(1, GameSession.gridLayouts[this.partnerIndex][1][this.level]), this.hintX, this.hintY,
                     this.hintRight, this.hintBottom, 8, 3);
 
             this.hintsEnabled = true;
              Constants.speechActive = false;
 
-            if (GameLevel2.roundIndex == 0) {
+            if (GameSession.roundIndex == 0) {
                 this.hintsEnabled = false;
 
                 DialogScreen.showPrompt(
@@ -986,14 +986,14 @@ public final class DanceGame extends GameScreen {
 
             DialogScreen.showPrompt(null,
 
-                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][2][this.level]), this.hintX, this.hintY,
+                    GameText.getText(1, GameSession.gridLayouts[this.partnerIndex][2][this.level]), this.hintX, this.hintY,
                     this.hintRight, this.hintBottom, 8, 3);
 
             this.hintsEnabled = true;
 
             Constants.speechActive = false;
 
-            if (GameLevel2.roundIndex == 0) {
+            if (GameSession.roundIndex == 0) {
                 this.hintsEnabled = false;
 
                 DialogScreen.showPrompt(
@@ -1028,14 +1028,14 @@ public final class DanceGame extends GameScreen {
 
                 DialogScreen.showPrompt(null,
 
-                        GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][3][this.level]), this.hintX, this.hintY,
+                        GameText.getText(1, GameSession.gridLayouts[this.partnerIndex][3][this.level]), this.hintX, this.hintY,
                         this.hintRight, this.hintBottom, 8, 3);
 
                 this.hintsEnabled = true;
 
                 Constants.speechActive = false;
 
-                if(--GameLevel2.startingLives>0)
+                if(--GameSession.startingLives>0)
                     promptNextRound();
                 else
                     finishGame();
@@ -1082,13 +1082,13 @@ public final class DanceGame extends GameScreen {
 
             DialogScreen.showPrompt(null,
 
-                    GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][3][this.level]), this.hintX, this.hintY, this.hintRight, this.hintBottom, 8, 3);
+                    GameText.getText(1, GameSession.gridLayouts[this.partnerIndex][3][this.level]), this.hintX, this.hintY, this.hintRight, this.hintBottom, 8, 3);
 
             this.hintsEnabled = true;
 
             Constants.speechActive = false;
 
-            if (--GameLevel2.startingLives > 0)
+            if (--GameSession.startingLives > 0)
                 promptNextRound();
             else
                 finishGame();
@@ -1110,7 +1110,7 @@ public final class DanceGame extends GameScreen {
 
                 DialogScreen.showPrompt(null,
 
-                        GameText.getText(1, GameLevel2.gridLayouts[this.partnerIndex][4][this.level]), this.hintX, this.hintY, this.hintRight, this.hintBottom, 8, 3);
+                        GameText.getText(1, GameSession.gridLayouts[this.partnerIndex][4][this.level]), this.hintX, this.hintY, this.hintRight, this.hintBottom, 8, 3);
 
                 this.hintsEnabled = true;
 
@@ -1178,7 +1178,7 @@ public final class DanceGame extends GameScreen {
                 break;
             // Returns directly to phase 3. Each completed step round counts as one pose.
             this.phase = 3;
-            if (++this.poseIndex < GameLevel2.characterSlots[this.difficulty].length)
+            if (++this.poseIndex < GameSession.characterSlots[this.difficulty].length)
                 scheduleIdle();
             else
                 this.tickState = 3;
@@ -1192,7 +1192,7 @@ public final class DanceGame extends GameScreen {
                 // Randomly mirrors the lone dancer for each new pose.
                 this.leftDancer.style = (Clock.randomBetween(0, 10) < 5 ? 8192 : 0);
 
-                this.leftDancer.showFrame(GameLevel2.randomIndex());
+                this.leftDancer.showFrame(GameSession.randomIndex());
             }
 
         }
@@ -1234,8 +1234,8 @@ public final class DanceGame extends GameScreen {
             }
             // Keeps the stored value at the highest score seen, even after resetState lowers the
             // score.
-            if (PointsStore.secondaryPoints < GameLevel2.elapsedTime) {
-                PointsStore.secondaryPoints = GameLevel2.elapsedTime;
+            if (PointsStore.secondaryPoints < GameSession.elapsedTime) {
+                PointsStore.secondaryPoints = GameSession.elapsedTime;
             }
         }
         else if (this.screenMode == 1)
@@ -1374,15 +1374,15 @@ public final class DanceGame extends GameScreen {
 
     private Backdrop stageBackdrop;
 
-    private GameLevel stepBoard;
+    private StepBoard stepBoard;
 
     public Dancer leftDancer;
 
     public Dancer rightDancer;
 
-    public ScoreTable centerBanner;
+    public ImageSet centerBanner;
 
-    public ScoreTable markerBanner;
+    public ImageSet markerBanner;
 
     public int level;
 
@@ -1450,7 +1450,7 @@ public final class DanceGame extends GameScreen {
 
     public ImageCache spriteSet;
 
-    public ScoreTable backdropSprite;
+    public ImageSet backdropSprite;
 
     private boolean hintsEnabled;
 }

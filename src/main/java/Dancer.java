@@ -63,7 +63,7 @@ public final class Dancer extends AnimatedText
 	 */
 	public static int pickRandomEntry() throws Exception
 	{
-		int n = GameLevel2.itemSlots[GameLevel2.roundIndex][Clock.randomBetween(0, GameLevel2.itemSlots[GameLevel2.roundIndex].length - 1)];
+		int n = GameSession.itemSlots[GameSession.roundIndex][Clock.randomBetween(0, GameSession.itemSlots[GameSession.roundIndex].length - 1)];
 
 		return n;
 	}

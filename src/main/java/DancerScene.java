@@ -63,7 +63,7 @@ public final class DancerScene extends GameScreen
 		dancerSprites = new ImageCache();
 
 		// The dancer is built with no game, so computeFrameCounts must not run on it.
-		this.dancer = new Dancer(null, dancerSprites, "dancer", null, null, GameLevel2.characterFiles[difficulty], 0x888888, GameLevel2.emptyLayout(), false);
+		this.dancer = new Dancer(null, dancerSprites, "dancer", null, null, GameSession.characterFiles[difficulty], 0x888888, GameSession.emptyLayout(), false);
 	}
 
 	private void startMessage() throws Exception

@@ -7,7 +7,7 @@ public final class EnemyGroup {
     public static final int STATE_SLOW = 5;
     public static final int STATE_DONE = 6;
 
-    private GameLevel game;
+    private StepBoard game;
     private DanceGame controller;
 
     private int originX;
@@ -31,7 +31,7 @@ public final class EnemyGroup {
     public ArrowSprite leadSprite;
     public int state;
 
-    public EnemyGroup(GameLevel game) {
+    public EnemyGroup(StepBoard game) {
         this.game = game;
         controller = this.game.game;
     }
@@ -212,7 +212,7 @@ public final class EnemyGroup {
                         if (sprite.active) {
                             // Points come only from sprites still on screen when their hit
                             // animation ends.
-                            GameLevel2.elapsedTime += 5;
+                            GameSession.elapsedTime += 5;
                         }
                         sprite.active = false;
                         // Only the highest non-null slot ends the wave, so hits in lower slots

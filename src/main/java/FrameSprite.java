@@ -8,7 +8,7 @@ public class FrameSprite extends Animator
 	/**
 	 * Cleared by releaseFrames, after which painting or sizing would throw.
 	 */
-	public ScoreTable tiles;
+	public ImageSet tiles;
 	public int[][] frameMap;
 
 	public FrameSprite(String name, ImageCache loader) throws Exception
@@ -18,7 +18,7 @@ public class FrameSprite extends Animator
 		this.tiles = loader.getImage(name);
 	}
 
-	public FrameSprite(ScoreTable srcTM) throws Exception
+	public FrameSprite(ImageSet srcTM) throws Exception
 	{
 		super.reset();
 

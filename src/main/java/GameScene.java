@@ -288,7 +288,7 @@ extends GameScreen
         freeAssets();
         System.gc();
         Clock.stopMusic();
-        GameLevel2 levelScreen = new GameLevel2();
+        GameSession levelScreen = new GameSession();
         levelScreen.resumeGame();
         int stage = levelScreen.stage;
         KeyEventTable.clearKeys();
@@ -756,9 +756,9 @@ extends GameScreen
     private String caption;
     private int loadingStep;
     private OptionList levelMenu;
-    private ScoreTable titleSprites;
-    private ScoreTable skySprites;
-    private ScoreTable lifeSprites;
+    private ImageSet titleSprites;
+    private ImageSet skySprites;
+    private ImageSet lifeSprites;
     private ImageCache spriteLoader;
     private boolean blinking;
     private int blinkPeriod;

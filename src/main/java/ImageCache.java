@@ -7,7 +7,7 @@ public final class ImageCache {
 
    private int[] useCounts;
 
-   private ScoreTable[] images;
+   private ImageSet[] images;
 
    public ImageCache() {
       this(25);
@@ -16,10 +16,10 @@ public final class ImageCache {
    private ImageCache(int capacity) {
       this.keys = new String[capacity];
       this.useCounts = new int[capacity];
-      this.images = new ScoreTable[capacity];
+      this.images = new ImageSet[capacity];
    }
 
-   public final ScoreTable getImage(String path) throws Exception {
+   public final ImageSet getImage(String path) throws Exception {
       return this.getImageByKey(path, path);
    }
 
@@ -28,7 +28,7 @@ public final class ImageCache {
     * first empty slot. Since the key can differ from the path, one file may be cached under
     * several keys.
     */
-   public final ScoreTable getImageByKey(String path, String key) throws Exception {
+   public final ImageSet getImageByKey(String path, String key) throws Exception {
       int candidate;
 
       int slot;
@@ -52,7 +52,7 @@ public final class ImageCache {
          // Thrown when all slots are taken. Nothing is evicted.
          throw new Exception("Images holder is full.");
       } else {
-         this.images[slot] = new ScoreTable(path);
+         this.images[slot] = new ImageSet(path);
          this.keys[slot] = key;
          this.useCounts[slot] = 1;
          return this.images[slot];
@@ -62,7 +62,7 @@ public final class ImageCache {
    /**
     * Frees a slot only when its count reaches zero. An image not in the cache is ignored.
     */
-   public final void releaseImage(ScoreTable image) {
+   public final void releaseImage(ImageSet image) {
       int index = this.images.length;
 
       while (--index >= 0) {

@@ -5,7 +5,7 @@ public final class ListUtil
 	/**
 	 * Starts from 0, so an empty table or one with only negative values gives 0.
 	 */
-	public static int maxOfFirstColumn(ScoreTable table)
+	public static int maxOfFirstColumn(ImageSet table)
 	{
 		int max = 0;
 		
@@ -20,7 +20,7 @@ public final class ListUtil
 		return max;
 	}
 	
-	public static int maxOfSecondColumn(ScoreTable table)
+	public static int maxOfSecondColumn(ImageSet table)
 	{
 		int max = 0;
 		

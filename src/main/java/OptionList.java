@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class OptionList {
-    private ScoreTable painter;
+    private ImageSet painter;
     private static String[] items;
     private int mode;
     // Row spacing in 16.16 fixed point
@@ -18,7 +18,7 @@ public final class OptionList {
     private int pulse;
     private boolean pulseUp;
 
-    public OptionList(String[] labels, int[] values, int mode, int maxHeight, ScoreTable painter) throws Exception {
+    public OptionList(String[] labels, int[] values, int mode, int maxHeight, ImageSet painter) throws Exception {
         this.painter = painter;
         OptionList.items = labels;
         this.itemCount = values.length;

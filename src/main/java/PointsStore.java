@@ -21,7 +21,7 @@ public abstract class PointsStore
             }
             // A write failure is caught below and only printed, so the caller never learns that
             // the save failed.
-            DataOutputStream stream = new DataOutputStream(new FileOutputWrapper(file));
+            DataOutputStream stream = new DataOutputStream(new RecordOutputStream(file));
             try
             {
                 stream.writeInt(primaryPoints);

@@ -419,8 +419,8 @@ extends GameScreen
         ListUtil.advanceFrame();
     }
 
-    public static ScoreTable menuBorders;
-    public static ScoreTable systemButtons;
+    public static ImageSet menuBorders;
+    public static ImageSet systemButtons;
     public int textWidth;
     public String labelFont;
     private int fadeTarget;

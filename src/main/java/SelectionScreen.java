@@ -8,10 +8,10 @@ public final class SelectionScreen extends GameScreen
 
 	private ImageCache resources;
 
-	private ScoreTable arrowsImage;
-	private ScoreTable versusImage;
-	private ScoreTable mapImage;
-	private ScoreTable zonesImage;
+	private ImageSet arrowsImage;
+	private ImageSet versusImage;
+	private ImageSet mapImage;
+	private ImageSet zonesImage;
 
 	private boolean done;
 	private int state;
@@ -92,7 +92,7 @@ public final class SelectionScreen extends GameScreen
 
 			// At level 0 the player first picks a side (state 1); later levels skip straight to
 			// the opponent draw (state 2).
-			if(GameLevel2.roundIndex == 0)
+			if(GameSession.roundIndex == 0)
 			{
 				state = 1;
 			}
@@ -285,22 +285,22 @@ public final class SelectionScreen extends GameScreen
 	 */
 	private void confirmChoice() throws Exception
 	{
-		if(GameLevel2.roundIndex == 0)
+		if(GameSession.roundIndex == 0)
 		{
 			if(state == 2)
 			{
 				state = 1;
 				holdCounter = 0;
-				GameLevel2.unlockedItems[cursor] = false;
+				GameSession.unlockedItems[cursor] = false;
 				// selected may still be -1 here if the draw has not run, which would index out of
 				// range.
-				GameLevel2.unlockedItems[selected] = false;
+				GameSession.unlockedItems[selected] = false;
 				selected = -1;
 			}
 
 			else
 			{
-				GameLevel2.unlockedItems[cursor] = false;
+				GameSession.unlockedItems[cursor] = false;
 				checkInput();
 			}
 		}
@@ -440,14 +440,14 @@ public final class SelectionScreen extends GameScreen
 	{
 		int flag = -1;
 
-		if (GameLevel2.roundIndex < 4)
+		if (GameSession.roundIndex < 4)
 		{
 			// Below level 4 at least one of the four other choices is still unused.
 			while(true)
 			{
 				flag = Clock.randomBetween(0, 4);
 
-				if(flag != excl && !GameLevel2.unlockedItems[flag])
+				if(flag != excl && !GameSession.unlockedItems[flag])
 				{
 					break;
 				}
@@ -481,8 +481,8 @@ public final class SelectionScreen extends GameScreen
 				if(holdCounter > holdFrames)
 				{
 					holdCounter = 0;
-					GameLevel2.unlockedItems[cursor] = true;
-					GameLevel2.unlockedItems[selected] = true;
+					GameSession.unlockedItems[cursor] = true;
+					GameSession.unlockedItems[selected] = true;
 					substate = 1;
 				}
 
@@ -528,10 +528,10 @@ public final class SelectionScreen extends GameScreen
 
 				mapImage.draw(g, 0, mapX, mapY, -16777183, 0);
 
-				for(int i = 0; i < GameLevel2.unlockedItems.length; i++)
+				for(int i = 0; i < GameSession.unlockedItems.length; i++)
 				{
 					// Used zones stay lit; the picked opponent's zone blinks.
-					if((GameLevel2.unlockedItems[i] && !(i == selected)) || i == cursor || (i == selected && blinkOn2))
+					if((GameSession.unlockedItems[i] && !(i == selected)) || i == cursor || (i == selected && blinkOn2))
 					{
 						zonesImage.draw(g, i, zoneCorners[i][0], zoneCorners[i][1], -16777180, 0);
 					}

@@ -8,7 +8,7 @@ public final class TileMap
     public short[][][] xOffsets;  //  x偏移量
     public short[][][] yOffsets;  //  y偏移量
 
-    public ScoreTable[] sprites;       // 精灵数组
+    public ImageSet[] sprites;       // 精灵数组
 
     private ImageCache spriteLoader;
 
@@ -31,7 +31,7 @@ public final class TileMap
     {        
         in.readByte();            
         short spriteCount = in.readShort();
-        sprites = new ScoreTable[spriteCount];
+        sprites = new ImageSet[spriteCount];
                 
         for (int i = 0; i < spriteNames.length; i++)
         {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileMapView
 {
-	public  ScoreTable tileset;
+	public  ImageSet tileset;
 	public  byte[][] tileData;
 
 	public  int viewX;

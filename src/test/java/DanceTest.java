@@ -27,7 +27,7 @@ public class DanceTest extends GameHarness {
             }
         });
         // Characters 2 and 3 count as used in earlier rounds, so only 0 and 4 may be drawn.
-        GameLevel2.unlockedItems[2] = GameLevel2.unlockedItems[3] = true;
+        GameSession.unlockedItems[2] = GameSession.unlockedItems[3] = true;
         hold(FIRE, "the draw to start", selectState(select, 2));
         while ((Integer) get(SelectionScreen.class, select, "substate") == 0) {
             int drawn = select.selected;
@@ -35,7 +35,7 @@ public class DanceTest extends GameHarness {
             Thread.sleep(5);
         }
         assertTrue(select.selected == 0 || select.selected == 4);
-        assertTrue(GameLevel2.unlockedItems[1] && GameLevel2.unlockedItems[select.selected]);
+        assertTrue(GameSession.unlockedItems[1] && GameSession.unlockedItems[select.selected]);
 
         // Back returns to picking, back again asks the quit question, yes leaves to the menu.
         hold(LEFT_SOFT, "back to picking", selectState(select, 1));
@@ -46,17 +46,17 @@ public class DanceTest extends GameHarness {
     @Test
     public void cueWrongKeyCostsALifeAndRightKeyScoresTwo() throws Exception {
         // The first cue's partner shows two moves, which the player replays after the keys
-        GameLevel2.itemPositions[0][0] = new int[] {36, 37};
+        GameSession.itemPositions[0][0] = new int[] {36, 37};
         final DanceGame game = startRound();
         toCueInput(game);
-        int score = GameLevel2.elapsedTime;
+        int score = GameSession.elapsedTime;
         hold(key(wrongDirection(cueArrow(game))), "a life to go", lives(game, 2));
-        assertEquals(score, GameLevel2.elapsedTime);
+        assertEquals(score, GameSession.elapsedTime);
 
         toCueInput(game);
         assertEquals("the same cue is replayed", 0, get(DanceGame.class, game, "sequenceIndex"));
         hold(key(cueArrow(game).direction), "the score to rise", scoreAbove(score));
-        assertEquals(score + 2, GameLevel2.elapsedTime);
+        assertEquals(score + 2, GameSession.elapsedTime);
         assertEquals(2, game.beatCounter);
         waitFor("the next cue", new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -64,7 +64,7 @@ public class DanceTest extends GameHarness {
             }
         });
         quitRound(game);
-        GameLevel2.itemPositions[0][0] = new int[] {36};
+        GameSession.itemPositions[0][0] = new int[] {36};
     }
 
     @Test
@@ -72,20 +72,20 @@ public class DanceTest extends GameHarness {
         final DanceGame game = startRound();
         while (game.phase != 3) {
             toCueInput(game);
-            hold(key(cueArrow(game).direction), "a cue answer", scoreAbove(GameLevel2.elapsedTime));
+            hold(key(cueArrow(game).direction), "a cue answer", scoreAbove(GameSession.elapsedTime));
             skipDialogsUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return game.phase == 3 || game.subPhase == 2;
                 }
             });
         }
-        final GameLevel board = (GameLevel) get(DanceGame.class, game, "stepBoard");
+        final StepBoard board = (StepBoard) get(DanceGame.class, game, "stepBoard");
         // A wrong key as soon as the first wave starts, when its leading arrows may still be off screen.
         waitFor("the wave", waveAdvancing(game, board));
-        int score = GameLevel2.elapsedTime;
+        int score = GameSession.elapsedTime;
         ArrowSprite[] wave = board.arrow.sprites;
         hold(key(wrongDirection(wave)), "a life to go", lives(game, 2));
-        assertEquals(score, GameLevel2.elapsedTime);
+        assertEquals(score, GameSession.elapsedTime);
         for (ArrowSprite arrow : wave) {
             assertTrue("the key, not the wave passing the centre, costs the life",
                     arrow == null || arrow.posX <= board.arrow.centerX);
@@ -108,7 +108,7 @@ public class DanceTest extends GameHarness {
             }
         });
         waitFor("the hit to score", scoreAbove(score));
-        assertEquals(score + 5, GameLevel2.elapsedTime);
+        assertEquals(score + 5, GameSession.elapsedTime);
         assertEquals(2, game.beatCounter);
         quitRound(game);
     }
@@ -123,7 +123,7 @@ public class DanceTest extends GameHarness {
         skipDialogsUntil(topIs(ChoiceMenu.class));
         ChoiceMenu retry = (ChoiceMenu) top();
         assertTrue(retry.label, retry.label.endsWith(" 3/3"));
-        assertEquals(2, GameLevel2.startingLives);
+        assertEquals(2, GameSession.startingLives);
 
         // No ends the game.
         hold(DOWN, "No", new Callable<Boolean>() {
@@ -238,7 +238,7 @@ public class DanceTest extends GameHarness {
     }
 
     static ArrowSprite cueArrow(DanceGame game) throws Exception {
-        GameLevel board = (GameLevel) get(DanceGame.class, game, "stepBoard");
+        StepBoard board = (StepBoard) get(DanceGame.class, game, "stepBoard");
         return board.arrow.sprites[(Integer) get(DanceGame.class, game, "slotIndex")];
     }
 
@@ -256,7 +256,7 @@ public class DanceTest extends GameHarness {
         return direction;
     }
 
-    static Callable<Boolean> waveAdvancing(final DanceGame game, final GameLevel board) {
+    static Callable<Boolean> waveAdvancing(final DanceGame game, final StepBoard board) {
         return new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return game.phase == 3 && game.tickState == 0 && board.arrow.state == EnemyGroup.STATE_ADVANCE
@@ -303,7 +303,7 @@ public class DanceTest extends GameHarness {
     static Callable<Boolean> scoreAbove(final int score) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return GameLevel2.elapsedTime > score;
+                return GameSession.elapsedTime > score;
             }
         };
     }

@@ -184,7 +184,7 @@ public class MainMenuTest extends GameHarness {
     public void pointsSavedByOneGameAreLoadedByTheNext() throws Exception {
         choose(0);
         waitForTop(SelectionScreen.class, "state", 1);
-        // GameLevel2 has loaded the points; raise the best score as a won round does
+        // GameSession has loaded the points; raise the best score as a won round does
         PointsStore.secondaryPoints = 123;
         quitGame();
         PointsStore.secondaryPoints = 0;
@@ -262,8 +262,8 @@ public class MainMenuTest extends GameHarness {
             for (int i = 0; i < pixels.length; i++) {
                 pixels[i] = i % 24 < 12 ? 0xff0000 : 0x0000ff;
             }
-            ScoreTable sheet = new ScoreTable("coverTiles.is");
-            Field image = ScoreTable.class.getDeclaredField("image");
+            ImageSet sheet = new ImageSet("coverTiles.is");
+            Field image = ImageSet.class.getDeclaredField("image");
             image.setAccessible(true);
             image.set(sheet, Image.createRGBImage(pixels, 24, 24, false));
             view.tileset = sheet;
@@ -287,10 +287,10 @@ public class MainMenuTest extends GameHarness {
 
     @Test
     public void frameExtentCountsMirroredSpritesAndSkipsEmptySlots() throws Exception {
-        TileMap map = new TileMap("dancer", new ImageCache(), GameLevel2.characterFiles[0], null, false);
-        ScoreTable sprite = map.sprites[0];
+        TileMap map = new TileMap("dancer", new ImageCache(), GameSession.characterFiles[0], null, false);
+        ImageSet sprite = map.sprites[0];
         // Slot 0 is empty; slot 1 is the sprite's first frame mirrored, its bottom at y 1000
-        map.sprites = new ScoreTable[] {sprite, sprite};
+        map.sprites = new ImageSet[] {sprite, sprite};
         map.spriteIndices = new short[][][] {{{0, -1}}};
         map.yOffsets = new short[][][] {{{0, 1000}}};
         assertEquals(sprite.getHeight(0), map.getExtent(0, 0));

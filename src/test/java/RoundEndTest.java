@@ -28,7 +28,7 @@ public class RoundEndTest extends GameHarness {
         // No key is pressed, so the first wave passes the centre: that miss ends the bonus round.
         waitFor("a bonus wave", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                GameLevel board = (GameLevel) get(DanceGame.class, bonus, "stepBoard");
+                StepBoard board = (StepBoard) get(DanceGame.class, bonus, "stepBoard");
                 return bonus.cueState == 0 && board != null && board.arrow.state == EnemyGroup.STATE_ADVANCE;
             }
         });
@@ -38,7 +38,7 @@ public class RoundEndTest extends GameHarness {
             }
         });
         waitFor("the next opponent draw", DanceTest.topIs(SelectionScreen.class));
-        assertEquals(1, GameLevel2.roundIndex);
+        assertEquals(1, GameSession.roundIndex);
         waitFor("the draw to take keys", DanceTest.selectState((SelectionScreen) DanceTest.top(), 2));
 
         // In later rounds back asks the quit question at once; yes leaves to the main menu.
@@ -49,7 +49,7 @@ public class RoundEndTest extends GameHarness {
     @Test
     public void winningTheFourthRoundPlaysTheEndingUntilAKeyThenOpensTheScoreMenu() throws Exception {
         SelectionScreen select = DanceTest.toSelection();
-        GameLevel2.roundIndex = 3; // three rounds count as won
+        GameSession.roundIndex = 3; // three rounds count as won
         win(DanceTest.startRound(select));
         assertTrue("ending on top", DanceTest.top() instanceof DancerScene);
         final DancerScene ending = (DancerScene) DanceTest.top();
@@ -82,9 +82,9 @@ public class RoundEndTest extends GameHarness {
     static void win(final DanceGame game) throws Exception {
         long end = System.currentTimeMillis() + 120000;
         Object top;
-        while ((top = DanceTest.top()) == game || top instanceof DialogScreen || top instanceof GameLevel2) {
+        while ((top = DanceTest.top()) == game || top instanceof DialogScreen || top instanceof GameSession) {
             assertTrue("timed out winning the round", System.currentTimeMillis() < end);
-            GameLevel board = (GameLevel) get(DanceGame.class, game, "stepBoard");
+            StepBoard board = (StepBoard) get(DanceGame.class, game, "stepBoard");
             if (top instanceof DialogScreen && ((DialogScreen) top).busy) {
                 final Object dialog = top;
                 DanceTest.hold(FIRE, "the dialog to close", new Callable<Boolean>() {
@@ -94,7 +94,7 @@ public class RoundEndTest extends GameHarness {
                 });
             } else if (top == game && game.phase == 1 && game.subPhase == 2) {
                 DanceTest.hold(DanceTest.key(DanceTest.cueArrow(game).direction), "a cue answer",
-                        DanceTest.scoreAbove(GameLevel2.elapsedTime));
+                        DanceTest.scoreAbove(GameSession.elapsedTime));
             } else if (board != null && DanceTest.waveAdvancing(game, board).call()) {
                 for (int d = 0; d < 4; d++) {
                     final ArrowSprite inGoal = board.findArrow(d);

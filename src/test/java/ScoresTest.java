@@ -92,7 +92,7 @@ public class ScoresTest extends GameHarness {
         press(LEFT_SOFT); // "Quit?"
         waitForChoiceMenu();
         GameScreen[] scenes = (GameScreen[]) get(Layout.class, "scenes");
-        ((GameLevel2) scenes[1]).stage = 2;
+        ((GameSession) scenes[1]).stage = 2;
         PointsStore.secondaryPoints = points;
         press(FIRE);
         waitForState(10);

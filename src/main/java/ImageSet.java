@@ -10,14 +10,14 @@ import javax.microedition.lcdui.game.Sprite;
  * An image set: frames cut from one PNG. The file is either a bare PNG (one frame, the whole
  * image) or u2 N, then N times s2 x, y, w, h, then the PNG bytes.
  */
-public final class ScoreTable {
+public final class ImageSet {
    public int rowCount;
 
    private int[][] frames;
 
    private Image image;
 
-   public ScoreTable(String path) throws Exception {
+   public ImageSet(String path) throws Exception {
       DataInputStream in = Clock.openResource(path);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[1024];

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Plays frames 0 to 3 as its only sequence.
  */
-public final class IntroAnimation extends FrameSprite {
+public final class EffectSprite extends FrameSprite {
    public static int counter;
 
    public static final int[][] frameOrder;
 
-   public IntroAnimation(ScoreTable image) throws Exception {
+   public EffectSprite(ImageSet image) throws Exception {
       super(image);
       int[] initialFrame = new int[1];
       initialFrame[0] = 0;

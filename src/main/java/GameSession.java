@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameLevel2 extends GameScreen {
+public final class GameSession extends GameScreen {
    public static final int[][][] gridLayouts;
 
    public static final String[] interfaceTileFiles;
@@ -51,7 +51,7 @@ public final class GameLevel2 extends GameScreen {
 
    private SelectionScreen levelData;
 
-   public GameLevel2() throws Exception {
+   public GameSession() throws Exception {
    }
 
    /**

@@ -7,14 +7,14 @@ import javax.microedition.rms.RecordStore;
 /**
  * All writes stay in memory. Nothing reaches the record store until flush.
  */
-public final class FileOutputWrapper extends OutputStream {
+public final class RecordOutputStream extends OutputStream {
    private SaveFile storeInfo;
 
    private ByteArrayOutputStream buffer;
 
    private boolean flushed;
 
-   public FileOutputWrapper(SaveFile storeInfo) {
+   public RecordOutputStream(SaveFile storeInfo) {
       this.storeInfo = storeInfo;
       this.buffer = new ByteArrayOutputStream();
    }

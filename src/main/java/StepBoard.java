@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameLevel
+public final class StepBoard
 {
     // ---- 引用 ----
     public DanceGame game;
@@ -36,14 +36,14 @@ public final class GameLevel
     private int trackY;      // 背景条绘制所在行y
     private int trackStep;   // 背景条绘制间隔
 
-    public ScoreTable trackSprite;        // 背景条精灵
-    public ScoreTable goal;               // 目标区精灵
-    public ScoreTable arrows;             // 箭头精灵
-    public ScoreTable arrowsFloating;     // 浮动箭头精灵
-    private ScoreTable lifes;              // 生命图标精灵
-    private ScoreTable successEffect;      // 成功效果精灵
+    public ImageSet trackSprite;        // 背景条精灵
+    public ImageSet goal;               // 目标区精灵
+    public ImageSet arrows;             // 箭头精灵
+    public ImageSet arrowsFloating;     // 浮动箭头精灵
+    private ImageSet lifes;              // 生命图标精灵
+    private ImageSet successEffect;      // 成功效果精灵
     private FrameSprite waitingSymbol; // 等待动画
-    public IntroAnimation[] effects;          
+    public EffectSprite[] effects;          
 
     private boolean hintVisible;
     private int frameTimer;
@@ -58,7 +58,7 @@ public final class GameLevel
     private int fadeBaseY;
     private final int[][] frameRect = { { 0, 0, 1, 1 } };
 
-    public GameLevel(DanceGame gameInstance) throws Exception
+    public StepBoard(DanceGame gameInstance) throws Exception
     {        
         game = gameInstance;
         init();
@@ -66,17 +66,17 @@ public final class GameLevel
 
     private void init() throws Exception
     {
-        trackSprite = game.spriteSet.getImage(GameLevel2.interfaceTileFiles[game.level]);
+        trackSprite = game.spriteSet.getImage(GameSession.interfaceTileFiles[game.level]);
         goal = game.spriteSet.getImage("goal.si");
         lifes = game.spriteSet.getImage("lifes.si");
         arrows = game.spriteSet.getImage("arrows.is");
         arrowsFloating = game.spriteSet.getImage("arrowsFloating.is");
         successEffect = game.spriteSet.getImage("successEffect.is");
 
-        effects = new IntroAnimation[2];
+        effects = new EffectSprite[2];
         for (int i = 0; i < effects.length; i++)
         {
-            effects[i] = new IntroAnimation(successEffect);
+            effects[i] = new EffectSprite(successEffect);
         }
         
         waitingSymbol = new FrameSprite("waitingSymbol.is", game.spriteSet);
@@ -291,7 +291,7 @@ public final class GameLevel
         GameText.setFont(Constants.fonts[1]);
         
         // 锚点带有 0xFF000000 标志位
-        GameText.drawText(gfx, waitX, waitY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameLevel2.elapsedTime, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
+        GameText.drawText(gfx, waitX, waitY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameSession.elapsedTime, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
     }
 
     private void drawLifes(Graphics gfx)
