@@ -14,8 +14,8 @@ public final class Backdrop {
 
     public Backdrop(ImageSet bg, int level) {
         image = bg;
-        topColor = GameSession.scoreRanges[level][0];
-        bottomColor = GameSession.scoreRanges[level][1];
+        topColor = GameSession.skyColors[level][0];
+        bottomColor = GameSession.skyColors[level][1];
     }
 
     public void setSize(int w, int h) {

@@ -177,7 +177,7 @@ public final class DanceGame extends GameScreen {
         this.poseIndex = 0;
         // Snapshot of the score at layout time. resetState writes it back, so points earned in a
         // failed attempt are dropped when the level restarts.
-        this.savedSpeed = GameSession.elapsedTime;
+        this.savedSpeed = GameSession.score;
         // Number of mistakes allowed. rejectWrongTap and tickBeat end the attempt when it reaches
         // 0.
         this.beatCounter = 3;
@@ -303,7 +303,7 @@ public final class DanceGame extends GameScreen {
         this.beatCounter = 3;
         this.poseIndex = 0;
         this.slotIndex = 0;
-        GameSession.elapsedTime = this.savedSpeed;
+        GameSession.score = this.savedSpeed;
         this.startY = this.originY;
     }
 
@@ -422,7 +422,7 @@ public final class DanceGame extends GameScreen {
         int choice;
         // The title shows attemptsLeft+1 out of 3, after the caller has already decremented
         // attemptsLeft. Choice 0 restarts the level and any other answer ends the game.
-        if ((choice = ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameSession.startingLives + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) == 0) {
+        if ((choice = ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameSession.attemptsLeft + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) == 0) {
             restartLevel();
         } else {
             finishGame();
@@ -611,7 +611,7 @@ public final class DanceGame extends GameScreen {
      * replay the partner's moves, with pendingFlag set to step through them.
      */
     private void acceptCorrectTap() throws Exception {
-        GameSession.elapsedTime += 2;
+        GameSession.score += 2;
 
         this.stepBoard.showWaiting = false;
 
@@ -667,7 +667,7 @@ public final class DanceGame extends GameScreen {
         ArrowSprite current;
         if ((current = this.stepBoard.arrow.leadSprite).state == ArrowSprite.STATE_ACTIVE) {
             this.stepBoard.startFade();
-            GameSession.elapsedTime += 2;
+            GameSession.score += 2;
 
             current.start(current.direction != 2 && current.direction != 3 ? 4 : 1, false);
                current.state = ArrowSprite.STATE_HIT;
@@ -1035,7 +1035,7 @@ public final class DanceGame extends GameScreen {
 
                 Constants.speechActive = false;
 
-                if(--GameSession.startingLives>0)
+                if(--GameSession.attemptsLeft>0)
                     promptNextRound();
                 else
                     finishGame();
@@ -1088,7 +1088,7 @@ public final class DanceGame extends GameScreen {
 
             Constants.speechActive = false;
 
-            if (--GameSession.startingLives > 0)
+            if (--GameSession.attemptsLeft > 0)
                 promptNextRound();
             else
                 finishGame();
@@ -1234,8 +1234,8 @@ public final class DanceGame extends GameScreen {
             }
             // Keeps the stored value at the highest score seen, even after resetState lowers the
             // score.
-            if (PointsStore.secondaryPoints < GameSession.elapsedTime) {
-                PointsStore.secondaryPoints = GameSession.elapsedTime;
+            if (PointsStore.secondaryPoints < GameSession.score) {
+                PointsStore.secondaryPoints = GameSession.score;
             }
         }
         else if (this.screenMode == 1)

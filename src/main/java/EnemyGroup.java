@@ -212,7 +212,7 @@ public final class EnemyGroup {
                         if (sprite.active) {
                             // Points come only from sprites still on screen when their hit
                             // animation ends.
-                            GameSession.elapsedTime += 5;
+                            GameSession.score += 5;
                         }
                         sprite.active = false;
                         // Only the highest non-null slot ends the wave, so hits in lower slots

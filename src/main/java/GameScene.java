@@ -288,9 +288,9 @@ extends GameScreen
         freeAssets();
         System.gc();
         Clock.stopMusic();
-        GameSession levelScreen = new GameSession();
-        levelScreen.resumeGame();
-        int stage = levelScreen.stage;
+        GameSession session = new GameSession();
+        session.play();
+        int stage = session.stage;
         KeyEventTable.clearKeys();
         System.gc();
         state = 3;

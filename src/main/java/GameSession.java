@@ -17,7 +17,7 @@ public final class GameSession extends GameScreen {
 
    public static final int[][] itemSlots;
 
-   public static final int[][] scoreRanges;
+   public static final int[][] skyColors;
 
    public static final int[] levelColors;
 
@@ -27,17 +27,17 @@ public final class GameSession extends GameScreen {
 
    public static boolean roundOver;
 
-   public static int elapsedTime;
+   public static int score;
 
    public static int roundIndex;
 
    public static int playerIndex;
 
-   public static int playerStyle;
+   public static int opponentIndex;
 
-   public static int startingLives;
+   public static int attemptsLeft;
 
-   public static boolean[] unlockedItems;
+   public static boolean[] usedDancers;
 
    public int stage;
 
@@ -45,9 +45,9 @@ public final class GameSession extends GameScreen {
 
    private int levelResult;
 
-   private DancerScene introScene;
+   private DancerScene endingScene;
 
-   private DanceGame scoreScreen;
+   private DanceGame roundScreen;
 
    private SelectionScreen levelData;
 
@@ -75,7 +75,7 @@ public final class GameSession extends GameScreen {
             handleLevelResult();
             if (levelResult == 1) {
                // Only choice 1 plays a round. Choice 0 is handled just above and ends both loops.
-               runBonusRound();
+               playRound();
                advancePhase();
             }
 
@@ -95,10 +95,10 @@ public final class GameSession extends GameScreen {
    private void resetGame() {
       finished = false;
       stage = 0;
-      unlockedItems = new boolean[5];
-      startingLives = 3;
-      elapsedTime = 0;
-      ListUtil.fillBooleans(unlockedItems, false);
+      usedDancers = new boolean[5];
+      attemptsLeft = 3;
+      score = 0;
+      ListUtil.fillBooleans(usedDancers, false);
    }
 
    private void resetRound() {
@@ -107,7 +107,7 @@ public final class GameSession extends GameScreen {
       roundIndex = 0;
    }
 
-   public final void resumeGame() throws Exception {
+   public final void play() throws Exception {
       run();
    }
 
@@ -116,10 +116,10 @@ public final class GameSession extends GameScreen {
       levelData.run();
       levelResult = levelData.choice;
       playerIndex = levelData.cursor;
-      playerStyle = levelData.selected;
+      opponentIndex = levelData.selected;
    }
 
-   private void runBonusRound() throws Exception {
+   private void playRound() throws Exception {
       System.gc();
       KeyEventTable.clearKeys();
       ScreenTransition.fadeOut(this, 0);
@@ -132,16 +132,16 @@ public final class GameSession extends GameScreen {
       int left;
       // Fixed-point scaling of the spacing to the game width (reference width 240)
       int top = (left = ((5 + roundIndex) * Layout.gameWidth << 16) / 240 >> 16) + 4;
-      scoreScreen = new DanceGame(roundIndex, playerIndex, playerStyle, size, 3, left, top);
+      roundScreen = new DanceGame(roundIndex, playerIndex, opponentIndex, size, 3, left, top);
       // Read the result before release, since the screen is dropped right after.
-      phase = scoreScreen.resultFlag;
-      scoreScreen.release();
-      scoreScreen = null;
+      phase = roundScreen.resultFlag;
+      roundScreen.release();
+      roundScreen = null;
       KeyEventTable.clearKeys();
       System.gc();
    }
 
-   private void runRoundSummary() throws Exception {
+   private void runBonusRound() throws Exception {
       System.gc();
       KeyEventTable.clearKeys();
       ScreenTransition.fadeOut(this, 0);
@@ -150,22 +150,22 @@ public final class GameSession extends GameScreen {
       int left;
       // roundIndex/2 truncates. With roundIndex 2 on a 240-wide game, left is 6 and top is 18.
       int top = (left = ((5 + roundIndex / 2) * Layout.gameWidth << 16) / 240 >> 16) * 3;
-      scoreScreen = new DanceGame(playerIndex, size, 3, left, top);
-      scoreScreen.release();
-      scoreScreen = null;
+      roundScreen = new DanceGame(playerIndex, size, 3, left, top);
+      roundScreen.release();
+      roundScreen = null;
       KeyEventTable.clearKeys();
       System.gc();
    }
 
-   private void runIntro() throws Exception {
+   private void runEnding() throws Exception {
       System.gc();
       KeyEventTable.clearKeys();
       ScreenTransition.fadeOut(this, 0);
       busy = false;
-      introScene = new DancerScene(playerIndex);
-      introScene.run();
-      introScene.cleanup();
-      introScene = null;
+      endingScene = new DancerScene(playerIndex);
+      endingScene.run();
+      endingScene.cleanup();
+      endingScene = null;
       KeyEventTable.clearKeys();
       System.gc();
    }
@@ -182,8 +182,8 @@ public final class GameSession extends GameScreen {
    }
 
    /**
-    * Phase 0 ends the game. Phase 1 counts a won round: the fourth one plays the intro, sets stage
-    * 2 and ends the game, and earlier ones show a summary and keep playing. Any other phase
+    * Phase 0 ends the game. Phase 1 counts a won round: the fourth one plays the ending, sets stage
+    * 2 and ends the game, and earlier ones play the bonus round and keep playing. Any other phase
     * changes nothing.
     */
    private void advancePhase() throws Exception {
@@ -192,12 +192,12 @@ public final class GameSession extends GameScreen {
             break;
          case 1:
             if (++roundIndex >= 4) {
-               runIntro();
+               runEnding();
                stage = 2;
                break;
             }
 
-            runRoundSummary();
+            runBonusRound();
             return;
          default:
             return;
@@ -242,7 +242,7 @@ public final class GameSession extends GameScreen {
       slotCounts = new int[][]{{1, 2, 3}, {2, 3, 4}, {1, 2, 3, 4}, {2, 3, 4, 5}, {1, 2, 3, 4, 5}, {2, 3, 4, 5, 6}};
       itemPositions = new int[][][]{{{36}, {37}, {39}}, {{37}, {38}, {34}}, {{39}, {40}, {35}, {41}}, {{34}, {36}, {38}, {37}}, {{37}, {40}, {41}, {35}, {39}}};
       itemSlots = new int[][]{{16, 19}, {19, 22, 25}, {22, 16, 25}, {28, 19, 22}, {31, 22, 19}, {25, 31, 28}};
-      scoreRanges = new int[][]{{685012, 8305136}, {74305, 15217}, {0, 0}, {559359, 11458558}, {7256319, 16120827}};
+      skyColors = new int[][]{{685012, 8305136}, {74305, 15217}, {0, 0}, {559359, 11458558}, {7256319, 16120827}};
       levelColors = new int[]{3424584, 198154, 1973025, 9664333, 6900002};
       gangFiles = new String[]{"gangBlack.si", "gangGirlBlack.si", "gangFat.si", "gangGirlBeach.si", "gangHat.si"};
    }

@@ -291,16 +291,16 @@ public final class SelectionScreen extends GameScreen
 			{
 				state = 1;
 				holdCounter = 0;
-				GameSession.unlockedItems[cursor] = false;
+				GameSession.usedDancers[cursor] = false;
 				// selected may still be -1 here if the draw has not run, which would index out of
 				// range.
-				GameSession.unlockedItems[selected] = false;
+				GameSession.usedDancers[selected] = false;
 				selected = -1;
 			}
 
 			else
 			{
-				GameSession.unlockedItems[cursor] = false;
+				GameSession.usedDancers[cursor] = false;
 				checkInput();
 			}
 		}
@@ -447,7 +447,7 @@ public final class SelectionScreen extends GameScreen
 			{
 				flag = Clock.randomBetween(0, 4);
 
-				if(flag != excl && !GameSession.unlockedItems[flag])
+				if(flag != excl && !GameSession.usedDancers[flag])
 				{
 					break;
 				}
@@ -481,8 +481,8 @@ public final class SelectionScreen extends GameScreen
 				if(holdCounter > holdFrames)
 				{
 					holdCounter = 0;
-					GameSession.unlockedItems[cursor] = true;
-					GameSession.unlockedItems[selected] = true;
+					GameSession.usedDancers[cursor] = true;
+					GameSession.usedDancers[selected] = true;
 					substate = 1;
 				}
 
@@ -528,10 +528,10 @@ public final class SelectionScreen extends GameScreen
 
 				mapImage.draw(g, 0, mapX, mapY, -16777183, 0);
 
-				for(int i = 0; i < GameSession.unlockedItems.length; i++)
+				for(int i = 0; i < GameSession.usedDancers.length; i++)
 				{
 					// Used zones stay lit; the picked opponent's zone blinks.
-					if((GameSession.unlockedItems[i] && !(i == selected)) || i == cursor || (i == selected && blinkOn2))
+					if((GameSession.usedDancers[i] && !(i == selected)) || i == cursor || (i == selected && blinkOn2))
 					{
 						zonesImage.draw(g, i, zoneCorners[i][0], zoneCorners[i][1], -16777180, 0);
 					}

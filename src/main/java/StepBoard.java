@@ -291,7 +291,7 @@ public final class StepBoard
         GameText.setFont(Constants.fonts[1]);
         
         // 锚点带有 0xFF000000 标志位
-        GameText.drawText(gfx, waitX, waitY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameSession.elapsedTime, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
+        GameText.drawText(gfx, waitX, waitY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameSession.score, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
     }
 
     private void drawLifes(Graphics gfx)

@@ -27,7 +27,7 @@ public class DanceTest extends GameHarness {
             }
         });
         // Characters 2 and 3 count as used in earlier rounds, so only 0 and 4 may be drawn.
-        GameSession.unlockedItems[2] = GameSession.unlockedItems[3] = true;
+        GameSession.usedDancers[2] = GameSession.usedDancers[3] = true;
         hold(FIRE, "the draw to start", selectState(select, 2));
         while ((Integer) get(SelectionScreen.class, select, "substate") == 0) {
             int drawn = select.selected;
@@ -35,7 +35,7 @@ public class DanceTest extends GameHarness {
             Thread.sleep(5);
         }
         assertTrue(select.selected == 0 || select.selected == 4);
-        assertTrue(GameSession.unlockedItems[1] && GameSession.unlockedItems[select.selected]);
+        assertTrue(GameSession.usedDancers[1] && GameSession.usedDancers[select.selected]);
 
         // Back returns to picking, back again asks the quit question, yes leaves to the menu.
         hold(LEFT_SOFT, "back to picking", selectState(select, 1));
@@ -49,14 +49,14 @@ public class DanceTest extends GameHarness {
         GameSession.itemPositions[0][0] = new int[] {36, 37};
         final DanceGame game = startRound();
         toCueInput(game);
-        int score = GameSession.elapsedTime;
+        int score = GameSession.score;
         hold(key(wrongDirection(cueArrow(game))), "a life to go", lives(game, 2));
-        assertEquals(score, GameSession.elapsedTime);
+        assertEquals(score, GameSession.score);
 
         toCueInput(game);
         assertEquals("the same cue is replayed", 0, get(DanceGame.class, game, "sequenceIndex"));
         hold(key(cueArrow(game).direction), "the score to rise", scoreAbove(score));
-        assertEquals(score + 2, GameSession.elapsedTime);
+        assertEquals(score + 2, GameSession.score);
         assertEquals(2, game.beatCounter);
         waitFor("the next cue", new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -72,7 +72,7 @@ public class DanceTest extends GameHarness {
         final DanceGame game = startRound();
         while (game.phase != 3) {
             toCueInput(game);
-            hold(key(cueArrow(game).direction), "a cue answer", scoreAbove(GameSession.elapsedTime));
+            hold(key(cueArrow(game).direction), "a cue answer", scoreAbove(GameSession.score));
             skipDialogsUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return game.phase == 3 || game.subPhase == 2;
@@ -82,10 +82,10 @@ public class DanceTest extends GameHarness {
         final StepBoard board = (StepBoard) get(DanceGame.class, game, "stepBoard");
         // A wrong key as soon as the first wave starts, when its leading arrows may still be off screen.
         waitFor("the wave", waveAdvancing(game, board));
-        int score = GameSession.elapsedTime;
+        int score = GameSession.score;
         ArrowSprite[] wave = board.arrow.sprites;
         hold(key(wrongDirection(wave)), "a life to go", lives(game, 2));
-        assertEquals(score, GameSession.elapsedTime);
+        assertEquals(score, GameSession.score);
         for (ArrowSprite arrow : wave) {
             assertTrue("the key, not the wave passing the centre, costs the life",
                     arrow == null || arrow.posX <= board.arrow.centerX);
@@ -108,7 +108,7 @@ public class DanceTest extends GameHarness {
             }
         });
         waitFor("the hit to score", scoreAbove(score));
-        assertEquals(score + 5, GameSession.elapsedTime);
+        assertEquals(score + 5, GameSession.score);
         assertEquals(2, game.beatCounter);
         quitRound(game);
     }
@@ -123,7 +123,7 @@ public class DanceTest extends GameHarness {
         skipDialogsUntil(topIs(ChoiceMenu.class));
         ChoiceMenu retry = (ChoiceMenu) top();
         assertTrue(retry.label, retry.label.endsWith(" 3/3"));
-        assertEquals(2, GameSession.startingLives);
+        assertEquals(2, GameSession.attemptsLeft);
 
         // No ends the game.
         hold(DOWN, "No", new Callable<Boolean>() {
@@ -303,7 +303,7 @@ public class DanceTest extends GameHarness {
     static Callable<Boolean> scoreAbove(final int score) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return GameSession.elapsedTime > score;
+                return GameSession.score > score;
             }
         };
     }

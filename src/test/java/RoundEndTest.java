@@ -94,7 +94,7 @@ public class RoundEndTest extends GameHarness {
                 });
             } else if (top == game && game.phase == 1 && game.subPhase == 2) {
                 DanceTest.hold(DanceTest.key(DanceTest.cueArrow(game).direction), "a cue answer",
-                        DanceTest.scoreAbove(GameSession.elapsedTime));
+                        DanceTest.scoreAbove(GameSession.score));
             } else if (board != null && DanceTest.waveAdvancing(game, board).call()) {
                 for (int d = 0; d < 4; d++) {
                     final ArrowSprite inGoal = board.findArrow(d);
