@@ -177,10 +177,10 @@ public final class DanceGame extends GameScreen {
         this.poseIndex = 0;
         // Snapshot of the score at layout time. resetState writes it back, so points earned in a
         // failed attempt are dropped when the level restarts.
-        this.savedSpeed = GameSession.score;
-        // Number of mistakes allowed. rejectWrongTap and tickBeat end the attempt when it reaches
+        this.savedScore = GameSession.score;
+        // Number of mistakes allowed. rejectWrongTap and loseLife end the attempt when it reaches
         // 0.
-        this.beatCounter = 3;
+        this.livesLeft = 3;
         this.resultFlag = 0;
 
         layoutStage();
@@ -300,10 +300,10 @@ public final class DanceGame extends GameScreen {
         this.poseIndex = 0;
         this.startX = this.originX;
         this.beatClock = this.tempoBase;
-        this.beatCounter = 3;
+        this.livesLeft = 3;
         this.poseIndex = 0;
         this.slotIndex = 0;
-        GameSession.score = this.savedSpeed;
+        GameSession.score = this.savedScore;
         this.startY = this.originY;
     }
 
@@ -418,11 +418,10 @@ public final class DanceGame extends GameScreen {
         menuIds = Constants.pauseMenuIds;
      }
 
-    private void promptNextRound() throws Exception {
-        int choice;
+    private void promptRetry() throws Exception {
         // The title shows attemptsLeft+1 out of 3, after the caller has already decremented
         // attemptsLeft. Choice 0 restarts the level and any other answer ends the game.
-        if ((choice = ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameSession.attemptsLeft + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) == 0) {
+        if (ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameSession.attemptsLeft + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3) == 0) {
             restartLevel();
         } else {
             finishGame();
@@ -442,7 +441,7 @@ public final class DanceGame extends GameScreen {
      * Returns true when a step round interrupts the pose sequence. The threshold grows with
      * difficulty: 2 at difficulty 0 and 4 at difficulty 3.
      */
-    private boolean missCheck() {
+    private boolean stepRoundDue() {
         return Clock.randomBetween(1, 10) < 2 + 2 * this.difficulty / 3;
     }
 
@@ -492,11 +491,11 @@ public final class DanceGame extends GameScreen {
     }
 
     /**
-     * Either advances one pose and moves the beat clock, or, when missCheck fires, switches to a
+     * Either advances one pose and moves the beat clock, or, when stepRoundDue fires, switches to a
      * step round without consuming the pose.
      */
     public void advancePose() throws Exception {
-        if (!missCheck()) {
+        if (!stepRoundDue()) {
             advanceClock();
 
             this.tickState = 1;
@@ -507,7 +506,7 @@ public final class DanceGame extends GameScreen {
                 this.rightDancer.setFrame(GameSession.randomIndex(), false);
             }
 
-            // After the last pose, tickState 3 makes runCueWait show the closing dialogue and
+            // After the last pose, tickState 3 makes runMatch show the closing dialogue and
             // finish the game.
             if (++this.poseIndex >= GameSession.characterSlots[this.difficulty].length)
                 this.tickState = 3;
@@ -521,16 +520,16 @@ public final class DanceGame extends GameScreen {
      * Each call uses up one allowed mistake. When none remain, tickState 2 shows the failure
      * dialogue.
      */
-    public void tickBeat() throws Exception {
-        if (--this.beatCounter <= 0) {
+    public void loseLife() throws Exception {
+        if (--this.livesLeft <= 0) {
             this.tickState = 2;
             this.rightDancer.setFrame(0, true);
             this.leftDancer.setFrame(3, false);
         }
     }
 
-    public void markCueStart() throws Exception {
-        this.cueState = 1;
+    public void endBonus() throws Exception {
+        this.bonusState = 1;
     }
 
     /**
@@ -572,8 +571,8 @@ public final class DanceGame extends GameScreen {
     }
 
     /**
-     * Phase-4 version of handleTapOnTile. A miss sets cueState to 1 instead of changing the
-     * dancer, and runBonusCue then ends the game.
+     * Phase-4 version of handleTapOnTile. A miss sets bonusState to 1 instead of changing the
+     * dancer, and runBonus then ends the game.
      */
     private void handleTapMiss(int key) throws Exception {
         ArrowSprite arrow;
@@ -602,7 +601,7 @@ public final class DanceGame extends GameScreen {
         else {
             this.stepBoard.arrow.retreat();
 
-            markCueStart();
+            endBonus();
         }
     }
 
@@ -616,7 +615,7 @@ public final class DanceGame extends GameScreen {
         this.stepBoard.showWaiting = false;
 
         ArrowSprite arrow = this.stepBoard.arrow.sprites[this.slotIndex];
-        this.stepBoard.arrow.state = 4;
+        this.stepBoard.arrow.state = EnemyGroup.STATE_RESET;
         arrow.active = true;
         arrow.state = ArrowSprite.STATE_HIT;
 
@@ -640,12 +639,12 @@ public final class DanceGame extends GameScreen {
         this.stepBoard.showWaiting = false;
 
         ArrowSprite arrow = this.stepBoard.arrow.sprites[this.slotIndex];
-        this.stepBoard.arrow.state = 4;
+        this.stepBoard.arrow.state = EnemyGroup.STATE_RESET;
         arrow.active = true;
         arrow.state = ArrowSprite.STATE_DROPPED;
 
         arrow.start(arrow.direction != 2 && arrow.direction != 3 ? 5 : 2, false);
-        if (--this.beatCounter <= 0) {
+        if (--this.livesLeft <= 0) {
             this.subPhase = 6;
             this.rightDancer.setFrame(1, true);
             this.leftDancer.setFrame(2, false);
@@ -711,7 +710,7 @@ public final class DanceGame extends GameScreen {
                 }
             }
             else if (this.phase == 3) {
-                if ((this.tickState == 0) && (this.stepBoard.arrow.state == 0)) {
+                if ((this.tickState == 0) && (this.stepBoard.arrow.state == EnemyGroup.STATE_ADVANCE)) {
                     handleTapOnTile(direction);
                 }
             }
@@ -724,7 +723,7 @@ public final class DanceGame extends GameScreen {
                          markMiss();
                 }
             }
-            else if ((this.phase == 4) && (this.cueState == 0))
+            else if ((this.phase == 4) && (this.bonusState == 0))
                 handleTapMiss(direction);
         }
     }
@@ -766,11 +765,10 @@ public final class DanceGame extends GameScreen {
     private void runMenu() throws Exception {
         loadTexts();
         Clock.stopMusic();
-        int choice = 0;
         GameText.setFont(Constants.fonts[0]);
         boolean flag=false;
         do {
-            switch (choice = ChoiceMenu.showItems(null, menuTexts, menuIds, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) {
+            switch (ChoiceMenu.showItems(null, menuTexts, menuIds, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) {
                 case -1:
                 case 0:
                     this.screenMode = 2;
@@ -910,7 +908,7 @@ public final class DanceGame extends GameScreen {
         switch (this.subPhase) {
         case 0:
 
-            if (this.stepBoard.arrow.state == 6)
+            if (this.stepBoard.arrow.state == EnemyGroup.STATE_DONE)
                 enterPrepare();
             break;
         case 1:
@@ -942,8 +940,7 @@ public final class DanceGame extends GameScreen {
             // Nothing has been tapped yet, so there is no previous arrow to wait on.
             if (this.slotIndex <= 0)
                 break;
-            ArrowSprite arrow;
-            if ((arrow = this.stepBoard.arrow.sprites[(this.slotIndex - 1)]).finished)
+            if (this.stepBoard.arrow.sprites[this.slotIndex - 1].finished)
                 this.stepBoard.showWaiting = true;
 
             break;
@@ -1036,7 +1033,7 @@ public final class DanceGame extends GameScreen {
                 Constants.speechActive = false;
 
                 if(--GameSession.attemptsLeft>0)
-                    promptNextRound();
+                    promptRetry();
                 else
                     finishGame();
             }
@@ -1050,7 +1047,7 @@ public final class DanceGame extends GameScreen {
      * tickState values: 0 is idle and accepts taps, 1 plays a pose, 2 is failure, and 3 is success
      * once the last pose finishes.
      */
-    private void runCueWait() throws Exception {
+    private void runMatch() throws Exception {
         switch (this.tickState) {
         case 0:
             break;
@@ -1089,7 +1086,7 @@ public final class DanceGame extends GameScreen {
             Constants.speechActive = false;
 
             if (--GameSession.attemptsLeft > 0)
-                promptNextRound();
+                promptRetry();
             else
                 finishGame();
             break;
@@ -1186,8 +1183,8 @@ public final class DanceGame extends GameScreen {
             break; }
     }
 
-    private void runBonusCue() throws Exception {
-        if (this.cueState == 0) {
+    private void runBonus() throws Exception {
+        if (this.bonusState == 0) {
             if (this.leftDancer.finished) {
                 // Randomly mirrors the lone dancer for each new pose.
                 this.leftDancer.style = (Clock.randomBetween(0, 10) < 5 ? 8192 : 0);
@@ -1196,7 +1193,7 @@ public final class DanceGame extends GameScreen {
             }
 
         }
-        else if ((this.cueState == 1) && (this.leftDancer.finished))
+        else if ((this.bonusState == 1) && (this.leftDancer.finished))
             if ((this.leftDancer.frameIndex2 == 5) || (this.leftDancer.frameIndex2 == 6))
                 finishGame();
             else
@@ -1217,12 +1214,12 @@ public final class DanceGame extends GameScreen {
                 runPlayState();
             }
             if (this.phase == 3) {
-                runCueWait();
+                runMatch();
             }
             else if (this.phase == 2) {
                 runStepRound();
             } else if (this.phase == 4) {
-                runBonusCue();
+                runBonus();
             }
             this.stepBoard.update();
 
@@ -1276,7 +1273,7 @@ public final class DanceGame extends GameScreen {
                 }
 
                 if (this.screenMode == 2) {
-                    paintOverlays();
+                    advanceAnimations();
                 }
             }
             ScreenTransition.drawTransition(graphics);
@@ -1287,7 +1284,7 @@ public final class DanceGame extends GameScreen {
         ScreenTransition.drawLoading(graphics);
     }
 
-    private void paintOverlays() throws Exception {
+    private void advanceAnimations() throws Exception {
         if (this.leftDancer.active) {
             this.leftDancer.updateAnimation();
         }
@@ -1388,7 +1385,7 @@ public final class DanceGame extends GameScreen {
 
     public int partnerIndex;
 
-    public int beatCounter;
+    public int livesLeft;
 
     private int screenMode;
 
@@ -1406,7 +1403,7 @@ public final class DanceGame extends GameScreen {
 
     public int stepState;
 
-    public int cueState;
+    public int bonusState;
 
     public int beatClock;
 
@@ -1440,7 +1437,7 @@ public final class DanceGame extends GameScreen {
 
     private int speedValue;
 
-    private int savedSpeed;
+    private int savedScore;
 
     private int trackId;
 

@@ -119,8 +119,8 @@ public final class EnemyGroup {
     }
 
     public final void spawnRow(int count) throws Exception {
-        // Value 4 is STATE_RESET, so a fresh row only runs the rise and drop motion.
-        state = 4;
+        // STATE_RESET makes a fresh row only run the rise and drop motion.
+        state = STATE_RESET;
         sprites = new ArrowSprite[count];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new ArrowSprite(game.arrowsFloating, ArrowSprite.TYPE_FLOATING);
@@ -134,7 +134,7 @@ public final class EnemyGroup {
 
     public final void clearAll() {
         // Entries are nulled but the array length stays, so later loops still walk every slot.
-        state = 4;
+        state = STATE_RESET;
         for (int i = sprites.length - 1; i >= 0; i--) {
             sprites[i] = null;
         }
@@ -166,7 +166,7 @@ public final class EnemyGroup {
             }
         }
 
-        state = 2;
+        state = STATE_RETREAT;
     }
 
     private void moveLead() {
@@ -242,9 +242,9 @@ public final class EnemyGroup {
                         sprite.active = false;
                         state = STATE_IDLE;
                         if (controller.phase != 4) {
-                            controller.tickBeat();
+                            controller.loseLife();
                         } else {
-                            controller.markCueStart();
+                            controller.endBonus();
                         }
                         return;
                     }

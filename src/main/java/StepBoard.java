@@ -17,15 +17,15 @@ public final class StepBoard
     public int goalWidth;   // 目标区宽
     public int goalHeight;  // 目标区高
     
-    public int lifesX;       // 目标区位置x
-    public int lifesY;       // 目标区位置y
+    public int goalX;       // 目标区位置x
+    public int goalY;       // 目标区位置y
     private int lifesStartX; // 第一个生命图标绘制位置x
     private int lifesRowY;   // 生命图标所在行y
     private int lifeWidth;   // 生命图标宽
     private int lifeGap;     // 生命图标间隔
     
-    private int waitX;  // 分数文字位置x
-    private int waitY;  // 分数文字位置y
+    private int scoreX;  // 分数文字位置x
+    private int scoreY;  // 分数文字位置y
 
     public int centerX;  // 区域中心x
     public int baseY;    // 舞者上方的基线y
@@ -119,13 +119,13 @@ public final class StepBoard
 
         GameText.stringWidth("000");
         GameText.lineHeight("000");
-        waitX = right - gap;
-        waitY = lifesRowY;        
+        scoreX = right - gap;
+        scoreY = lifesRowY;        
 
         goalWidth = goal.frameWidth(0);
         goalHeight = goal.getHeight(0);
-        this.lifesX = offsetX + width - width / 3;
-        lifesY = bottom - goal.getHeight(0) / 2;             
+        this.goalX = offsetX + width - width / 3;
+        goalY = bottom - goal.getHeight(0) / 2;             
  
         trackStartX = offsetX;         
         trackY = offsetY;         
@@ -138,8 +138,8 @@ public final class StepBoard
         showWaiting = false;
         for (int i = 0; i < effects.length; i++)
         {
-            effects[i].posX = lifesX;
-            effects[i].posY = lifesY;
+            effects[i].posX = goalX;
+            effects[i].posY = goalY;
         }
 
         hintVisible = true;
@@ -160,14 +160,14 @@ public final class StepBoard
         messageY = Math.max(midY, arrowTopY - GameText.lineHeight() - 2);
     }
 
-    public final void fire(int startX, int startY) throws Exception
+    public final void fire(int slots, int count) throws Exception
     {
         int left = offsetX;
-        int top = lifesY;      
+        int top = goalY;      
         int clock = game.beatClock;    
         arrow = new EnemyGroup(this);
-        arrow.setGeometry(left, top, lifesX, lifesY, goalWidth, goalHeight, clock, 0);
-        arrow.spawnScattered(startX, startY);
+        arrow.setGeometry(left, top, goalX, goalY, goalWidth, goalHeight, clock, 0);
+        arrow.spawnScattered(slots, count);
     }
 
     public final void launch(int row, int timing, int interval) throws Exception
@@ -176,7 +176,7 @@ public final class StepBoard
         arrow = new EnemyGroup(this);
         arrow.setTiming(game.areaX + game.areaWidth / 2, baseY, timing, interval);
         arrow.spawnRow(row);
-        arrow.state = 5;
+        arrow.state = EnemyGroup.STATE_SLOW;
     }
 
     public final void attachArrow() throws Exception
@@ -209,7 +209,7 @@ public final class StepBoard
         {
             ArrowSprite note;
             if ((note = arrow.sprites[i]) != null && note.state == ArrowSprite.STATE_ACTIVE
-                && note.direction == direction  && note.intersects(lifesX, lifesY, goalWidth,
+                && note.direction == direction  && note.intersects(goalX, goalY, goalWidth,
                     goalHeight, note.getFrameWidth(), note.getFrameHeight()))
             {     
                 return note;
@@ -250,11 +250,11 @@ public final class StepBoard
         {
             if (game.tickState == 0)
             {
-                if (arrow.state == 1)
+                if (arrow.state == EnemyGroup.STATE_SWAY)
                 {
                     arrow.spawnScattered(game.startX++, game.startY++);
                 }
-                else if (arrow.state == 3)
+                else if (arrow.state == EnemyGroup.STATE_IDLE)
                 {
                     arrow.spawnScattered(game.startX, game.startY);                
                 }    
@@ -263,13 +263,13 @@ public final class StepBoard
         }
         else if (game.phase == 4)
         {
-            if (game.cueState == 0)
+            if (game.bonusState == 0)
             {
-                if (arrow.state == 1)
+                if (arrow.state == EnemyGroup.STATE_SWAY)
                 {
                     arrow.spawnScattered(game.startX++, game.startY++);
                 }
-                else if (arrow.state ==3)
+                else if (arrow.state == EnemyGroup.STATE_IDLE)
                 {
                     arrow.spawnScattered(game.startX, game.startY);
                 }    
@@ -291,12 +291,12 @@ public final class StepBoard
         GameText.setFont(Constants.fonts[1]);
         
         // 锚点带有 0xFF000000 标志位
-        GameText.drawText(gfx, waitX, waitY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameSession.score, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
+        GameText.drawText(gfx, scoreX, scoreY, 0xFF000000 | Graphics.TOP | Graphics.RIGHT, "" + ListUtil.padNumber(GameSession.score, 3) + "/" + ListUtil.padNumber(PointsStore.secondaryPoints, 3));
     }
 
     private void drawLifes(Graphics gfx)
     {    
-        for (int i = 0 ; i < game.beatCounter; i++)
+        for (int i = 0 ; i < game.livesLeft; i++)
         {
             lifes.draw(gfx, 0, lifesStartX + i * (lifeWidth + lifeGap), lifesRowY, 0xFF000000 | Graphics.TOP | Graphics.LEFT, 0);
         }               
@@ -320,7 +320,7 @@ public final class StepBoard
 
     private void drawGoal(Graphics gfx)
     {    
-      goal.draw(gfx, 0, lifesX, lifesY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
+      goal.draw(gfx, 0, goalX, goalY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     private void drawMessages(Graphics gfx) throws Exception
@@ -331,7 +331,7 @@ public final class StepBoard
             GameText.drawText(gfx, messageX, messageY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, GameText.getText(0, 23));
         }
 
-        if (game.phase == 4 && game.cueState == 0)
+        if (game.phase == 4 && game.bonusState == 0)
         {
             GameText.setFont(Constants.fonts[1]);
             GameText.drawText(gfx, messageX, messageY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, GameText.getText(0, 25));
@@ -373,7 +373,7 @@ public final class StepBoard
       
         if (arrow != null)
         {  
-            if (arrow.state != 6)
+            if (arrow.state != EnemyGroup.STATE_DONE)
             {
                 gfx.setClip(offsetX, 0, width, Layout.screenHeight);
                 arrow.render(gfx);

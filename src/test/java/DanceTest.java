@@ -57,7 +57,7 @@ public class DanceTest extends GameHarness {
         assertEquals("the same cue is replayed", 0, get(DanceGame.class, game, "sequenceIndex"));
         hold(key(cueArrow(game).direction), "the score to rise", scoreAbove(score));
         assertEquals(score + 2, GameSession.score);
-        assertEquals(2, game.beatCounter);
+        assertEquals(2, game.livesLeft);
         waitFor("the next cue", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return (Integer) get(DanceGame.class, game, "sequenceIndex") == 1;
@@ -109,7 +109,7 @@ public class DanceTest extends GameHarness {
         });
         waitFor("the hit to score", scoreAbove(score));
         assertEquals(score + 5, GameSession.score);
-        assertEquals(2, game.beatCounter);
+        assertEquals(2, game.livesLeft);
         quitRound(game);
     }
 
@@ -295,7 +295,7 @@ public class DanceTest extends GameHarness {
     static Callable<Boolean> lives(final DanceGame game, final int lives) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return game.beatCounter == lives;
+                return game.livesLeft == lives;
             }
         };
     }

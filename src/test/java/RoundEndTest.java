@@ -29,12 +29,12 @@ public class RoundEndTest extends GameHarness {
         waitFor("a bonus wave", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 StepBoard board = (StepBoard) get(DanceGame.class, bonus, "stepBoard");
-                return bonus.cueState == 0 && board != null && board.arrow.state == EnemyGroup.STATE_ADVANCE;
+                return bonus.bonusState == 0 && board != null && board.arrow.state == EnemyGroup.STATE_ADVANCE;
             }
         });
         waitFor("the miss to end the bonus round", new Callable<Boolean>() {
             public Boolean call() {
-                return bonus.cueState == 1;
+                return bonus.bonusState == 1;
             }
         });
         waitFor("the next opponent draw", DanceTest.topIs(SelectionScreen.class));
