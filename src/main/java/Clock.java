@@ -22,7 +22,7 @@ public final class Clock {
 
     private static Player player;
 
-    // Set by setMuted and setFrozen, which always get the same value (true = sound on).
+    // Set by setSoundEnabled and setFrozen, which always get the same value (true = sound on).
     private static boolean soundOn;
 
     /**
@@ -84,7 +84,7 @@ public final class Clock {
         }
     }
 
-    public static void setMuted(boolean on) {
+    public static void setSoundEnabled(boolean on) {
         soundOn = on;
         if (!on) {
             stopMusic();
@@ -92,7 +92,7 @@ public final class Clock {
     }
 
     public static void setFrozen(boolean on) {
-        setMuted(on);
+        setSoundEnabled(on);
     }
 
     /**

@@ -7,7 +7,7 @@ public final class Constants {
     public static boolean loading;
 
     // True means sound on.
-    public static boolean muted;
+    public static boolean soundOn;
 
     public static boolean speechActive;
 

@@ -794,12 +794,12 @@ public final class DanceGame extends GameScreen {
                     GameText.setFont(Constants.fonts[0]);
 
                     // The first option means sound on. The choice is applied at once and saved.
-                    Constants.muted = (ChoiceMenu.showIndexedLimited(
+                    Constants.soundOn = (ChoiceMenu.showIndexedLimited(
                             GameText.getText(0, 1), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, 0, -1, 3) == 0);
 
-                    Clock.setMuted(Constants.muted);
+                    Clock.setSoundEnabled(Constants.soundOn);
 
-                    Clock.setFrozen(Constants.muted);
+                    Clock.setFrozen(Constants.soundOn);
 
                     break;
                 case 4:
@@ -816,7 +816,7 @@ public final class DanceGame extends GameScreen {
 
         }while(!flag);
         // Music was stopped on entry and restarts only if sound is on.
-        if (Constants.muted)
+        if (Constants.soundOn)
             Clock.playMusic(Constants.musicTracks[this.trackId], true);
 
     }

@@ -42,11 +42,11 @@ extends GameScreen
             break;
 
         case 3:
-            // Constants.muted becomes true when the first option is picked. The setting is saved
+            // Constants.soundOn becomes true when the first option is picked. The setting is saved
             // before the sound call.
-            Constants.muted = ChoiceMenu.showIndexedLimited(GameText.getText(0, 1), Constants.confirmOptions, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0;
-            Clock.setMuted(Constants.muted);
-            Clock.setFrozen(Constants.muted);
+            Constants.soundOn = ChoiceMenu.showIndexedLimited(GameText.getText(0, 1), Constants.confirmOptions, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0;
+            Clock.setSoundEnabled(Constants.soundOn);
+            Clock.setFrozen(Constants.soundOn);
             Clock.playMusic(Constants.musicTracks[0], true);
             state = 6;
             break;
@@ -131,9 +131,9 @@ extends GameScreen
         } else
         if(state == 7)
         {
-            Constants.muted = false;
-            Clock.setMuted(Constants.muted);
-            Clock.setFrozen(Constants.muted);
+            Constants.soundOn = false;
+            Clock.setSoundEnabled(Constants.soundOn);
+            Clock.setFrozen(Constants.soundOn);
             // updateFrame runs between the fades so the title is positioned before it fades in.
             ScreenTransition.fadeOut(this, 0xffffff);
             state = 4;
@@ -176,9 +176,9 @@ extends GameScreen
         } else
         if(state == 7)
         {
-            Constants.muted = true;
-            Clock.setMuted(Constants.muted);
-            Clock.setFrozen(Constants.muted);
+            Constants.soundOn = true;
+            Clock.setSoundEnabled(Constants.soundOn);
+            Clock.setFrozen(Constants.soundOn);
             Clock.playMusic(Constants.musicTracks[0], true);
             ScreenTransition.fadeOut(this, 0xffffff);
             state = 4;
@@ -385,9 +385,9 @@ extends GameScreen
     {
         try
         {
-            Constants.muted = true;
-            Clock.setMuted(Constants.muted);
-            Clock.setFrozen(Constants.muted);
+            Constants.soundOn = true;
+            Clock.setSoundEnabled(Constants.soundOn);
+            Clock.setFrozen(Constants.soundOn);
             // State 3 paints plain white while Constants.init runs, then state 0 paints black
             // during loading.
             state = 3;
@@ -419,8 +419,8 @@ extends GameScreen
             GameText.setFont(Constants.fonts[0]);
             KeyEventTable.clearKeys();
             
-            Clock.setMuted(Constants.muted);
-            Clock.setFrozen(Constants.muted);
+            Clock.setSoundEnabled(Constants.soundOn);
+            Clock.setFrozen(Constants.soundOn);
             KeyEventTable.clearKeys();
             GameText.setFont(Constants.fonts[1]);
             ScreenTransition.fadeIn(this, 0xffffff);

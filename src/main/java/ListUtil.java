@@ -36,8 +36,8 @@ public final class ListUtil
 	}
 	
 	/**
-	 * Busy-waits until the task sets finished, so this call blocks the caller; if execute throws
-	 * before setting finished, this never returns.
+	 * Busy-waits until the task sets running, so this call blocks the caller; if execute throws
+	 * before setting running, this never returns.
 	 */
 	public static void runInBackground(final Task task)
 	{
@@ -63,7 +63,7 @@ public final class ListUtil
 		{
 			System.currentTimeMillis();
 		}
-		while (!task.finished);
+		while (!task.running);
 	}
 	
 	/**

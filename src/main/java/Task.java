@@ -3,14 +3,14 @@
  */
 public final class Task {
 
-    public volatile boolean finished;
+    public volatile boolean running;
 
     private volatile boolean cancelled;
 
     public void execute() throws Exception {
         cancelled = false;
         // Set first, because runInBackground spins until it is true.
-        finished = true;
+        running = true;
         while (!cancelled) {
             GameScreen.tick();
             Clock.sleep(100);
@@ -19,6 +19,6 @@ public final class Task {
 
     public void cancel() {
         cancelled = true;
-        finished = false;
+        running = false;
     }
 }

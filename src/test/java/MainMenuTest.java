@@ -98,14 +98,14 @@ public class MainMenuTest extends GameHarness {
         }
     }
 
-    static void waitForMuted(final boolean muted) throws Exception {
-        waitFor("Constants.muted " + muted, new Callable<Boolean>() {
+    static void waitForSoundOn(final boolean soundOn) throws Exception {
+        waitFor("Constants.soundOn " + soundOn, new Callable<Boolean>() {
             public Boolean call() {
-                return Constants.muted == muted;
+                return Constants.soundOn == soundOn;
             }
         });
         waitForMenu();
-        assertEquals(muted, get(Clock.class, "soundOn"));
+        assertEquals(soundOn, get(Clock.class, "soundOn"));
     }
 
     @Test
@@ -128,20 +128,20 @@ public class MainMenuTest extends GameHarness {
 
     @Test
     public void soundMenuAppliesThePickAtOnceAndBackGivesMinusOne() throws Exception {
-        assertTrue(Constants.muted);
+        assertTrue(Constants.soundOn);
         // Back while "Yes" (index 0) is highlighted must answer -1, which switches sound off
         choose(3);
         waitForTop(ChoiceMenu.class, "phase", 1);
         press(LEFT_SOFT);
-        waitForMuted(false);
+        waitForSoundOn(false);
         choose(3);
         waitForTop(ChoiceMenu.class, "phase", 1);
         press(FIRE);
-        waitForMuted(true);
+        waitForSoundOn(true);
         choose(3);
         waitForTop(ChoiceMenu.class, "phase", 1);
         pressAll(DOWN, FIRE);
-        waitForMuted(false);
+        waitForSoundOn(false);
 
         // With more than 128 answers, up on the first one moves to the last
         int[] options = Constants.confirmOptions;
@@ -152,7 +152,7 @@ public class MainMenuTest extends GameHarness {
             press(UP);
             assertEquals(129, get(ChoiceMenu.class, question, "selectedIndex"));
             press(LEFT_SOFT);
-            waitForMuted(false);
+            waitForSoundOn(false);
         } finally {
             Constants.confirmOptions = options;
         }

@@ -6,7 +6,7 @@ public class StartTest extends GameHarness {
     @Test
     public void soundQuestionAnsweredYesReachesTheTitleWithSoundOn() throws Exception {
         startToTitle(FIRE);
-        assertTrue(Constants.muted);
+        assertTrue(Constants.soundOn);
         assertTrue((Boolean) get(Clock.class, "soundOn"));
     }
 }
