@@ -421,7 +421,7 @@ public final class DanceGame extends GameScreen {
     private void promptRetry() throws Exception {
         // The title shows attemptsLeft+1 out of 3, after the caller has already decremented
         // attemptsLeft. Choice 0 restarts the level and any other answer ends the game.
-        if (ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameSession.attemptsLeft + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3) == 0) {
+        if (ChoiceMenu.showTableItems(new StringBuffer().append(GameText.getText(0, 14)).append(" ").append(GameSession.attemptsLeft + 1).append("/").append(3).toString(), 0, Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.boxAnchor, GameScene.textAlign, true, 0, -1, 3) == 0) {
             restartLevel();
         } else {
             finishGame();
@@ -768,7 +768,7 @@ public final class DanceGame extends GameScreen {
         GameText.setFont(Constants.fonts[0]);
         boolean flag=false;
         do {
-            switch (ChoiceMenu.showItems(null, menuTexts, menuIds, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3)) {
+            switch (ChoiceMenu.showItems(null, menuTexts, menuIds, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.boxAnchor, GameScene.textAlign, true, 0, -1, 3)) {
                 case -1:
                 case 0:
                     this.screenMode = 2;
@@ -795,7 +795,7 @@ public final class DanceGame extends GameScreen {
 
                     // The first option means sound on. The choice is applied at once and saved.
                     Constants.soundOn = (ChoiceMenu.showIndexedLimited(
-                            GameText.getText(0, 1), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, 0, -1, 3) == 0);
+                            GameText.getText(0, 1), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.boxAnchor, GameScene.textAlign, 0, -1, 3) == 0);
 
                     Clock.setSoundEnabled(Constants.soundOn);
 
@@ -808,7 +808,7 @@ public final class DanceGame extends GameScreen {
                     if (ChoiceMenu.showTableItems(GameText.getText(0, 2),
                             0, Constants.confirmOptions,
                             GameScene.startX, GameScene.startY, GameScene.maxX,
-                            GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, 0, -1, 3) == 0)
+                            GameScene.maxY, GameScene.boxAnchor, GameScene.textAlign, true, 0, -1, 3) == 0)
                         finishGame();
                     flag = true;
                     break;
@@ -842,7 +842,7 @@ public final class DanceGame extends GameScreen {
 
             DialogScreen.showPrompt(null,
                     GameText.getText(1, GameSession.gridLayouts[this.partnerIndex][0][this.level]), this.hintX, this.hintY,
-                    this.hintRight, this.hintBottom, 8, GameScene.levelCount);
+                    this.hintRight, this.hintBottom, 8, GameScene.textAlign);
 
             this.hintsEnabled = true;
             this.introStep = 1;

@@ -32,7 +32,7 @@ extends GameScreen
         {
         case -1: 
             // Result 0 is the first item, which ends the main loop.
-            if(ChoiceMenu.showIndexedLimited(GameText.getText(0, 2), Constants.confirmOptions, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0)
+            if(ChoiceMenu.showIndexedLimited(GameText.getText(0, 2), Constants.confirmOptions, startX, startY, maxX, maxY, boxAnchor, textAlign, 0, -1, 3) == 0)
             {
                 state = 9;
             } else
@@ -44,7 +44,7 @@ extends GameScreen
         case 3:
             // Constants.soundOn becomes true when the first option is picked. The setting is saved
             // before the sound call.
-            Constants.soundOn = ChoiceMenu.showIndexedLimited(GameText.getText(0, 1), Constants.confirmOptions, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0;
+            Constants.soundOn = ChoiceMenu.showIndexedLimited(GameText.getText(0, 1), Constants.confirmOptions, startX, startY, maxX, maxY, boxAnchor, textAlign, 0, -1, 3) == 0;
             Clock.setSoundEnabled(Constants.soundOn);
             Clock.setFrozen(Constants.soundOn);
             Clock.playMusic(Constants.musicTracks[0], true);
@@ -86,7 +86,7 @@ extends GameScreen
             // Built as "V." + the MIDlet-Version property + "~" + text 10. A missing property is
             // appended by StringBuffer as "null".
             String details = (new StringBuffer()).append("V.").append(AppLink.midlet.getAppProperty("MIDlet-Version")).append("~").append(GameText.getText(0, 10)).toString();
-            DialogScreen.showPrompt(GameText.getText(0, 8), details, startX, startY, maxX, maxY, selectedLevel, levelCount);
+            DialogScreen.showPrompt(GameText.getText(0, 8), details, startX, startY, maxX, maxY, boxAnchor, textAlign);
             state = 6;
             break;
 
@@ -100,7 +100,7 @@ extends GameScreen
         {
             int entry = choice - 100;
             GameText.setFont(Constants.fonts[0]);
-            if(ChoiceMenu.showIndexedLimited(MenuConfig.getMessage(entry), Constants.confirmOptions, startX, startY, maxX, maxY, selectedLevel, levelCount, 0, -1, 3) == 0)
+            if(ChoiceMenu.showIndexedLimited(MenuConfig.getMessage(entry), Constants.confirmOptions, startX, startY, maxX, maxY, boxAnchor, textAlign, 0, -1, 3) == 0)
             {
                 // The scene exits only when the URL opened; otherwise it returns to the menu.
                 if(Clock.openUrl(MenuConfig.getUrl(entry)))
@@ -495,8 +495,8 @@ extends GameScreen
         maxX = Layout.gameWidth - 4;
         // For example, halfGameHeight 160 gives startY 80 and maxY 238.
         maxY = 3 * (Layout.halfGameHeight / 2) - 2;
-        selectedLevel = 0;
-        levelCount = 3;
+        boxAnchor = 0;
+        textAlign = 3;
         blinking = true;
         blinkCounter = 0;
         blinkPeriod = 5;
@@ -773,7 +773,7 @@ extends GameScreen
     public static int startY;
     public static int maxX;
     public static int maxY;
-    public static int selectedLevel;
-    public static int levelCount;
+    public static int boxAnchor;
+    public static int textAlign;
 
 }

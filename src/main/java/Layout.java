@@ -344,9 +344,9 @@ public final class Layout extends FullCanvas {
 
          if (scaled) {
             if (scaleMode == 1) {
-               drawWaveVertical(screenGraphics, scaleOffset);
+               drawScaledDouble(screenGraphics, scaleOffset);
             } else if (scaleMode == 2) {
-               drawWaveHorizontal(screenGraphics, scaleOffset);
+               drawScaledOneAndHalf(screenGraphics, scaleOffset);
             }
          }
 
@@ -367,7 +367,7 @@ public final class Layout extends FullCanvas {
    }
 
    // Doubles the game image in both directions, first into the column buffer, then onto the screen
-   private static void drawWaveVertical(Graphics graphics, int offsetY) {
+   private static void drawScaledDouble(Graphics graphics, int offsetY) {
       int column = 0;
       int targetX = 1;
 
@@ -391,7 +391,7 @@ public final class Layout extends FullCanvas {
    }
 
    // Scales by 1.5: every pair of source lines becomes three target lines
-   private static void drawWaveHorizontal(Graphics graphics, int offsetY) {
+   private static void drawScaledOneAndHalf(Graphics graphics, int offsetY) {
       int column = 0;
       int targetX = 0;
 

@@ -97,9 +97,9 @@ public final class MenuConfig
     *
     * @return The server response split at ';'. Null if error.
     */
-    public static String[] fetchScores(String current, String nickname, int nickservice, int checkpointCode)
+    public static String[] fetchScores(String nickname, String code, int difficulty, int points)
     {
-        return fetchScoresFromServer("0", current, nickname, nickservice, checkpointCode);
+        return fetchScoresFromServer("0", nickname, code, difficulty, points);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class MenuConfig
     *
     * @return The server response split at ';'. Null if no URL is set or on error.
     */
-    private static String[] fetchScoresFromServer(String operation, String current, String nickname, int nickservice, int checkpointCode)
+    private static String[] fetchScoresFromServer(String operation, String nickname, String code, int difficulty, int points)
     { 
       
       String scoreUrl = null;
@@ -116,7 +116,7 @@ public final class MenuConfig
       {        
         try
         {
-          return GameText.split(new String(Clock.download(scoreUrl + "auth=" + encode(operation + ';' + current + ';' + nickname + ';' + getJarCode() + ';' + nickservice + ';' + checkpointCode), null)), ';');            
+          return GameText.split(new String(Clock.download(scoreUrl + "auth=" + encode(operation + ';' + nickname + ';' + code + ';' + getJarCode() + ';' + difficulty + ';' + points), null)), ';');            
         }
         catch (Exception error)
         {

@@ -85,7 +85,7 @@ public abstract class PointsStore
         do
         {
             GameText.setFont(Constants.fonts[0]);
-            int choice = ChoiceMenu.showIndexed(GameText.getText(2, 0), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount);
+            int choice = ChoiceMenu.showIndexed(GameText.getText(2, 0), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.boxAnchor, GameScene.textAlign);
             if (choice == 0)
             {
                 // Name entry happens only once per menu pass. The code prompt below repeats until
@@ -145,14 +145,14 @@ public abstract class PointsStore
                                 // Clearing keys first stops a key held during the fetch from
                                 // dismissing the dialog straight away.
                                 KeyEventTable.clearKeys();
-                                DialogScreen.showDialog(null, GameText.getText(2, messageIndex), GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, -1, -1, -1);
+                                DialogScreen.showDialog(null, GameText.getText(2, messageIndex), GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.boxAnchor, GameScene.textAlign, true, -1, -1, -1);
                             }
                         }
                         else
                         {
                             GameText.setFont(Constants.fonts[0]);
                             KeyEventTable.clearKeys();
-                            DialogScreen.showDialog(null, GameText.getText(2, 4), GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, true, -1, -1, -1);
+                            DialogScreen.showDialog(null, GameText.getText(2, 4), GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.boxAnchor, GameScene.textAlign, true, -1, -1, -1);
                         }
                     }
                     while (!retry);

@@ -102,12 +102,12 @@ public final class ScreenTransition {
         }
     }
 
-    private static void resetFadeIn() {
+    private static void resetFadeOut() {
         fadeDone = false;
         fadeCounter = 0;
     }
 
-    private static void resetFadeOut() {
+    private static void resetFadeIn() {
         fadeDone = false;
         fadeCounter = fadeSteps;
     }
@@ -115,7 +115,7 @@ public final class ScreenTransition {
     public static void fadeIn(GameScreen screen, int color) {
         fadeColor = color;
         // A fade in starts fully covered and thins the grid down to nothing.
-        resetFadeOut();
+        resetFadeIn();
         phase = 1;
         ElapsedTimer timer = new ElapsedTimer();
 
@@ -140,7 +140,7 @@ public final class ScreenTransition {
     public static void fadeOut(GameScreen screen, int color) {
         fadeColor = color;
         // A fade out starts with no lines and thickens them until the screen is covered.
-        resetFadeIn();
+        resetFadeOut();
         phase = 2;
         ElapsedTimer timer = new ElapsedTimer();
 

@@ -272,7 +272,7 @@ public final class SelectionScreen extends GameScreen
 	{
 		KeyEventTable.clearKeys();
 
-		if(ChoiceMenu.showIndexedLimited(GameText.getText(0, 2), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.selectedLevel, GameScene.levelCount, 0, -1, 3) == 0)
+		if(ChoiceMenu.showIndexedLimited(GameText.getText(0, 2), Constants.confirmOptions, GameScene.startX, GameScene.startY, GameScene.maxX, GameScene.maxY, GameScene.boxAnchor, GameScene.textAlign, 0, -1, 3) == 0)
 		{
 			choice = 0;
 			done = true;
