@@ -228,7 +228,7 @@ extends Screen
 		// Rows start with the selected row at the bottom of the box, then are clamped so the list
 		// neither leaves a gap above the top nor lifts its end above the bottom.
 		int y = contentY + iconY - selectedHeight + 2;
-		GameText.fillArea(0, contentY, Layout.gameWidth, iconY);
+		GameText.setTextArea(0, contentY, Layout.gameWidth, iconY);
 		
 		for (int index = 0; index < selectedIndex; index++)
 		{
@@ -282,7 +282,7 @@ extends Screen
 	
 	public final void paint(Graphics graphics) throws Exception
 	{
-		if (!Constants.loading)
+		if (!Constants.isLandscape)
 		{
 			super.paint2(graphics);
 			

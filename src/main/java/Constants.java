@@ -3,8 +3,8 @@
  */
 public final class Constants {
 
-    // loading is the "landscape: show the rotate notice" flag written by ListUtil.advanceFrame.
-    public static boolean loading;
+    // isLandscape is the "landscape: show the rotate notice" flag written by ListUtil.advanceFrame.
+    public static boolean isLandscape;
 
     // True means sound on.
     public static boolean soundOn;

@@ -273,11 +273,11 @@ public final class DanceGame extends GameScreen {
       */
      private void layoutStage() throws Exception {
         this.areaWidth = Math.min(Layout.screenWidth, this.backdropSprite.frameWidth(0));
-        this.areaHeight = Math.min(Layout.screenHeight - this.stepBoard.trackSprite.getHeight(0), 320 - this.stepBoard.trackSprite.getHeight(0));
+        this.areaHeight = Math.min(Layout.screenHeight - this.stepBoard.trackSprite.frameHeight(0), 320 - this.stepBoard.trackSprite.frameHeight(0));
 
         this.stageWidth = Math.min(Layout.screenWidth, this.backdropSprite.frameWidth(0));
 
-        this.topBarHeight = this.stepBoard.trackSprite.getHeight(0);
+        this.topBarHeight = this.stepBoard.trackSprite.frameHeight(0);
 
         this.areaX = Math.max(0, Layout.halfGameWidth - this.areaWidth / 2);
         this.areaY = Math.max(0, Layout.halfGameHeight - this.areaHeight / 2 - this.topBarHeight / 2);
@@ -1240,11 +1240,11 @@ public final class DanceGame extends GameScreen {
     }
 
     /**
-     * While loading, only the loading screen is drawn. In mode 0 only the transition layer is
+     * In landscape, only the rotate notice is drawn. In mode 0 only the transition layer is
      * drawn.
      */
     public void paint(Graphics graphics) throws Exception {
-        if (!Constants.loading) {
+        if (!Constants.isLandscape) {
             if (this.screenMode != 0) {
                 ScreenTransition.fillScreen(graphics, 0);
 

@@ -158,7 +158,7 @@ public final class Dancer extends AnimatedText
 		artHalfWidth = (artWidth = content.sprites[0].frameWidth(sheetIndex)) / 2;
 		// The ellipse is a tenth of the art height, e.g. art 60 high gives a 6-pixel ellipse
 		// centred 6 pixels above posY.
-		artHalfHeight = (artHeight = content.sprites[0].getHeight(sheetIndex) / 10) / 2;
+		artHalfHeight = (artHeight = content.sprites[0].frameHeight(sheetIndex) / 10) / 2;
 		// The x offset flips sign with the mirrored style 8192 so the shadow follows the mirrored
 		// art.
 		xoffset = (this.style == 8192) ? (content.getXOffset(frameIndex, frame, 0)) : -(content.getXOffset(frameIndex, frame, 0));

@@ -164,7 +164,7 @@ public final class DancerScene extends GameScreen
 
 	private void drawMessage(Graphics g) throws Exception
 	{
-		GameText.resetFont();
+		GameText.resetText();
 
 		// The message scrolls upwards until it has left the screen.
 		if (this.timer + this.messageWidth > 0)
@@ -190,7 +190,7 @@ public final class DancerScene extends GameScreen
 
 	public final void paint(Graphics g) throws Exception
 	{
-		if (!Constants.loading)
+		if (!Constants.isLandscape)
 		{
 			if(state == 1)
 			{

@@ -159,14 +159,14 @@ public final class DialogScreen extends Screen
 
     public final void paint(Graphics g) throws Exception
     {
-        if ((!Constants.loading))
+        if ((!Constants.isLandscape))
         {
-            GameText.fillArea(0, 0, Layout.gameWidth, Layout.gameHeight);
+            GameText.setTextArea(0, 0, Layout.gameWidth, Layout.gameHeight);
             super.paint2(g);
             if (phase == 3)
             {
                 GameText.setFont(Constants.fonts[0]);
-                GameText.fillArea(0, contentY, Layout.gameWidth, iconY);
+                GameText.setTextArea(0, contentY, Layout.gameWidth, iconY);
                 // kind chooses the text indent: kinds 1, 4, 7 and 2, 5, 8 are shifted 5 pixels,
                 // and 0, 3, 6 are not.
                 if (labelAnchor != 1 && labelAnchor != 4 && labelAnchor != 7)

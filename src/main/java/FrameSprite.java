@@ -67,7 +67,7 @@ public class FrameSprite extends Animator
 
 		if((n = this.frameMap[frameIndex][frame]) >= 0)
 		{
-			return this.tiles.getHeight(n);
+			return this.tiles.frameHeight(n);
 		}
 
 		else

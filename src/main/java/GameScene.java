@@ -52,7 +52,7 @@ extends GameScreen
             break;
 
         case 0: // '\0'
-            GameText.resetFont();
+            GameText.resetText();
             // playLevel leaves state 3, whose paint uses no assets. So the null tileMap and
             // levelMenu left by freeAssets are never drawn before loadAssets rebuilds them.
             int stage = playLevel();
@@ -463,7 +463,7 @@ extends GameScreen
         {
             GameText.prepare(Constants.fonts[i]);
             GameText.setFont(Constants.fonts[i]);
-            GameText.resetFont();
+            GameText.resetText();
         }
 
         spriteLoader = new ImageCache();
@@ -558,7 +558,7 @@ extends GameScreen
         throws Exception
     {
         g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
-        if(Constants.loading)
+        if(Constants.isLandscape)
         {
             GameText.setFont(Constants.fonts[0]);
             ScreenTransition.drawLoading(g);
@@ -603,7 +603,7 @@ extends GameScreen
                 }
                 if(blinking)
                 {
-                    GameText.resetFont();
+                    GameText.resetText();
                     GameText.setFont(Constants.fonts[1]);
                     GameText.drawText(g, Layout.halfGameWidth, Layout.gameHeight - 3, -16777183, GameText.getText(0, 12));
                 }

@@ -36,12 +36,12 @@ public final class GameText
     /**
      * Resets the text area to the whole screen. The font stays as it is.
      */
-    public static void resetFont()
+    public static void resetText()
     {
-        fillArea(0, 0, Layout.screenWidth, Layout.screenHeight);
+        setTextArea(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 
-    public static void fillArea(int x, int y, int width, int height)
+    public static void setTextArea(int x, int y, int width, int height)
     {
         clipX = x;
         clipY = y;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * image) or u2 N, then N times s2 x, y, w, h, then the PNG bytes.
  */
 public final class ImageSet {
-   public int rowCount;
+   public int spriteCount;
 
    private int[][] frames;
 
@@ -31,20 +31,20 @@ public final class ImageSet {
       int start = 0;
       if (data[0] != (byte) 0x89) {
          DataInputStream header = new DataInputStream(new ByteArrayInputStream(data));
-         this.rowCount = header.readUnsignedShort();
-         this.frames = new int[this.rowCount][4];
-         for (int i = 0; i < this.rowCount; ++i) {
+         this.spriteCount = header.readUnsignedShort();
+         this.frames = new int[this.spriteCount][4];
+         for (int i = 0; i < this.spriteCount; ++i) {
             for (int j = 0; j < 4; ++j) {
                this.frames[i][j] = header.readShort();
             }
          }
-         start = 2 + this.rowCount * 8;
+         start = 2 + this.spriteCount * 8;
       }
 
       this.image = Image.createImage(data, start, data.length - start);
 
       if (start == 0) {
-         this.rowCount = 1;
+         this.spriteCount = 1;
          this.frames = new int[][]{{0, 0, this.image.getWidth(), this.image.getHeight()}};
       }
    }
@@ -65,7 +65,7 @@ public final class ImageSet {
       return this.frames[frame][2];
    }
 
-   public int getHeight(int frame) {
+   public int frameHeight(int frame) {
       return this.frames[frame][3];
    }
 

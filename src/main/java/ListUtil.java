@@ -9,7 +9,7 @@ public final class ListUtil
 	{
 		int max = 0;
 		
-		for (int row = 0; row < table.rowCount; row++)
+		for (int row = 0; row < table.spriteCount; row++)
 		{
 			if (table.frameWidth(row) > max)
 			{
@@ -24,11 +24,11 @@ public final class ListUtil
 	{
 		int max = 0;
 		
-		for (int row = 0; row < table.rowCount; row++)
+		for (int row = 0; row < table.spriteCount; row++)
 		{
-			if (table.getHeight(row) > max)
+			if (table.frameHeight(row) > max)
 			{
-				max = table.getHeight(row);
+				max = table.frameHeight(row);
 			}
 		}
 		
@@ -211,9 +211,9 @@ public final class ListUtil
 	{
 		// In landscape the layout width and height are swapped and the centre is recomputed. The
 		// width gains one pixel.
-		Constants.loading = Layout.screenWidth > Layout.screenHeight;
+		Constants.isLandscape = Layout.screenWidth > Layout.screenHeight;
 		
-		if (Constants.loading)
+		if (Constants.isLandscape)
 		{
 			int temp = Layout.gameWidth;
 			Layout.gameWidth = Layout.gameHeight + 1;

@@ -70,7 +70,7 @@ public final class OptionList {
     public final void paint(Graphics graphics, int xOffset) throws Exception {
         GameText.setFont(Constants.fonts[1]);
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
-        GameText.resetFont();
+        GameText.resetText();
         ++this.frameCounter;
         if(this.frameCounter >= this.frameInterval) {
             this.frameCounter = 0;

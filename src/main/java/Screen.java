@@ -25,9 +25,9 @@ extends GameScreen
         borderRight = Screen.menuBorders.frameWidth(1);
         // Side room for the scroll bar is the wider of the track frame 9 and the thumb frame 10.
         borderSpan = Math.max(Screen.menuBorders.frameWidth(9), Screen.menuBorders.frameWidth(10));
-        borderTop = Screen.menuBorders.getHeight(0);
-        borderBottom = Screen.menuBorders.getHeight(2);
-        iconGap = Screen.menuBorders.getHeight(8) + 2;
+        borderTop = Screen.menuBorders.frameHeight(0);
+        borderBottom = Screen.menuBorders.frameHeight(2);
+        iconGap = Screen.menuBorders.frameHeight(8) + 2;
     }
 
     private static final void loadButtonMetrics()
@@ -358,7 +358,7 @@ extends GameScreen
 
         g.setClip(0, frameY + borderTop, Layout.gameWidth, heightOffset);
         int yPos = frameY + borderTop;
-        int borderHeight = Screen.menuBorders.getHeight(4);
+        int borderHeight = Screen.menuBorders.frameHeight(4);
         int endY = frameBottom;
         while(yPos < endY)
         {
@@ -371,7 +371,7 @@ extends GameScreen
             int contentTop = frameY + borderTop + (showLabel ? labelHeight + iconGap : 0);
             int scrollHeight = heightOffset - (showLabel ? labelHeight + iconGap : 0);
             g.setClip(0, contentTop, Layout.gameWidth, scrollHeight);
-            int scrollBorderHeight = Screen.menuBorders.getHeight(9);
+            int scrollBorderHeight = Screen.menuBorders.frameHeight(9);
             int scrollEnd = frameBottom;
             for(int scrollY = contentTop; scrollY < scrollEnd; scrollY += scrollBorderHeight)
             {
@@ -383,7 +383,7 @@ extends GameScreen
             int thumbHeight = stepValue * scrollHeight / totalSteps;
             int thumbY = contentTop + stepOffset * (scrollHeight - thumbHeight) / (totalSteps - stepValue);
             g.setClip(0, thumbY, Layout.gameWidth, thumbHeight);
-            int thumbStep = Screen.menuBorders.getHeight(10);
+            int thumbStep = Screen.menuBorders.frameHeight(10);
             int thumbEnd = thumbY + thumbHeight;
             for(int thumbCursor = thumbY; thumbCursor < thumbEnd; thumbCursor += thumbStep)
             {
@@ -408,7 +408,7 @@ extends GameScreen
         if(showLabel && textWidth == 2)
         {
             // Clips the text to the label area before the label is drawn.
-            GameText.fillArea(contentX, labelY, Layout.gameWidth, labelHeight);
+            GameText.setTextArea(contentX, labelY, Layout.gameWidth, labelHeight);
             GameText.setFont(labelFont);
             GameText.drawText(g, contentX + labelWidth / 2, labelY, -16777199, label);
         }

@@ -194,9 +194,9 @@ public final class ScreenTransition {
     }
 
     public static void drawLoading(javax.microedition.lcdui.Graphics g) throws Exception {
-        GameText.resetFont();
+        GameText.resetText();
         g.setClip(0, 0, 320, 240);
-        GameText.fillArea(0, 0, 320, 240);
+        GameText.setTextArea(0, 0, 320, 240);
         g.setColor(0x00FFFFFF);
         g.fillRect(0, 0, 320, 240);
         fillScreen(g, 0x00FFFFFF);

@@ -241,13 +241,13 @@ public final class SelectionScreen extends GameScreen
 		zoneCorners = new int[5][2];
 
 		zoneCorners[0][0] = left + zonesImage.frameWidth(3);
-		zoneCorners[0][1] = (bottom - (zonesImage.getHeight(4)));
+		zoneCorners[0][1] = (bottom - (zonesImage.frameHeight(4)));
 		zoneCorners[1][0] = zoneCorners[0][0];
-		zoneCorners[1][1] = ((bottom - (zonesImage.getHeight(4))) - (zonesImage.getHeight(0)));
+		zoneCorners[1][1] = ((bottom - (zonesImage.frameHeight(4))) - (zonesImage.frameHeight(0)));
 		zoneCorners[3][0] = left;
 		zoneCorners[3][1] = (bottom);
 		zoneCorners[2][0] = left;
-		zoneCorners[2][1] = (bottom - (zonesImage.getHeight(4)));
+		zoneCorners[2][1] = (bottom - (zonesImage.frameHeight(4)));
 		zoneCorners[4][0] = zoneCorners[0][0];
 		zoneCorners[4][1] = (bottom);
 
@@ -515,16 +515,16 @@ public final class SelectionScreen extends GameScreen
 
 	public final void paint(Graphics g) throws Exception
 	{
-		if (!Constants.loading)
+		if (!Constants.isLandscape)
 		{
 			if(state != 0)
 			{
 				g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
 
 				GameText.setFont(Constants.fonts[1]);
-				GameText.resetFont();
+				GameText.resetText();
 
-				ScreenTransition.fillGradient(g, left, top, itemWidth, panelHeight - (mapImage.getHeight(0) / 2), 50, 0x0888ff, 0xffffff);
+				ScreenTransition.fillGradient(g, left, top, itemWidth, panelHeight - (mapImage.frameHeight(0) / 2), 50, 0x0888ff, 0xffffff);
 
 				mapImage.draw(g, 0, mapX, mapY, -16777183, 0);
 
@@ -569,7 +569,7 @@ public final class SelectionScreen extends GameScreen
 
 							g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
 
-							GameText.resetFont();
+							GameText.resetText();
 							GameText.drawText(g, rightTextX, textY, textColor, GameText.getText(0, choiceLabels[selected]));
 							GameText.setFont(Constants.fonts[1]);
 							GameText.drawText(g, (left + itemWidth / 2), bottom - 3, -16777183, GameText.getText(0, 12));

@@ -123,9 +123,9 @@ public final class StepBoard
         scoreY = lifesRowY;        
 
         goalWidth = goal.frameWidth(0);
-        goalHeight = goal.getHeight(0);
+        goalHeight = goal.frameHeight(0);
         this.goalX = offsetX + width - width / 3;
-        goalY = bottom - goal.getHeight(0) / 2;             
+        goalY = bottom - goal.frameHeight(0) / 2;             
  
         trackStartX = offsetX;         
         trackY = offsetY;         
@@ -287,7 +287,7 @@ public final class StepBoard
 
     private void drawHud(Graphics gfx) throws Exception
     {
-        GameText.resetFont();
+        GameText.resetText();
         GameText.setFont(Constants.fonts[1]);
         
         // 锚点带有 0xFF000000 标志位

@@ -21,7 +21,7 @@ public final class TextField extends Screen {
     */
    public TextField(String message, int maxChars, int inputMode) throws Exception {
       this.loadImages();
-      GameText.resetFont();
+      GameText.resetText();
       GameText.setFont(Constants.fonts[0]);
       this.title = GameText.wrapText(message, Layout.gameWidth * 4 / 5);
       this.titleHeight = GameText.lineHeight(this.title);
@@ -69,7 +69,7 @@ public final class TextField extends Screen {
    }
 
    public final void paint(Graphics graphics) throws Exception {
-      if (!Constants.loading) {
+      if (!Constants.isLandscape) {
          graphics.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
          super.paint2(graphics);
          switch (this.textWidth) {

@@ -121,7 +121,7 @@ public final class TileMap
         {
             if (spr[i] != 0)
             {
-                minY = -sprites[i].getHeight(Math.abs(spr[i])-1) + yOffsets[p][s][i];
+                minY = -sprites[i].frameHeight(Math.abs(spr[i])-1) + yOffsets[p][s][i];
                 maxY = yOffsets[p][s][i];
                 break;
             }
@@ -131,7 +131,7 @@ public final class TileMap
             // Empty slots (0) draw nothing, so they do not count.
             if (spr[i] == 0)
             continue;
-            int y0 = -sprites[i].getHeight(Math.abs(spr[i])-1 ) + yOffsets[p][s][i];
+            int y0 = -sprites[i].frameHeight(Math.abs(spr[i])-1 ) + yOffsets[p][s][i];
             int y1 = yOffsets[p][s][i];
 
             if (y0 < minY)

@@ -63,7 +63,7 @@ public final class TileMapView
 	{
 		// Tile size comes from image 1 because index 0 means an empty cell in draw.
 		this.tileWidth = tileset.frameWidth(1);
-		this.tileHeight = tileset.getHeight(1);
+		this.tileHeight = tileset.frameHeight(1);
 		this.tileRows = tileData.length;
 		// The data is indexed [column][row], so it needs at least one column.
 		this.tileCols = tileData[0].length;
@@ -132,7 +132,7 @@ public final class TileMapView
 		int dy;
 		int flags;
 
-		sheetCount = this.tileset.rowCount;
+		sheetCount = this.tileset.spriteCount;
 
 		// With wrapping this loops two columns past lastColumn, but stops once a column starts
 		// beyond the view width. Without wrapping it stops at lastColumn, inside the data.

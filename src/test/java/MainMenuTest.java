@@ -218,7 +218,7 @@ public class MainMenuTest extends GameHarness {
         Graphics g = img.getGraphics();
         g.setColor(0xffffff);
         g.fillRect(0, 0, 120, 120);
-        GameText.fillArea(0, 0, 120, 120);
+        GameText.setTextArea(0, 0, 120, 120);
         GameText.setColor(0);
         GameText.drawText(g, x, y, 0xff000000 | anchor, text);
         return img;
@@ -293,7 +293,7 @@ public class MainMenuTest extends GameHarness {
         map.sprites = new ImageSet[] {sprite, sprite};
         map.spriteIndices = new short[][][] {{{0, -1}}};
         map.yOffsets = new short[][][] {{{0, 1000}}};
-        assertEquals(sprite.getHeight(0), map.getExtent(0, 0));
+        assertEquals(sprite.frameHeight(0), map.getExtent(0, 0));
     }
 
     @Test
