@@ -4,20 +4,20 @@ public final class DancerScene extends GameScreen
 {
 	public boolean finished;
 
-	private int timer;
-	private int messageWidth;
+	private int messageY;
+	private int messageHeight;
 	private int scrollStep;
 
-	private int difficulty;
+	private int dancerIndex;
 	private int state;
 	private String message;
 
 	private Dancer dancer;
 	private ImageCache dancerSprites;
 
-	public DancerScene(int difficulty) throws Exception
+	public DancerScene(int dancerIndex) throws Exception
 	{
-		this.difficulty = difficulty;
+		this.dancerIndex = dancerIndex;
 	}
 
 	public final void doRun() throws Exception
@@ -63,7 +63,7 @@ public final class DancerScene extends GameScreen
 		dancerSprites = new ImageCache();
 
 		// The dancer is built with no game, so computeFrameCounts must not run on it.
-		this.dancer = new Dancer(null, dancerSprites, "dancer", null, null, GameSession.characterFiles[difficulty], 0x888888, GameSession.emptyLayout(), false);
+		this.dancer = new Dancer(null, dancerSprites, "dancer", null, null, GameSession.characterFiles[dancerIndex], 0x888888, GameSession.emptyLayout(), false);
 	}
 
 	private void startMessage() throws Exception
@@ -75,9 +75,9 @@ public final class DancerScene extends GameScreen
 		this.dancer.showFrame(randomStep());
 		// The text is wrapped to 10 pixels narrower than the screen.
 		this.message = (GameText.wrapText(GameText.getText(0, 24) + "~~~~~~~~" + GameText.getText(0, 0) + "~~" + GameText.getText(0, 10) + "~~" + GameText.getText(0, 0), Layout.gameWidth - 10));
-		this.messageWidth = (GameText.lineHeight(this.message));
+		this.messageHeight = (GameText.lineHeight(this.message));
 		// The message starts at the bottom edge and moves up 2 pixels each frame.
-		this.timer = (Layout.gameHeight);
+		this.messageY = (Layout.gameHeight);
 		this.scrollStep = (2);
 		busy = true;
 	}
@@ -167,11 +167,11 @@ public final class DancerScene extends GameScreen
 		GameText.resetText();
 
 		// The message scrolls upwards until it has left the screen.
-		if (this.timer + this.messageWidth > 0)
+		if (this.messageY + this.messageHeight > 0)
 		{
-			this.timer -= scrollStep;
+			this.messageY -= scrollStep;
 			GameText.setFont(Constants.fonts[0]);
-			GameText.drawText(g, Layout.halfGameWidth, this.timer, -16777199, this.message);
+			GameText.drawText(g, Layout.halfGameWidth, this.messageY, -16777199, this.message);
 		}
 	}
 

@@ -268,7 +268,7 @@ public final class SelectionScreen extends GameScreen
 		resources.clear();
 	}
 
-	private void checkInput() throws Exception
+	private void confirmQuit() throws Exception
 	{
 		KeyEventTable.clearKeys();
 
@@ -283,7 +283,7 @@ public final class SelectionScreen extends GameScreen
 	 * At level 0 in state 2 this backs out to picking again and clears the two flags; otherwise it
 	 * asks whether to quit.
 	 */
-	private void confirmChoice() throws Exception
+	private void goBack() throws Exception
 	{
 		if(GameSession.roundIndex == 0)
 		{
@@ -301,20 +301,20 @@ public final class SelectionScreen extends GameScreen
 			else
 			{
 				GameSession.usedDancers[cursor] = false;
-				checkInput();
+				confirmQuit();
 			}
 		}
 
 		else
 		{
-			checkInput();
+			confirmQuit();
 		}
 	}
 
 	/**
 	 * State 1 starts the opponent draw; once an opponent is fixed the screen ends with choice 1.
 	 */
-	private void moveRight() throws Exception
+	private void selectChoice() throws Exception
 	{
 		if(state == 1)
 		{
@@ -354,7 +354,7 @@ public final class SelectionScreen extends GameScreen
 		}
 	}
 
-	private void moveDown() throws Exception
+	private void moveRight() throws Exception
 	{
 		if(state == 1)
 		{
@@ -397,19 +397,19 @@ public final class SelectionScreen extends GameScreen
 			{
 				if(key == 7 || key == 5 || key == 53 || key == 7)
 				{
-					moveRight();
+					selectChoice();
 					// Stops scanning so no later event acts on the same frame as this move.
 					break;
 				}
 
 				if(key == 6 && KeyEventTable.keyEvents[i][2] == 0)
 				{
-					confirmChoice();
+					goBack();
 				}
 
 				if (key == 8192 || key == 54)
 				{
-					moveDown();
+					moveRight();
 				}
 
 				if (key == 4096 || key == 52)
@@ -549,14 +549,14 @@ public final class SelectionScreen extends GameScreen
 					{
 						int textHalfWidth = GameText.stringWidth(GameText.getText(0, choiceLabels[selected])) / 2;
 						int rightTextX = this.rightTextX;
-						int textColor = -16777199;
+						int textAnchor = -16777199;
 
 						// A label that would pass the right edge is pinned to it with another
 						// anchor.
 						if(rightTextX + textHalfWidth > right)
 						{
 							rightTextX = right;
-							textColor = -16777192;
+							textAnchor = -16777192;
 						}
 
 						versusImage.draw(g, 0, (left + itemWidth / 2), (leftPanelY + (2 * tileHeight / 3)), -16777213, 0);
@@ -570,7 +570,7 @@ public final class SelectionScreen extends GameScreen
 							g.setClip(0, 0, Layout.gameWidth, Layout.gameHeight);
 
 							GameText.resetText();
-							GameText.drawText(g, rightTextX, textY, textColor, GameText.getText(0, choiceLabels[selected]));
+							GameText.drawText(g, rightTextX, textY, textAnchor, GameText.getText(0, choiceLabels[selected]));
 							GameText.setFont(Constants.fonts[1]);
 							GameText.drawText(g, (left + itemWidth / 2), bottom - 3, -16777183, GameText.getText(0, 12));
 						}
@@ -585,15 +585,15 @@ public final class SelectionScreen extends GameScreen
 
 				int textHalfWidth = GameText.stringWidth(GameText.getText(0, choiceLabels[cursor])) / 2;
 				int textX = textCenterX;
-				int textColor2 = -16777199;
+				int cursorTextAnchor = -16777199;
 
 				if(textX - (textHalfWidth) < left)
 				{
 					textX = left;
-					textColor2 = -16777196;
+					cursorTextAnchor = -16777196;
 				}
 
-				GameText.drawText(g, textX, textY, textColor2, GameText.getText(0, choiceLabels[cursor]));
+				GameText.drawText(g, textX, textY, cursorTextAnchor, GameText.getText(0, choiceLabels[cursor]));
 				Screen.systemButtons.draw(g, 0, 1, Layout.gameHeight - 1, -16777180, 0);
 			}
 
