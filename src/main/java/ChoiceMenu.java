@@ -97,7 +97,7 @@ extends Screen
 			}
 		}
 		
-		int menuWidth = textWidth + borderLeft + borderRight + 0;
+		int menuWidth = textWidth + borderLeft + borderRight;
 		int menuHeight = visibleHeight + borderTop + borderBottom + labelHeight;
 		
 		// Scrolling is set up only when the items are taller than the view; otherwise the scroll
@@ -265,15 +265,15 @@ extends Screen
 			
 			if (labelAnchor == 1 || labelAnchor == 4 || labelAnchor == 7)
 			{
-				GameText.drawText(graphics, textX + 0, rowY, textColor, items[row]);
+				GameText.drawText(graphics, textX, rowY, textAnchor, items[row]);
 			}
 			else if (labelAnchor == 0 || labelAnchor == 3 || labelAnchor == 6)
 			{
-				GameText.drawText(graphics, textX - 0, rowY, textColor, items[row]);
+				GameText.drawText(graphics, textX, rowY, textAnchor, items[row]);
 			}
 			else if (labelAnchor == 2 || labelAnchor == 5 || labelAnchor == 8)
 			{
-				GameText.drawText(graphics, textX, rowY, textColor, items[row]);
+				GameText.drawText(graphics, textX, rowY, textAnchor, items[row]);
 			}
 			
 			rowY += itemHeights[row];

@@ -173,16 +173,16 @@ public final class DialogScreen extends Screen
                 {
                     if (labelAnchor == 0 || labelAnchor == 3 || labelAnchor == 6)
                     {
-                        GameText.drawText(g, textX, contentY - stepOffset, textColor, label);
+                        GameText.drawText(g, textX, contentY - stepOffset, textAnchor, label);
                     }
                     else if (labelAnchor == 2 || labelAnchor == 5 || labelAnchor == 8)
                     {
-                        GameText.drawText(g, textX + 5, contentY - stepOffset, textColor, label);
+                        GameText.drawText(g, textX + 5, contentY - stepOffset, textAnchor, label);
                     }
                 }
                 else
                 {
-                    GameText.drawText(g, textX + 5, contentY - stepOffset, textColor, label);
+                    GameText.drawText(g, textX + 5, contentY - stepOffset, textAnchor, label);
                 }
                 drawButtons(g);
             }

@@ -224,52 +224,52 @@ extends GameScreen
      */
     public final void computeLabelPosition()
     {
-        textColor = -16777199;
+        textAnchor = -16777199;
         switch(labelAnchor)
         {
         case 1: // '\001'
             textX = contentX;
-            textColor = -16777196;
+            textAnchor = -16777196;
             break;
 
         case 2: // '\002'
             textX = contentX + labelWidth;
-            textColor = -16777192;
+            textAnchor = -16777192;
             break;
 
         case 0: // '\0'
             textX = contentX + labelWidth / 2;
-            textColor = -16777199;
+            textAnchor = -16777199;
             break;
 
         case 4: // '\004'
             textX = contentX;
-            textColor = -16777196;
+            textAnchor = -16777196;
             break;
 
         case 5: // '\005'
             textX = contentX + labelWidth;
-            textColor = -16777192;
+            textAnchor = -16777192;
             break;
 
         case 3: // '\003'
             textX = contentX + labelWidth / 2;
-            textColor = -16777199;
+            textAnchor = -16777199;
             break;
 
         case 7: // '\007'
             textX = contentX;
-            textColor = -16777196;
+            textAnchor = -16777196;
             break;
 
         case 8: // '\b'
             textX = contentX + labelWidth;
-            textColor = -16777192;
+            textAnchor = -16777192;
             break;
 
         case 6: // '\006'
             textX = contentX + labelWidth / 2;
-            textColor = -16777199;
+            textAnchor = -16777199;
             break;
         }
     }
@@ -437,7 +437,7 @@ extends GameScreen
     public int iconY;
     public int iconGap;
     public String label;
-    public int textColor;
+    public int textAnchor;
     public int textX;
     public int textY;
     public int textHeight;

@@ -184,12 +184,12 @@ public final class ScreenTransition {
 
         if (messageLine1 != null) {
             g.setColor(0, 255, 255);
-            // Anchor 24 is right plus top, so the text ends at the right screen edge.
-            g.drawString(messageLine1, Layout.screenWidth, g.getFont().getHeight() / 2, 24);
+            // Anchored at its top right, so the text ends at the right screen edge.
+            g.drawString(messageLine1, Layout.screenWidth, g.getFont().getHeight() / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
         }
         if (messageLine2 != null) {
             g.setColor(0, 255, 255);
-            g.drawString(messageLine2, Layout.screenWidth, g.getFont().getHeight() + g.getFont().getHeight() / 2, 24);
+            g.drawString(messageLine2, Layout.screenWidth, g.getFont().getHeight() + g.getFont().getHeight() / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
         }
     }
 
