@@ -3,7 +3,7 @@
  */
 public final class Constants {
 
-    // isLandscape is the "landscape: show the rotate notice" flag written by ListUtil.advanceFrame.
+    // isLandscape is the "landscape: show the rotate notice" flag written by ListUtil.updateOrientation.
     public static boolean isLandscape;
 
     // True means sound on.

@@ -73,7 +73,7 @@ public final class DanceGame extends GameScreen {
     public void onResume() { Clock.playMusic(Constants.musicTracks[this.trackId], true); }
 
     public void onLoad() {
-        ListUtil.advanceFrame();
+        ListUtil.updateOrientation();
     }
 
     /**
@@ -1224,10 +1224,10 @@ public final class DanceGame extends GameScreen {
             this.stepBoard.update();
 
             if (this.leftDancer.active) {
-                this.leftDancer.computeFrameCounts();
+                this.leftDancer.updatePose();
             }
             if ((this.phase != 4) && (this.rightDancer.active)) {
-                this.rightDancer.computeFrameCounts();
+                this.rightDancer.updatePose();
             }
             // Keeps the stored value at the highest score seen, even after resetState lowers the
             // score.

@@ -40,7 +40,7 @@ public final class Dancer extends AnimatedText
 
 	/**
 	 * Records the logical frame index that nextFrameIndex, previousFrameIndex and
-	 * computeFrameCounts switch on, then starts the mapped animation row.
+	 * updatePose switch on, then starts the mapped animation row.
 	 */
 	public final void setFrame(int index, boolean flip) throws Exception
 	{
@@ -121,7 +121,7 @@ public final class Dancer extends AnimatedText
 	 * Frame 1 sits one pixel higher than the other frames; once frame 2 has finished it moves on
 	 * to frame 5 or 6.
 	 */
-	public final void computeFrameCounts() throws Exception
+	public final void updatePose() throws Exception
 	{
 		if (frameIndex2 == 1)
 		{

@@ -62,7 +62,7 @@ public final class DancerScene extends GameScreen
 	{
 		dancerSprites = new ImageCache();
 
-		// The dancer is built with no game, so computeFrameCounts must not run on it.
+		// The dancer is built with no game, so updatePose must not run on it.
 		this.dancer = new Dancer(null, dancerSprites, "dancer", null, null, GameSession.characterFiles[dancerIndex], 0x888888, GameSession.emptyLayout(), false);
 	}
 

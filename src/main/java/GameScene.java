@@ -741,7 +741,7 @@ extends GameScreen
 
     public final void onLoad()
     {
-        ListUtil.advanceFrame();
+        ListUtil.updateOrientation();
     }
 
     private int topY;

@@ -207,7 +207,7 @@ public final class ListUtil
 		return (numerator << 16) / denominator;
 	}
 	
-	public static void advanceFrame()
+	public static void updateOrientation()
 	{
 		// In landscape the layout width and height are swapped and the centre is recomputed. The
 		// width gains one pixel.

@@ -416,7 +416,7 @@ extends GameScreen
 
     public final void onLoad()
     {
-        ListUtil.advanceFrame();
+        ListUtil.updateOrientation();
     }
 
     public static ImageSet menuBorders;

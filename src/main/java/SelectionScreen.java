@@ -128,7 +128,7 @@ public final class SelectionScreen extends GameScreen
 
 	public final void onLoad()
 	{
-		ListUtil.advanceFrame();
+		ListUtil.updateOrientation();
 	}
 
 	public final void onPause()
