@@ -240,8 +240,7 @@ extends Screen
 			y = contentY;
 		}
 		
-		int bottom;
-		if ((bottom = y + contentHeight) < contentY + iconY)
+		if (y + contentHeight < contentY + iconY)
 		{
 			y = contentY + iconY - contentHeight;
 		}

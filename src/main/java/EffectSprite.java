@@ -10,8 +10,6 @@ public final class EffectSprite extends FrameSprite {
 
    public EffectSprite(ImageSet image) throws Exception {
       super(image);
-      int[] initialFrame = new int[1];
-      initialFrame[0] = 0;
       this.frameMap = frameOrder;
       this.updateSizes();
       this.anchor = -16777213;

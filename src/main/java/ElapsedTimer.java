@@ -17,7 +17,7 @@ public final class ElapsedTimer {
      */
     public final void sleepRemaining(long duration) {
         long remaining;
-        if ((remaining = duration - (long) elapsedMillis()) > 0L) {
+        if ((remaining = duration - elapsedMillis()) > 0L) {
             try {
                 Thread.sleep(remaining);
             } catch (Exception ignored) {

@@ -445,9 +445,8 @@ extends GameScreen
         catch(Exception exception)
         {
             // On failure the exception text is shown for 10 seconds before doRun returns.
-            Exception e = exception;
             exception.printStackTrace();
-            ScreenTransition.showMessage(e.toString(), "Game run");
+            ScreenTransition.showMessage(exception.toString(), "Game run");
             busy = true;
             Layout.flushDisplay();
             Clock.sleep(10000L);

@@ -157,7 +157,6 @@ public final class Layout extends FullCanvas {
             try {
                scenes[index].onLoad();
             } catch (Exception e) {
-               Exception caught = e;
                e.printStackTrace();
             }
          }
@@ -170,8 +169,7 @@ public final class Layout extends FullCanvas {
       // Needs more than 4 alpha levels. It writes a fixed semi-transparent value to the even
       // pixels and reads it back. Any channel at 0 or 255, or any even pixel that differs, counts
       // as unsupported.
-      Display display;
-      if ((display = Display.getDisplay(AppLink.midlet)).numAlphaLevels() > 4) {
+      if (Display.getDisplay(AppLink.midlet).numAlphaLevels() > 4) {
          int index;
          int[] pixels = new int[225];
          int seed = (int)System.currentTimeMillis();
@@ -352,7 +350,6 @@ public final class Layout extends FullCanvas {
 
          paused = false;
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
 
@@ -423,7 +420,6 @@ public final class Layout extends FullCanvas {
 
          return;
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
    }
@@ -436,7 +432,6 @@ public final class Layout extends FullCanvas {
 
          return;
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
    }

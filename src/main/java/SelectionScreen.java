@@ -67,8 +67,6 @@ public final class SelectionScreen extends GameScreen
 
 	public SelectionScreen(int index)
 	{
-		int[] choices = new int[] {0, 1, 2, 3, 4};
-
 		// Name label for each of the five choices, indexed by cursor and selected.
 		this.choiceLabels = new int[] {18, 21, 19, 22, 20};
 

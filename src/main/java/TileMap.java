@@ -146,7 +146,7 @@ public final class TileMap
     
     public final int getXOffset(int p, int s, int i)// 参数:位置,舞蹈帧,精灵id
     {
-        return (int) xOffsets[p][s][i];
+        return xOffsets[p][s][i];
     }
 
     private void drawFrame(Graphics gfx, int poseID, int seqID, int px, int py, boolean isFlip) throws Exception
