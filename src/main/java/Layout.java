@@ -503,13 +503,13 @@ public final class Layout extends FullCanvas {
                   return 51;
                default:
                   switch (this.getGameAction(keyCode)) {
-                     case 1:
+                     case UP:
                         return 12288;
-                     case 2:
+                     case LEFT:
                         return 4096;
-                     case 5:
+                     case RIGHT:
                         return 8192;
-                     case 6:
+                     case DOWN:
                         return 16384;
                      default:
                         if (keyCode == -5) {
